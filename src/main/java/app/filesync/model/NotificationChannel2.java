@@ -1,0 +1,11 @@
+package app.filesync.model;
+
+public enum NotificationChannel2 {
+    EMAIL("EMAIL"),
+    SMS("SMS"),
+    NONE("NONE");
+
+    NotificationChannel2(String channel) {
+    }
+
+}

@@ -1,0 +1,7 @@
+package ble;
+
+public class BleScanException extends BleException {
+	public BleScanException(String message) {
+		super(message);
+	}
+}

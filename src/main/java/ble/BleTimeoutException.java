@@ -1,0 +1,7 @@
+package ble;
+
+public class BleTimeoutException extends Exception {
+    public BleTimeoutException(String message) {
+        super(message);
+    }
+}

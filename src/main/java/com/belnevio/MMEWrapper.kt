@@ -1,0 +1,26 @@
+package com.belnevio
+
+import android.content.Context
+
+object MMEWrapper {
+    /**
+     * Lets callers pass the callback as the second positional argument; the longer overload needs
+     * it named.
+     */
+    fun sendDeviceData(
+        context: Context?,
+        callback: MMEWrapperCallback
+    ) = MMEWrapperImpl.sendDeviceData(context, callback = callback)
+
+    fun sendDeviceData(
+        context: Context?,
+        transactionId: String? = null,
+        disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean?>? = null,
+        callback: MMEWrapperCallback
+    ) = MMEWrapperImpl.sendDeviceData(context, transactionId, disclosureMap, callback)
+
+    fun start(
+        context: Context?,
+        callback: MMEWrapperCallback
+    ) = MMEWrapperImpl.start(context, callback)
+}

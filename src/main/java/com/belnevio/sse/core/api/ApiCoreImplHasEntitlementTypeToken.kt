@@ -1,0 +1,8 @@
+package com.belnevio.sse.core.api
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps List<String> at runtime so Gson can read it despite erasure.
+ */
+private class ApiCoreImplHasEntitlementTypeToken : TypeToken<List<String>>()

@@ -1,0 +1,35 @@
+package com.belnevio.sse.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson maps this header. equals and hashCode compare peerEncPubkey by array reference, not by
+ * contents. Gson bypasses the constructor, so absent JSON keys stay null rather than taking these
+ * defaults.
+ */
+data class HeaderDataCrypto(
+    @SerializedName("peerEncPubkey")
+    val peerEncPubkey: Array<String>,
+    @SerializedName("signingPubkey")
+    val signingPubkey: String,
+    @SerializedName("wrappedSymEnckey")
+    val wrappedSymEnckey: String? = null,
+    @SerializedName("iv")
+    val iv: String,
+    @SerializedName("body-md")
+    val bodyMd: String,
+    @SerializedName("antiTamper-md")
+    val antiTamperMd: String = "N/A",
+    @SerializedName("antiTamperMode")
+    val antiTamperMode: String = "N/A",
+    @SerializedName("asym")
+    val asym: String = "RSAES-OAEP",
+    @SerializedName("sym")
+    val sym: String = "AES-256-GCM",
+    @SerializedName("encode")
+    val encode: String = "BASE64",
+    @SerializedName("wrappedSymIntegKey")
+    val wrappedSymIntegKey: String = "N/A",
+    val broadcastMessage: Boolean = false,
+    val broadcastKey: String? = null,
+)

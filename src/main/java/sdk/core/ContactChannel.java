@@ -1,0 +1,10 @@
+package sdk.core;
+
+public enum ContactChannel {
+    EMAIL("EMAIL"),
+    SMS("SMS"),
+    NONE("NONE");
+
+    private ContactChannel(String name) {
+    }
+}

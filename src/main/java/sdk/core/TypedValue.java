@@ -1,0 +1,8 @@
+package sdk.core;
+
+public interface TypedValue {
+    Long getLongValue();
+    String getStringValue();
+    String getEncodedValue();
+    ValueType getType();
+}
