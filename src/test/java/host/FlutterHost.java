@@ -1,0 +1,140 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import ble.state.BleStatePlugin;
+import com.google.gson.Gson;
+import com.google.gson.ToNumberPolicy;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Flutter's part under Robolectric: attaches the plugins as Flutter's registrant would,
+ * listens on their event channels, sends method calls and prints the replies and events.
+ * Run on a calls file (one call a line: channel, method, JSON arguments; '#' starts a comment;
+ * "@device bluetooth on|off" switches the adapter as the system would):
+ * mvn -q test -Dtest=FlutterHost -Dcalls=examples/ble.calls
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterHost {
+    static final List<String> EVENT_CHANNELS = Arrays.asList("com.sf.plugins/ble_state_plugin_events");
+
+    public final BinaryMessenger messenger = new BinaryMessenger();
+    /** Every event received so far, as "channel: value". */
+    public final List<String> events = new ArrayList<>();
+    public Application application;
+    public Activity activity;
+    private final Gson gson = new Gson().newBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create();
+
+    public FlutterHost start() {
+        application = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(application, messenger);
+        for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin()}) {
+            plugin.onAttachedToEngine(binding);
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+            }
+        }
+        for (String channel : EVENT_CHANNELS) {
+            messenger.listen(channel, null, new EventChannel.EventSink() {
+                public void success(Object event) { events.add(channel + ": " + gson.toJson(event)); }
+                public void error(String code, String message, Object details) {
+                    events.add(channel + ": error " + code + " " + message + " " + gson.toJson(details));
+                }
+                public void endOfStream() { events.add(channel + ": end"); }
+            });
+        }
+        return this;
+    }
+
+    /** Sends one call, lets the main looper run, and gives the reply as text. */
+    public String call(String channel, String method, Object arguments) {
+        final String[] reply = {"no reply"};
+        messenger.invokeMethod(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) { reply[0] = "success " + gson.toJson(result); }
+            public void error(String code, String message, Object details) {
+                reply[0] = "error " + code + " " + message + " " + gson.toJson(details);
+            }
+            public void notImplemented() { reply[0] = "not implemented"; }
+        });
+        idle();
+        return reply[0];
+    }
+
+    /** Switches the Bluetooth adapter and broadcasts the change, as the system does. */
+    public void switchBluetooth(boolean on) {
+        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Whole numbers arrive as Integer where they fit, as Flutter's codec hands them on. */
+    private Object fromJson(String json) {
+        return json.isEmpty() ? null : narrow(gson.fromJson(json, Object.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object narrow(Object value) {
+        if (value instanceof Long && (Long) value == ((Long) value).intValue()) return ((Long) value).intValue();
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<Object>) value) list.add(narrow(item));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) map.put(e.getKey(), narrow(e.getValue()));
+            return map;
+        }
+        return value;
+    }
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null) return;
+        start();
+        int printed = 0;
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] parts = line.split("\\s+", 3);
+            System.out.println("> " + line);
+            if (parts[0].equals("@device") && parts[1].equals("bluetooth")) {
+                switchBluetooth(parts[2].equals("on"));
+            } else {
+                System.out.println("< " + call(parts[0], parts[1], fromJson(parts.length > 2 ? parts[2] : "")));
+            }
+            for (; printed < events.size(); printed++) System.out.println("event " + events.get(printed));
+        }
+    }
+}

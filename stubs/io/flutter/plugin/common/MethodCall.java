@@ -1,0 +1,27 @@
+// Stand-in for Flutter's engine (io.flutter.plugin.common.MethodCall): a method name and its
+// arguments, as decoded from the Dart side.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+
+    /** The value under key when the arguments are a map; null otherwise. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
+        return null;
+    }
+}
