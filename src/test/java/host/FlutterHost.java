@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import adobe.mobile.bridge.AdobeMobilePlugin;
 import ble.state.BleStatePlugin;
 import com.google.gson.Gson;
 import com.google.gson.ToNumberPolicy;
@@ -38,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHost {
-    static final List<String> EVENT_CHANNELS = Arrays.asList("com.sf.plugins/ble_state_plugin_events");
+    static final List<String> EVENT_CHANNELS = Arrays.asList(
+            "com.sf.plugins/ble_state_plugin_events", "com.sf.plugins/adobe_mobile_sdk_start");
 
     public final BinaryMessenger messenger = new BinaryMessenger();
     /** Every event received so far, as "channel: value". */
@@ -46,13 +48,13 @@ public class FlutterHost {
     public Application application;
     public Activity activity;
     private final Gson gson = new Gson().newBuilder()
-            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create();
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().disableHtmlEscaping().create();
 
     public FlutterHost start() {
         application = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(application, messenger);
-        for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin(), new AdobeMobilePlugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
@@ -60,9 +62,9 @@ public class FlutterHost {
         }
         for (String channel : EVENT_CHANNELS) {
             messenger.listen(channel, null, new EventChannel.EventSink() {
-                public void success(Object event) { events.add(channel + ": " + gson.toJson(event)); }
+                public void success(Object event) { events.add(channel + ": " + json(event)); }
                 public void error(String code, String message, Object details) {
-                    events.add(channel + ": error " + code + " " + message + " " + gson.toJson(details));
+                    events.add(channel + ": error " + code + " " + message + " " + json(details));
                 }
                 public void endOfStream() { events.add(channel + ": end"); }
             });
@@ -74,9 +76,9 @@ public class FlutterHost {
     public String call(String channel, String method, Object arguments) {
         final String[] reply = {"no reply"};
         messenger.invokeMethod(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
-            public void success(Object result) { reply[0] = "success " + gson.toJson(result); }
+            public void success(Object result) { reply[0] = "success " + json(result); }
             public void error(String code, String message, Object details) {
-                reply[0] = "error " + code + " " + message + " " + gson.toJson(details);
+                reply[0] = "error " + code + " " + message + " " + json(details);
             }
             public void notImplemented() { reply[0] = "not implemented"; }
         });
@@ -95,6 +97,15 @@ public class FlutterHost {
 
     public void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Values as JSON; what JSON can't hold (a stack trace, say) as its text. */
+    private String json(Object value) {
+        try {
+            return gson.toJson(value);
+        } catch (RuntimeException e) {
+            return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
+        }
     }
 
     /** Whole numbers arrive as Integer where they fit, as Flutter's codec hands them on. */

@@ -73,15 +73,15 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     /**
-     * A failure replies with the SDK error's b() as the message.
+     * A failure replies with the SDK error's name as the message.
      */
     private void getExperienceCloudId(final Result result) {
-        Identity.b(new AdobeCallbackWithError<String>() {
+        Identity.getExperienceCloudId(new AdobeCallbackWithError<String>() {
             @Override
             public void fail(final AdobeError error) {
                 AdobeMobilePlugin.this.mainHandler.post(new Runnable() {
                     public void run() {
-                        result.error("Couldn't get Experience Cloud Id", error.b(), null);
+                        result.error("Couldn't get Experience Cloud Id", error.getErrorName(), null);
                     }
                 });
             }
@@ -98,19 +98,19 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     private void clearPrefetchCache(Result result) {
-        Target.a();
+        Target.clearPrefetchCache();
         result.success(null);
     }
 
     private void collectMessageInfo(MethodCall call, Result result) {
         final Map data = (Map) call.arguments;
-        MobileCore.b(data);
+        MobileCore.collectMessageInfo(data);
         result.success(null);
     }
 
     private void collectPii(MethodCall call, Result result) {
         final Map<String, String> data = call.arguments();
-        MobileCore.c(data);
+        MobileCore.collectPii(data);
         result.success(null);
     }
 
@@ -120,7 +120,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     private void getTargetThirdPartyId(final Result result) {
-        Target.c(new AdobeCallback<String>() {
+        Target.getThirdPartyId(new AdobeCallback<String>() {
             @Override
             public void call(final String value) {
                 AdobeMobilePlugin.this.mainHandler.post(new Runnable() {
@@ -136,7 +136,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
      * A null value is sent to Dart as an empty string.
      */
     private void getUrlVariables(final Result result) {
-        Identity.c(new AdobeCallback<String>() {
+        Identity.getUrlVariables(new AdobeCallback<String>() {
             @Override
             public void call(final String value) {
                 AdobeMobilePlugin.this.mainHandler.post(new Runnable() {
@@ -160,26 +160,26 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
             final boolean initAssurance = call.argument("initAssurance");
 
             MobileCore.setApplication(activity.getApplication());
-            Target.f();
+            Target.registerExtension();
 
             setLogLevel(logLevel);
-            MobileCore.d(appId);
-            Analytics.d();
-            MobileServices.b();
-            Campaign.b();
-            Identity.d();
-            Lifecycle.b();
-            Signal.b();
-            UserProfile.b();
+            MobileCore.configureWithAppID(appId);
+            Analytics.registerExtension();
+            MobileServices.registerExtension();
+            Campaign.registerExtension();
+            Identity.registerExtension();
+            Lifecycle.registerExtension();
+            Signal.registerExtension();
+            UserProfile.registerExtension();
 
-            if (initAssurance) Assurance.b();
+            if (initAssurance) Assurance.registerExtension();
 
             // Once the SDK has started, begin the lifecycle and notify the start stream
-            MobileCore.p(new AdobeCallback<Object>() {
+            MobileCore.start(new AdobeCallback<Object>() {
                 @Override
                 public void call(Object o) {
                     // Same call lifecycleStart makes, here with no additional data.
-                    MobileCore.j(null);
+                    MobileCore.lifecycleStart(null);
                     streamHandler.sendEvent(null);
                 }
             });
@@ -193,7 +193,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     private void lifecyclePause(Result result) {
-        MobileCore.i();
+        MobileCore.lifecyclePause();
         result.success(null);
     }
 
@@ -202,7 +202,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
         // Needs an attached activity; while the activity is detached for a configuration change,
         // this throws.
         MobileCore.setApplication(activity.getApplication());
-        MobileCore.j(additionalData);
+        MobileCore.lifecycleStart(additionalData);
         result.success(null);
     }
 
@@ -211,7 +211,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
         final Map<String, String> parameters = call.argument("parameters");
         final Map<String, String> profileParameters = call.argument("profileParameters");
 
-        Target.locationClicked(name, new TargetParameters.Builder().g(parameters).i(profileParameters).build());
+        Target.locationClicked(name, new TargetParameters.Builder().parameters(parameters).profileParameters(profileParameters).build());
         result.success(null);
     }
 
@@ -225,7 +225,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
         final Map<String, String> profileParameters = call.argument("profileParameters");
 
         final TargetParameters targetParameters = new TargetParameters.Builder()
-                .g(parameters).i(profileParameters).build();
+                .parameters(parameters).profileParameters(profileParameters).build();
 
         final List<TargetPrefetch> prefetchList = new ArrayList<>();
         for (String locationName : locationNames) prefetchList.add(new TargetPrefetch(locationName, targetParameters));
@@ -246,7 +246,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     private void resetTargetExperience(Result result) {
-        Target.g();
+        Target.resetExperience();
         result.success(null);
     }
 
@@ -266,7 +266,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
             final String defaultContent = (String) request.get("defaultContent");
             final Map<String, String> parameters = (Map<String, String>) request.get("parameters");
             final Map<String, String>  profileParameters = (Map<String, String>) request.get("profileParameters");
-            final TargetParameters targetParameters = new TargetParameters.Builder().g(parameters).i(profileParameters).build();
+            final TargetParameters targetParameters = new TargetParameters.Builder().parameters(parameters).profileParameters(profileParameters).build();
 
             // enter() runs before the request exists, so the count is raised before its callback
             // can call leave().
@@ -285,12 +285,12 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     private void setPushIdentifier(MethodCall call, Result result) {
-        MobileCore.o((String) call.arguments);
+        MobileCore.setPushIdentifier((String) call.arguments);
         result.success(null);
     }
 
     private void setTargetThirdPartyId(MethodCall call, Result result) {
-        Target.i(call.<String>argument("thirdPartyId"));
+        Target.setThirdPartyId(call.<String>argument("thirdPartyId"));
         result.success(null);
     }
 
@@ -308,7 +308,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
         final String action = call.argument("actionName");
         final Map<String, String> additionalData = toStringMap(call.argument("additionalData"));
 
-        MobileCore.q(action, additionalData);
+        MobileCore.trackAction(action, additionalData);
         result.success(null);
     }
 
@@ -324,7 +324,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
         final String state = call.argument("screenName");
         final Map<String, String> additionalData = toStringMap(call.argument("additionalData"));
 
-        MobileCore.r(state, additionalData);
+        MobileCore.trackState(state, additionalData);
         result.success(null);
     }
 

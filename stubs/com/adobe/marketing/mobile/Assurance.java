@@ -1,0 +1,15 @@
+// Stand-in for Adobe's Mobile SDK (com.adobe.marketing.mobile), which no registry here serves: an
+// analytics and ad-targeting service, not rebuilt. It keeps what it is told and answers from that.
+package com.adobe.marketing.mobile;
+
+public final class Assurance {
+    private static String sessionUrl;
+
+    private Assurance() {}
+
+    public static void registerExtension() {}
+
+    public static void startSession(String url) { sessionUrl = url; }
+
+    public static String getSessionUrl() { return sessionUrl; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Adobe's Mobile SDK (com.adobe.marketing.mobile), which no registry here serves: an
+// analytics and ad-targeting service, not rebuilt. It keeps what it is told and answers from that.
+package com.adobe.marketing.mobile;
+
+public final class Signal {
+    private Signal() {}
+
+    public static void registerExtension() {}
+}
