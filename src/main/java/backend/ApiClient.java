@@ -6,13 +6,13 @@ import callback.JsonCallback;
 
 import errors.ApiException2;
 
-import app.media.a0_2;
-import app.media.b_2;
-import app.media.e_2;
-import app.media.f_2;
-import app.media.g_2;
-import app.media.p_2;
-import app.media.s_2;
+import okhttp3.Authenticator;
+import okhttp3.ConnectionSpec;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -32,7 +32,7 @@ public class ApiClient {
     private String baseUrl;
     private String appVersion;
     private boolean pinCertificates;
-    private a0_2 httpClient;
+    private OkHttpClient httpClient;
     private boolean useAuth = false;
     private String authToken;
     private Certificate[] certificates;
@@ -56,27 +56,27 @@ public class ApiClient {
         // no Authorization header is ever sent.
         if (username != null && !"".equals(username) && password != null && !"".equals(password)) {
             useAuth = true;
-            authToken = s_2.a(username, password);
+            authToken = Credentials.basic(username, password);
         }
-        a0_2.b_2 clientBuilder = new a0_2.b_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Any failure while setting up trust is rethrown as ApiException2 from this constructor.
         configureTrustManager(clientBuilder);
-        final ArrayList<p_2> array = new ArrayList<>(1);
-        array.add(p_2.e);
-        clientBuilder.d(array);
-        clientBuilder.b(60, TimeUnit.SECONDS);
-        clientBuilder.g(60, TimeUnit.SECONDS);
-        clientBuilder.h(60, TimeUnit.SECONDS);
+        final ArrayList<ConnectionSpec> array = new ArrayList<>(1);
+        array.add(ConnectionSpec.MODERN_TLS);
+        clientBuilder.connectionSpecs(array);
+        clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
         // The auth token must be set before this point, because the interceptor reads it on every
         // call.
         if (useAuth) {
             addAuthInterceptor(clientBuilder);
         }
-        this.httpClient = clientBuilder.f();
+        this.httpClient = clientBuilder.build();
     }
 
-    private void configureTrustManager(a0_2.b_2 clientBuilder) throws ApiException2 {
+    private void configureTrustManager(OkHttpClient.Builder clientBuilder) throws ApiException2 {
         try {
             TlsSocketFactory tlsSocketFactory = null;
             TrustManagerFactory trustManagerFactory = null;
@@ -113,15 +113,15 @@ public class ApiClient {
             }
             // The first trust manager is cast to X509TrustManager; if it is another type, the cast
             // fails and the exception is wrapped below.
-            clientBuilder.e(tlsSocketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
+            clientBuilder.sslSocketFactory(tlsSocketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
         } catch (Exception e) {
             throw ApiUtils.wrapError(e);
         }
     }
 
-    public b_2 addAuthHeader(b_2 request) {
+    public Request addAuthHeader(Request request) {
         if (this.useAuth) {
-            return request.g().f("Authorization", this.authToken).g();
+            return request.newBuilder().header("Authorization", this.authToken).build();
         } else {
             return request;
         }
@@ -131,17 +131,17 @@ public class ApiClient {
         return this.baseUrl;
     }
 
-    public void addAuthInterceptor(a0_2.b_2 clientBuilder) {
+    public void addAuthInterceptor(OkHttpClient.Builder clientBuilder) {
         // The constructor already checks useAuth; this check covers direct calls.
         if (this.useAuth) {
-            clientBuilder.c(new e_2() {
+            clientBuilder.authenticator(new Authenticator() {
                 @Override
-                public b_2 a(g_2 route, f_2 response) throws IOException {
+                public Request authenticate(Route route, Response response) throws IOException {
                     // stop retrying once the request already carried these credentials
-                    if (ApiClient.this.authToken.equals(response.W().b("Authorization"))) {
+                    if (ApiClient.this.authToken.equals(response.request().header("Authorization"))) {
                         return null;
                     }
-                    return response.W().g().f("Authorization", ApiClient.this.authToken).g();
+                    return response.request().newBuilder().header("Authorization", ApiClient.this.authToken).build();
                 }
             });
         }
@@ -167,11 +167,11 @@ public class ApiClient {
      * With appVersion "2.1" the header is "ExampleClient/V2.1"; a null version gives
      * "ExampleClient/Vnull".
      */
-    public b_2 addUserAgent(b_2 request) {
-        return request.g().f("User-Agent", "ExampleClient/V" + this.appVersion).g();
+    public Request addUserAgent(Request request) {
+        return request.newBuilder().header("User-Agent", "ExampleClient/V" + this.appVersion).build();
     }
 
-    public a0_2 getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return this.httpClient;
     }
 

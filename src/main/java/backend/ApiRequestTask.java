@@ -8,10 +8,10 @@ import callback.JsonCallback;
 
 import errors.ApiException2;
 
-import app.media.b_2;
-import app.media.c_2;
-import app.media.f_2;
-import app.media.z_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.Reader;
 import java.security.cert.CertificateException;
@@ -25,8 +25,8 @@ import sdk.model.SdkStatus;
 
 public class ApiRequestTask extends AsyncTask<Object, Void, Result2<JSONObject>> {
 
-    public static final z_2 JSON_MEDIA_TYPE
-            = z_2.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     private JsonCallback callback;
     private ApiClient client;
@@ -39,13 +39,13 @@ public class ApiRequestTask extends AsyncTask<Object, Void, Result2<JSONObject>>
     /**
      * Operation "login" sends the body {"loginRequest": arguments}.
      */
-    private b_2 buildRequest(String url, String operation, JSONObject arguments) throws JSONException {
+    private Request buildRequest(String url, String operation, JSONObject arguments) throws JSONException {
         JSONObject jsonRequest = ApiUtils.wrapJson(operation + "Request", arguments);
-        c_2 body = c_2.b(JSON_MEDIA_TYPE, jsonRequest.toString());
-        return new b_2.a_2()
-                .h(url)
-                .a(body)
-                .g();
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonRequest.toString());
+        return new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
     }
 
     private String readAll(Reader reader) {
@@ -64,12 +64,12 @@ public class ApiRequestTask extends AsyncTask<Object, Void, Result2<JSONObject>>
             JSONObject arguments = (JSONObject) params[1];
 
             String url = buildUrl(command);
-            b_2 requestWithoutAuth = buildRequest(url, command, arguments);
+            Request requestWithoutAuth = buildRequest(url, command, arguments);
             // The auth header is added before the user agent; both go onto the request built from
             // the wrapped body.
-            b_2 requestWithAuth = client.addAuthHeader(requestWithoutAuth);
-            b_2 request = client.addUserAgent(requestWithAuth);
-            f_2 response = client.getHttpClient().b(request).d();
+            Request requestWithAuth = client.addAuthHeader(requestWithoutAuth);
+            Request request = client.addUserAgent(requestWithAuth);
+            Response response = client.getHttpClient().newCall(request).execute();
             JSONObject settings = parseResponse(response, command);
             Result2<JSONObject> result = new Result2(settings);
             return result;
@@ -97,26 +97,26 @@ public class ApiRequestTask extends AsyncTask<Object, Void, Result2<JSONObject>>
         return baseUrl + ApiUtils.capitalize(command);
     }
 
-    JSONObject parseResponse(f_2 response, String command) throws ApiException2 {
-        // For a non-success response, the code from r() becomes the reason code under
+    JSONObject parseResponse(Response response, String command) throws ApiException2 {
+        // For a non-success response, the HTTP status code becomes the reason code under
         // BACKEND_HTTP_ERROR.
-        if (!response.u()) {
+        if (!response.isSuccessful()) {
             String errorMessage = String.format("HTTP status code %s (%s) received",
-                    response.r(), response.v());
-            SdkReason reason = new SdkReason(response.r(), errorMessage);
+                    response.code(), response.message());
+            SdkReason reason = new SdkReason(response.code(), errorMessage);
             SdkStatus sdkStatus = new SdkStatus(SdkStatus.StatusCode.BACKEND_HTTP_ERROR,
                     reason);
             throw new ApiException2(sdkStatus);
         }
         // A zero here is reported as an empty response before any parsing is tried.
-        if (response.n().r() == 0) {
+        if (response.body().contentLength() == 0) {
         	SdkReason reason = new SdkReason(StatusCode.INVALID_RESPONSE.getCode(), "Empty response received");
         	SdkStatus status = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR,
 	        		reason);
         	throw new ApiException2(status);
         }
         try {
-            Reader reader = response.n().n();
+            Reader reader = response.body().charStream();
             String json = readAll(reader);
             // Invalid JSON comes back as an empty object, so the unwrap below then fails and
             // reports a parsing problem.

@@ -42,7 +42,6 @@ public final class AesCipher {
             // The returned instances are not kept.
             Cipher.getInstance("AES/ECB/NoPadding");
             Cipher.getInstance("AES/CBC/NoPadding");
-            new ActiveInterface();
             // Encryption and decryption use separate instances because a Cipher holds one mode at
             // a time, and each keeps its own init state.
             encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

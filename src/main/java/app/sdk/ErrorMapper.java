@@ -1,12 +1,10 @@
 package app.sdk;
 
-import sdk.backend.BackendStatusCode;
-import sdk.common.StatusCode;
+import telmerex.sdk.core.StatusCode;
 import sdk.core.ErrorInfo.ErrorCategory;
 import sdk.core.ErrorInfo.ErrorCode;
 import sdk.core.ResultCode;
 import sdk.core.SdkStatus;
-import sdk.model.InternalStatus;
 import sdk.model.SdkBaseException;
 import sdk.model.SdkReason;
 import sdk.plugin.PluginErrorCode;
@@ -17,13 +15,13 @@ public class ErrorMapper {
      * code 1, carrying the message or "GENERAL ERROR" when the message is null or empty.
      */
     public static SdkStatus fromThrowable(ResultCode action, Throwable exception) {
-        InternalStatus status;
+        sdk.model.SdkStatus status;
         if (exception instanceof SdkBaseException) {
             status = ((SdkBaseException)exception).getStatus();
         } else {
             String msg = exception.getMessage() != null && exception.getMessage().length() > 0 ? exception.getMessage() : "GENERAL ERROR";
             SdkReason reason = new SdkReason(1, msg);
-            status = new InternalStatus(InternalStatus.Type.GENERAL_ERROR, reason);
+            status = new sdk.model.SdkStatus(sdk.model.SdkStatus.StatusCode.GENERAL_ERROR, reason);
         }
 
         return fromResult(action, status);
@@ -33,7 +31,7 @@ public class ErrorMapper {
      * The category stays SDK_ERROR unless the status is OK or a remote or HTTP error. For remote
      * and HTTP errors the reason code passes through unmapped.
      */
-    public static SdkStatus fromResult(ResultCode action, InternalStatus status) {
+    public static SdkStatus fromResult(ResultCode action, sdk.model.SdkStatus status) {
         ErrorCategory category = ErrorCategory.SDK_ERROR;
         int errorCode = ErrorCode.GENERAL_ERROR.getCode();
         switch(status.getCode()) {
@@ -45,7 +43,7 @@ public class ErrorMapper {
                 // Transport failures map to the communication error and bad parameters to the
                 // configuration error. This switch has no default, so any other value keeps the
                 // GENERAL_ERROR set at the top.
-                BackendStatusCode remoteStatusCode = BackendStatusCode.fromCode(status.getReason().getCode());
+                app.filesync.model.StatusCode remoteStatusCode = app.filesync.model.StatusCode.fromCode(status.getReason().getCode());
                 switch(remoteStatusCode) {
                     case HTTP_NETWORK_PROBLEM:
                     case HTTP_SSL_PROBLEM:

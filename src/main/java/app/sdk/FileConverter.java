@@ -8,7 +8,7 @@ import java.util.Map;
 import app.files.FileManagerException;
 
 import telmerex.sdk.core.SdkUtils;
-import sdk.common.StatusCode;
+import telmerex.sdk.core.StatusCode;
 
 import lc.sdk.model.FileParameter;
 import lc.sdk.model.MetaValue;
@@ -23,7 +23,7 @@ import sdk.core.SubFileInfo;
 import sdk.core.TypedValue;
 import sdk.core.ValueType;
 
-import sdk.model.InternalStatus;
+import sdk.model.SdkStatus;
 
 public class FileConverter {
     /**
@@ -36,7 +36,7 @@ public class FileConverter {
             // There is no default, so a status without a case leaves the state null.
             switch(file.getStatus()) {
                 case unknown:
-                    InternalStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Unknown Filestate");
+                    SdkStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Unknown Filestate");
                     throw new FileManagerException(status);
                 case available:
                     fileInfo.setState(FileStatus.AVAILABLE);
@@ -107,7 +107,7 @@ public class FileConverter {
             // When both identifiers are present, this project id replaces the one set above
             // because it runs second.
             if (file.getFileDefinitionIdentifier() != null) {
-                fileInfo.setDefName(file.getFileDefinitionIdentifier().getName());
+                fileInfo.setDefName(file.getFileDefinitionIdentifier().getFileDefinitionName());
                 fileInfo.setSize(file.getFileDefinitionIdentifier().getProjectId());
             }
 
@@ -161,7 +161,7 @@ public class FileConverter {
             fileInfo.setReadOnly(file.needsUpdate());
             return fileInfo;
         } catch (Exception e) {
-            InternalStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "General Error.", e);
+            SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "General Error.", e);
             throw new FileManagerException(status);
         }
     }
@@ -176,7 +176,7 @@ public class FileConverter {
 
             return info;
         } catch (Exception e) {
-            InternalStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "General Error.", e);
+            SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "General Error.", e);
             throw new FileManagerException(status);
         }
     }

@@ -492,7 +492,7 @@ public class SqliteRecordStore implements RecordStore {
     // Name and head are read before taking the lock, so a FileException is raised outside it.
     try {
       idString = record.getName();
-      mainFileString = record.getHead().getFilename();
+      mainFileString = record.getTail().getFilename();
     } catch (FileException e) {
       throw new StoreException(e);
     }

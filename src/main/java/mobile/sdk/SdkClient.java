@@ -32,7 +32,6 @@ import sdk.model.SdkStatus;
 import sdk.model.SecurityCategory;
 
 import errors.ApiException2;
-import exceptions.SdkException;
 
 import java.security.cert.Certificate;
 
@@ -192,7 +191,7 @@ public final class SdkClient {
    */
   public void initialize(String serverUrl, String certTag, String apiKey,
                          boolean enableLogcat, Certificate[] trustedCertificates,
-                         String sdkVersion) throws SdkException {
+                         String sdkVersion) throws SdkErrorException {
     if (serverUrl == null) {
       serverUrl = "";
     }
@@ -216,8 +215,8 @@ public final class SdkClient {
               httpClient, errorHandler, storage, cache, keyStore
       );
     } catch (ApiException2 ex) {
-      // Validation and setup failures surface as SdkException carrying the same status.
-      throw new SdkException(ex.getStatus());
+      // Validation and setup failures surface as SdkErrorException carrying the same status.
+      throw new SdkErrorException(ex.getStatus());
     }
   }
 
@@ -274,7 +273,7 @@ public final class SdkClient {
               String mobileAppInstanceId = json.getString("mobileAppInstanceId");
               listener.onInitiated(info, mobileAppInstanceId);
             } catch (JSONException e) {
-              SdkStatus e2 = ApiUtils.buildErrorInfo(SdkStatus.ErrorCode.BACKEND_ERROR, e);
+              SdkStatus e2 = ApiUtils.buildErrorInfo(SdkStatus.StatusCode.BACKEND_ERROR, e);
               throw new ApiException2(e2);
             }
           } catch (ApiException2 ex) {
@@ -311,7 +310,7 @@ public final class SdkClient {
               String newDeviceId = res.getString("deviceId");
               listener.onRegistered(status, newDeviceId);
             } catch (JSONException e) {
-              SdkStatus e1 = ApiUtils.buildErrorInfo(SdkStatus.ErrorCode.BACKEND_ERROR, e);
+              SdkStatus e1 = ApiUtils.buildErrorInfo(SdkStatus.StatusCode.BACKEND_ERROR, e);
               throw new ApiException2(e1);
             } catch (SdkErrorException e) {
               throw new ApiException2(e.getStatus());
@@ -319,7 +318,7 @@ public final class SdkClient {
           } catch (ApiException2 ex) {
             // Only CORE_ERROR failures are reported back to the server, and that happens before
             // the listener is told.
-            if (ex.getStatus().getCode() == SdkStatus.ErrorCode.CORE_ERROR) {
+            if (ex.getStatus().getCode() == SdkStatus.StatusCode.CORE_ERROR) {
               reportOperationResult(mobileAppInstanceId, ex);
             }
             listener.onRegisterFailed(ex.getStatus());
@@ -365,14 +364,14 @@ public final class SdkClient {
    * Unlike the listener-based calls, this one throws on failure, after first passing the status to
    * errorHandler.
    */
-  public void updatePushStatus(final String appInstanceId, boolean synchronous) throws SdkException {
+  public void updatePushStatus(final String appInstanceId, boolean synchronous) throws SdkErrorException {
     try {
       checkInitialized();
       validateInstanceId(appInstanceId);
       operations.startSync(appInstanceId, synchronous);
     } catch (ApiException2 ex) {
       this.errorHandler.onError(ex.getStatus());
-      throw new SdkException(ex.getStatus());
+      throw new SdkErrorException(ex.getStatus());
     }
   }
 

@@ -1,6 +1,5 @@
 package lc.sdk.model;
 
-import storage.StorageUtils;
 import telmerex.sdk.core.SdkUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +78,7 @@ public final class FileDefinitionIdentifier {
         try {
             // 4-byte project id followed by the definition name bytes
             byte[] projectIdByte = SdkUtils.longToFourBytes(getProjectId());
-            byte[] fileDefinitionNameByte =  StorageUtils.toBytes(getFileDefinitionName());
+            byte[] fileDefinitionNameByte =  SdkUtils.toUtf8Bytes(getFileDefinitionName());
             byte[] buffer = new byte[4 + fileDefinitionNameByte.length];
 
             System.arraycopy(projectIdByte,0,buffer,0,4);

@@ -56,8 +56,8 @@ public final class MetaValue {
         } else if (value.getLongValue() != null) {
             metaValue.longValue = value.getLongValue();
             metaValue.valueType = MetaValueType.longValue;
-        } else if (value.getBase64BinaryValue() != null) {
-            metaValue.base64Value = value.getBase64BinaryValue();
+        } else if (value.getBase64Value() != null) {
+            metaValue.base64Value = value.getBase64Value();
             metaValue.valueType = MetaValueType.base64Value;
         } else {
             metaValue.valueType = MetaValueType.emptyValue;
