@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import cipher.CipherEngine;
-import cipher.CryptoException;
+import crypto.CipherEngine;
+import crypto2.CryptoException;
 import app.keystore.AndroidKeyStoreCipher;
 import app.keystore.KeyStoreScNoProtection;
 import app.keystore.KeyStoreScNone;

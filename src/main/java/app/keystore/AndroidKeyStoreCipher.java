@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 
-import security.CryptoException;
+import crypto2.CryptoException;
 import sdk.model.KeystoreUsage;
 import sdk.model.SecurityCategory;
 
@@ -41,25 +41,25 @@ public class AndroidKeyStoreCipher extends BaseCipher
     }
 
     @Override
-    public boolean supportsIv() {
+    public boolean usesKeyVersion() {
         return true;
     }
 
     @Override
-    public boolean supportsStreaming() {
+    public boolean isUnprotected() {
         return false;
     }
 
     @Override
-    public byte[] exportKey() throws CryptoException {
+    public byte[] generateKey() throws CryptoException {
         throw new CryptoException("Not Implemented");
     }
     @Override
-    public byte[] unwrapKey(int keyId, byte[] ivLo, byte[] keyLo) throws CryptoException {
+    public byte[] deriveTableSecret(int keyId, byte[] ivLo, byte[] keyLo) throws CryptoException {
         throw new CryptoException("Not Implemented");
     }
     @Override
-    public void wrapKey(int kid, byte[] payload, byte[] tag, byte[] ivLo) throws CryptoException {
+    public void writeWrappedKeys(int kid, byte[] payload, byte[] tag, byte[] ivLo) throws CryptoException {
         throw  new CryptoException("Not Implemented");
     }
 
@@ -69,7 +69,7 @@ public class AndroidKeyStoreCipher extends BaseCipher
      * block to a 32-byte input, so the result is 48 bytes.
      */
     @Override
-    public byte[] generateAndEncrypt(int keyId, byte[] ivCip) throws CryptoException
+    public byte[] wrapTableSecret(int keyId, byte[] ivCip) throws CryptoException
     {
         byte[] ivData;
 
@@ -82,7 +82,7 @@ public class AndroidKeyStoreCipher extends BaseCipher
      * Reverse of generateAndEncrypt. The decrypted bytes replace any IV already cached for keyId.
      */
     @Override
-    public void unwrapIv(int keyId, byte[] payload, byte[] ivCip) throws CryptoException
+    public void writeUnwrappedKeys(int keyId, byte[] payload, byte[] ivCip) throws CryptoException
     {
         byte[] ivData = decrypt(payload, ivCip);
         ivCache.put(keyId, ivData);
@@ -292,7 +292,7 @@ public class AndroidKeyStoreCipher extends BaseCipher
     }
 
     @Override
-    public void init(SecurityCategory protection, KeystoreUsage usage) throws CryptoException
+    public void configure(SecurityCategory protection, KeystoreUsage usage) throws CryptoException
     {
         String keyAlias;
         KeyStore.SecretKeyEntry secretKeyEntry;

@@ -4,8 +4,8 @@ import crypto.CryptoEngine;
 import crypto.CryptoEngineException;
 import sdk.model.FileInfo;
 import sdk.model.SecurityCategory;
-import security.CipherEngine;
-import security.CryptoException;
+import crypto.CipherEngine;
+import crypto2.CryptoException;
 
 /**
  * Shared hashing and file encryption. initCrypto must run before digest, encryptInto or
@@ -28,7 +28,7 @@ public abstract class BaseCipher implements CipherEngine
     }
 
     @Override
-    public byte[] digest(byte[] data) throws CryptoException {
+    public byte[] computeMac(byte[] data) throws CryptoException {
         try {
             return crypto.hash(data);
         } catch (Exception ex) {
@@ -41,7 +41,7 @@ public abstract class BaseCipher implements CipherEngine
      * and cached IV.
      */
     @Override
-    public void encryptInto(int kd, FileInfo fileInfo) throws CryptoException {
+    public void encrypt(int kd, FileInfo fileInfo) throws CryptoException {
         try {
             byte[] tag = computeTag(kd, fileInfo);
             fileInfo.setPayload(crypto.encrypt(fileInfo.getNonce(), tag, fileInfo.getPayload()));
@@ -51,7 +51,7 @@ public abstract class BaseCipher implements CipherEngine
     }
 
     @Override
-    public void decryptInto(int kd, FileInfo fileInfo) throws CryptoException {
+    public void decrypt(int kd, FileInfo fileInfo) throws CryptoException {
         try {
             byte[] tag = computeTag(kd, fileInfo);
             fileInfo.setPayload(crypto.decrypt(fileInfo.getNonce(), tag, fileInfo.getPayload()));

@@ -2,9 +2,9 @@ package app.keystore;
 
 import android.util.SparseArray;
 
-import crypto.CryptoException;
-import engine.CryptoEngine;
-import engine.CryptoEngineException;
+import crypto2.CryptoException;
+import crypto.CryptoEngine;
+import crypto.CryptoEngineException;
 import sdk.model.KeystoreUsage;
 import sdk.model.SecurityCategory;
 
@@ -344,7 +344,7 @@ public class KeyStoreScNoProtection extends BaseCipher {
     }
 
     @Override
-    public void importKey(int keyId, byte[] iv, byte[] key, byte[] masterKey) throws CryptoException {
+    public void writeWrappedKeys(int keyId, byte[] iv, byte[] key, byte[] masterKey) throws CryptoException {
         // masterKey is masked in place, so the caller's array is altered.
         byte[] mask = maskForProtection(keyId, masterKey);
 
@@ -357,12 +357,12 @@ public class KeyStoreScNoProtection extends BaseCipher {
     }
 
     @Override
-    public void importWrappedKey(int keyId, byte[] nonce, byte[] key) throws CryptoException {
+    public void writeUnwrappedKeys(int keyId, byte[] nonce, byte[] key) throws CryptoException {
         throw new CryptoException("Not Implemented in SC No Protection and SW");
     }
 
     @Override
-    public void init(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
+    public void configure(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
         super.initCrypto();
 
         // Both the category and the usage are checked before either field is set, so a rejected
@@ -386,7 +386,7 @@ public class KeyStoreScNoProtection extends BaseCipher {
     }
 
     @Override
-    public byte[] wrapKey(int key, byte[] nonce, byte[] key_value) throws CryptoException {
+    public byte[] deriveTableSecret(int key, byte[] nonce, byte[] key_value) throws CryptoException {
             // A fresh 32-byte key replaces this id's entry before masking, so it stays stored even
             // if masking or decryption then fails.
             byte[] masterKey = generateRandomBytes(32);
@@ -400,17 +400,17 @@ public class KeyStoreScNoProtection extends BaseCipher {
     }
 
     @Override
-    public byte[] exportKey(int key, byte[] nonce) throws CryptoException {
+    public byte[] wrapTableSecret(int key, byte[] nonce) throws CryptoException {
         throw new CryptoException("Not Implemented in SC No Protection and SW");
     }
 
     @Override
-    public boolean requiresPin() {
+    public boolean usesKeyVersion() {
         return false;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isUnprotected() {
         return false;
     }
 }

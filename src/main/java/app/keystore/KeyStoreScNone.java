@@ -2,8 +2,8 @@ package app.keystore;
 
 import android.util.SparseArray;
 
-import crypto.CryptoException;
-import engine.CryptoEngine;
+import crypto2.CryptoException;
+import crypto.CryptoEngine;
 import sdk.model.FileInfo;
 import sdk.model.KeystoreUsage;
 import sdk.model.SecurityCategory;
@@ -100,7 +100,7 @@ public class KeyStoreScNone extends BaseCipher {
     }
 
     @Override
-    public void importKey(int keyId, byte[] iv, byte[] key, byte[] masterKey) throws CryptoException {
+    public void writeWrappedKeys(int keyId, byte[] iv, byte[] key, byte[] masterKey) throws CryptoException {
         try {
             byte[] value = null;
 
@@ -163,12 +163,12 @@ public class KeyStoreScNone extends BaseCipher {
     }
 
     @Override
-    public void importWrappedKey(int keyId, byte[] nonce, byte[] key) throws CryptoException {
+    public void writeUnwrappedKeys(int keyId, byte[] nonce, byte[] key) throws CryptoException {
         throw new CryptoException("Not Implemented in SC None");
     }
 
     @Override
-    public void init(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
+    public void configure(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
         // initCrypto runs before the category check, so it still runs when init then rejects the
         // category.
         super.initCrypto();
@@ -189,7 +189,7 @@ public class KeyStoreScNone extends BaseCipher {
     }
 
     @Override
-    public void encryptInto(int keyId, FileInfo info) throws CryptoException {
+    public void encrypt(int keyId, FileInfo info) throws CryptoException {
         try {
             // An id that was never imported yields null here, and the resulting failure surfaces
             // as a CryptoException.
@@ -204,17 +204,17 @@ public class KeyStoreScNone extends BaseCipher {
     }
 
     @Override
-    public byte[] wrapKey(int inputKey, byte[] nonce, byte[] masterKey) throws CryptoException {
+    public byte[] deriveTableSecret(int inputKey, byte[] nonce, byte[] masterKey) throws CryptoException {
         throw new CryptoException("Not Implemented in SC None");
     }
 
     @Override
-    public byte[] exportKey(int exportKey, byte[] nonce) throws CryptoException {
+    public byte[] wrapTableSecret(int exportKey, byte[] nonce) throws CryptoException {
         throw new CryptoException("Not Implemented in SC None");
     }
 
     @Override
-    public void decryptInto(int keyId, FileInfo info) throws CryptoException {
+    public void decrypt(int keyId, FileInfo info) throws CryptoException {
         try {
             CryptoEngine engine = keys.get(keyId);
             byte[] result = engine.decryptNonce(info.getNonce());
@@ -226,12 +226,12 @@ public class KeyStoreScNone extends BaseCipher {
     }
 
     @Override
-    public boolean requiresPin() {
+    public boolean usesKeyVersion() {
         return false;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isUnprotected() {
         return true;
     }
 }

@@ -131,7 +131,7 @@ class CurrentStorageNames extends StorageNames {
 
     private byte[] nextKey() throws PluginStoreException {
         try {
-            return cipher.generateNonce();
+            return cipher.generateIv();
         } catch (Exception e) {
             throw new PluginStoreException(e);
         }

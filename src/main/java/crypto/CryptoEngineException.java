@@ -1,0 +1,7 @@
+package crypto;
+
+public class CryptoEngineException extends Exception {
+    public CryptoEngineException(Throwable cause) {
+        super(cause);
+    }
+}
