@@ -157,7 +157,7 @@ public class NoProtectionKeyStore extends KeyStoreBase {
 	}
 
 	@Override
-	public void encryptKey(int keyId, FileInfo fi) throws KeyStoreFailure {
+	public void decrypt(int keyId, FileInfo fi) throws KeyStoreFailure {
 		try {
 			// An id that was never imported gives null here. The NullPointerException that follows
 			// is reported as KeyStoreFailure.
@@ -206,7 +206,7 @@ public class NoProtectionKeyStore extends KeyStoreBase {
 	}
 
 	@Override
-	public void decryptKey(int keyId, FileInfo fi) throws KeyStoreFailure {
+	public void encrypt(int keyId, FileInfo fi) throws KeyStoreFailure {
 		try {
 			fi.setPayload(ciphers.get(keyId).encrypt(fi.getNonce()));
 		} catch (Exception ex) {

@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 import sdk.model.KeystoreUsage;
 import sdk.model.SecurityCategory;
-import crypto2.AesCipher;
-import crypto2.CryptoException;
+import crypto.CryptoEngine;
+import crypto.CryptoEngineException;
 import errors.KeyStoreFailure;
 
 /**
@@ -14,7 +14,7 @@ import errors.KeyStoreFailure;
  */
 public class SoftwareProtectedKeyStore extends KeyStoreBase {
 
-	private AesCipher cipher;
+	private CryptoEngine cipher;
 	private SparseArray<byte[]> keys = new SparseArray<byte[]>();
 	private KeystoreUsage usage;
 
@@ -66,13 +66,13 @@ public class SoftwareProtectedKeyStore extends KeyStoreBase {
 	}
 	
 	/**
-	 * Only CryptoException is converted. A null cipher (before initialize) surfaces as
+	 * Only CryptoEngineException is converted. A null cipher (before initialize) surfaces as
 	 * NullPointerException.
 	 */
 	private byte[] encryptWithCipher(byte[] key, byte[] nonce, byte[] plainText) throws KeyStoreFailure {
 		try {
 			return cipher.encrypt(key, nonce, plainText);
-		} catch (CryptoException ex) {
+		} catch (CryptoEngineException ex) {
 			throw new KeyStoreFailure(ex);
 		}
 	}
@@ -133,7 +133,7 @@ public class SoftwareProtectedKeyStore extends KeyStoreBase {
 	private byte[] decryptWithCipher(byte[] key, byte[] nonce, byte[] plainText) throws KeyStoreFailure {
 		try {
 			return cipher.decrypt(key, nonce, plainText);
-		} catch (CryptoException ex) {
+		} catch (CryptoEngineException ex) {
 			throw new KeyStoreFailure(ex);
 		}
 	}
@@ -360,9 +360,9 @@ public class SoftwareProtectedKeyStore extends KeyStoreBase {
 		this.usage = usage;
 		try {
 			// A cipher is created on every initialize. The keys map is not cleared here.
-			cipher = new AesCipher();
+			cipher = new CryptoEngine();
 
-		} catch (CryptoException ex) {
+		} catch (CryptoEngineException ex) {
 			throw new KeyStoreFailure("Error");
 		}
 	}
