@@ -567,7 +567,7 @@ public class SqliteRecordStore implements RecordStore {
                 String query = "INSERT INTO '" + tableName + "' (record, val4) VALUES(?, ?)";
                 SQLiteStatement stmt = this.database.compileStatement(query);
                 stmt.bindBlob(1, indexedRecord.getData());
-                stmt.bindLong(2, indexedRecord.getVersion());
+                stmt.bindLong(2, indexedRecord.getIntegerValue());
                 long rowId = stmt.executeInsert();
                 if (rowId == -1L) {
                     SdkStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Error while inserting data");
