@@ -1,35 +1,25 @@
 package app.storage;
 
-import sdk.model.FileInfo;
 import telmerex.sdk.core.SdkUtils;
 
 /**
  * A configuration value of the secure storage (the SDK core's twin of app.cardstore.PlainRecord):
- * by name in the V23 format, by row id in the V24 format with its payload. setPayload replaces the
- * data, which getNonce and getData return.
+ * by name in the V23 format, by row id in the V24 format with its payload.
  */
-public class ConfigEntry implements FileInfo {
+public class ConfigEntry extends StoredEntry {
     private final long timestamp;
     private final String name;
-    private byte[] data;
-    private final byte[] payload;
 
     public ConfigEntry(String name, byte[] data) {
+        super(data, new byte[0]);
         this.timestamp = 0;
         this.name = name;
-        this.data = data.clone();
-        this.payload = new byte[0];
     }
 
     public ConfigEntry(long id, byte[] data, byte[] payload) {
+        super(data, payload);
         this.timestamp = id;
         this.name = "";
-        this.data = data.clone();
-        this.payload = payload.clone();
-    }
-
-    public byte[] getData() {
-        return data.clone();
     }
 
     @Override
@@ -43,22 +33,7 @@ public class ConfigEntry implements FileInfo {
     }
 
     @Override
-    public byte[] getPayload() {
-        return payload.clone();
-    }
-
-    @Override
     public byte[] getKey() {
         return SdkUtils.longToBytes(timestamp);
-    }
-
-    @Override
-    public byte[] getNonce() {
-        return data.clone();
-    }
-
-    @Override
-    public void setPayload(byte[] payload) {
-        this.data = payload.clone();
     }
 }

@@ -1,23 +1,19 @@
 package app.storage;
 
-import sdk.model.FileInfo;
 import telmerex.sdk.core.SdkUtils;
 
 /**
  * A stored entry found by its row id, with an integer value (the V23 format's version) beside its
- * data and header. setPayload replaces the data, which getNonce and getData return.
+ * data and header.
  */
-public class IndexedRecord implements FileInfo {
+public class IndexedRecord extends StoredEntry {
     private final long id;
     private final long integerValue;
-    private byte[] data;
-    private final byte[] header;
 
     public IndexedRecord(long id, long integerValue, byte[] data, byte[] header) {
+        super(data, header);
         this.id = id;
         this.integerValue = integerValue;
-        this.data = data.clone();
-        this.header = header.clone();
     }
 
     public long getId() {
@@ -26,10 +22,6 @@ public class IndexedRecord implements FileInfo {
 
     public long getIntegerValue() {
         return integerValue;
-    }
-
-    public byte[] getData() {
-        return data.clone();
     }
 
     @Override
@@ -42,11 +34,6 @@ public class IndexedRecord implements FileInfo {
         return id;
     }
 
-    @Override
-    public byte[] getPayload() {
-        return header.clone();
-    }
-
     /** The row id, then the integer value. */
     @Override
     public byte[] getKey() {
@@ -54,15 +41,5 @@ public class IndexedRecord implements FileInfo {
         System.arraycopy(SdkUtils.longToBytes(id), 0, key, 0, 8);
         System.arraycopy(SdkUtils.longToBytes(integerValue), 0, key, 8, 8);
         return key;
-    }
-
-    @Override
-    public byte[] getNonce() {
-        return data.clone();
-    }
-
-    @Override
-    public void setPayload(byte[] payload) {
-        this.data = payload.clone();
     }
 }
