@@ -3,6 +3,9 @@
 // applications. Instances come from the old wallet's stored (serialised) records.
 package com.idconnect.params;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class WalletApplication implements Serializable {
@@ -18,6 +21,7 @@ public class WalletApplication implements Serializable {
     private int qualifier;
     private String metadataVersion;
     private WalletMetadata metadata;
+    private boolean mediaDefinition;
 
     public String getParentId() { return parentId; }
 
@@ -31,4 +35,14 @@ public class WalletApplication implements Serializable {
     public String getMetadataVersion() { return metadataVersion; }
 
     public WalletMetadata getMetadata() { return metadata; }
+
+    /** Whether the application is a media element's definition rather than a card. */
+    public boolean isMediaDefinition() { return mediaDefinition; }
+
+    /** Reads an application from its stored (Java-serialised) form. */
+    public static WalletApplication deserialise(byte[] data) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            return (WalletApplication) in.readObject();
+        }
+    }
 }

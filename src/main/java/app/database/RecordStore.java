@@ -38,6 +38,11 @@ public interface RecordStore {
 
     int removeFlagged(String tableName) throws DatabaseException;
 
+    /**
+     * Deletes every row and keeps the table.
+     */
+    void deleteAllRecords(String tableName) throws DatabaseException;
+
     List<IndexedRecord> getFlaggedRecords(String tableName) throws DatabaseException;
 
     void createIndex(String tableName, String indexName, String columnName) throws DatabaseException;

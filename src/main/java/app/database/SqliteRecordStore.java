@@ -296,7 +296,7 @@ public class SqliteRecordStore implements RecordStore {
         synchronized (this.lock) {
             try {
                 this.checkDatabase();
-                this.upsertRecord(tableName, record.getId(), record.getData());
+                this.upsertRecord(tableName, record.getName(), record.getData());
             } catch (Exception e) {
                 SdkStatus status = this.wrapError(e);
                 throw new DatabaseException(status);
@@ -314,6 +314,19 @@ public class SqliteRecordStore implements RecordStore {
                 String query = "DELETE FROM '" + tableName + "' where val1=1";
                 int rowsDeleted = this.database.compileStatement(query).executeUpdateDelete();
                 return rowsDeleted;
+            } catch (Exception e) {
+                SdkStatus status = this.wrapError(e);
+                throw new DatabaseException(status);
+            }
+        }
+    }
+
+    @Override
+    public void deleteAllRecords(String tableName) throws DatabaseException {
+        synchronized (this.lock) {
+            try {
+                this.checkDatabase();
+                this.database.compileStatement("DELETE FROM '" + tableName + "'").executeUpdateDelete();
             } catch (Exception e) {
                 SdkStatus status = this.wrapError(e);
                 throw new DatabaseException(status);

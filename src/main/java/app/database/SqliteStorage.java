@@ -639,6 +639,27 @@ public class SqliteStorage implements RecordStore {
      */
     @Override
     public
+    void
+    deleteAllRecords(String table)
+            throws
+            DatabaseException {
+        synchronized (lock) {
+            try {
+                ensureOpen();
+                database.compileStatement("DELETE FROM '" + table + "'").executeUpdateDelete();
+            }
+            catch (Exception e) {
+                SdkStatus error = mapException(e);
+                throw new DatabaseException(error);
+            }
+        }
+    }
+
+    /**
+     * @implementedFrom RecordStore
+     */
+    @Override
+    public
     List<IndexedRecord>
     getFlaggedRecords(String table)
             throws

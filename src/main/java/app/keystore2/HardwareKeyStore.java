@@ -303,7 +303,7 @@ public class HardwareKeyStore extends KeyStoreBase {
 	 * @return the new detected security category
 	 * @throws KeyStoreFailure if no hardware backed key can be created
 	 */
-	SecurityCategory detectSecurityCategory() throws KeyStoreFailure {
+	public SecurityCategory detectSecurityCategory() throws KeyStoreFailure {
 		loadKeyStore();
 
 		// StrongBox is tried first. The probe key "TestKey" is deleted after each attempt.

@@ -4,46 +4,40 @@ import telmerex.sdk.core.SdkUtils;
 
 /**
  * A stored file of the secure storage (the SDK core's twin of app.cardstore.ProtectedRecord): by
- * id in the V23 format; by row id, file id and definition id with its payload in the V24 format.
+ * display id in the V23 format; by local id and display id (its type, FILE or DEF, is the store's) with its payload
+ * in the V24 format.
  */
 public class Record extends StoredEntry {
-    private final long timestamp;
-    private final String id;
-    private final String definitionId;
+    private final long localId;
+    private final String displayId;
 
-    public Record(String id, byte[] data) {
-        this(0, data, id, "", new byte[0]);
+    public Record(String displayId, byte[] data) {
+        this(0, data, "", displayId, new byte[0]);
     }
 
-    public Record(long localId, byte[] data, String id, String definitionId, byte[] payload) {
+    public Record(long localId, byte[] data, String type, String displayId, byte[] payload) {
         super(data, payload);
-        this.timestamp = localId;
-        this.id = id;
-        this.definitionId = definitionId;
+        this.localId = localId;
+        this.displayId = displayId;
     }
 
-    public String getId() {
-        return id;
+    public long getId() {
+        return localId;
     }
 
     @Override
     public String getName() {
-        return id;
+        return displayId;
     }
 
     @Override
     public long getTimestamp() {
-        return timestamp;
+        return localId;
     }
 
-    /** The row id, then the file id and definition id as UTF-8. */
+    /** The local id, which both formats keep from write to read (V23 files all have 0). */
     @Override
     public byte[] getKey() {
-        byte[] row = SdkUtils.longToBytes(timestamp);
-        byte[] names = SdkUtils.toUtf8Bytes(String.valueOf(id) + String.valueOf(definitionId));
-        byte[] key = new byte[row.length + names.length];
-        System.arraycopy(row, 0, key, 0, row.length);
-        System.arraycopy(names, 0, key, row.length, names.length);
-        return key;
+        return SdkUtils.longToBytes(localId);
     }
 }

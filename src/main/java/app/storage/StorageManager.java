@@ -10,8 +10,8 @@ import java.util.List;
 
 import sdk.core.PriorityLevel;
 import device.DeviceInfo;
-import keystore.KeyStore2;
-import keystore.KeyStoreFailure;
+import crypto.KeyStore2;
+import errors.KeyStoreFailure;
 import app.keystore2.HardwareKeyStore;
 import app.keystore2.NoProtectionKeyStore;
 import app.keystore2.SoftwareProtectedKeyStore;
@@ -34,7 +34,7 @@ import app.secure.storage.SecureStorage;
 import app.secure.storage.StorageKey;
 import app.secure.storage.StoreSchema;
 import app.wallet.storage.WalletStore;
-import walletdb.WalletStoreException;
+import app.wallet.storage.WalletStoreException;
 
 /**
  * Opens the encrypted secure store with a key store chosen by security category, and migrates the
@@ -1483,8 +1483,16 @@ public class StorageManager {
             }
             else
             {
-                // Detect supported security category
-                securityLevel = new NoProtectionKeyStore().detectSecurityCategory();
+                // Detect supported security category: hardware-backed keys where the device can
+                // make them, else the software-protected store.
+                try
+                {
+                    securityLevel = new HardwareKeyStore().detectSecurityCategory();
+                }
+                catch (KeyStoreFailure ex)
+                {
+                    securityLevel = SecurityCategory.SW_PROTECTION;
+                }
             }
         }
 

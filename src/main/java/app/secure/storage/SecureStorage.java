@@ -14,7 +14,7 @@ import app.storage.Record;
 import app.storage.ValueCodec;
 
 import crypto.KeyStore2;
-import crypto.KeyStoreFailure;
+import errors.KeyStoreFailure;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,12 +141,12 @@ public class SecureStorage {
         try {
             // With encryption off, nothing is decrypted.
             if (!encrypted) {
-                return record.getData();
+                return record.getNonce();
             }
             // Decryption comes first; handleFailure then runs on the record as decryption left it.
             cipher.decrypt(moduleVersion, record);
             activeTables.handleFailure(record);
-            return record.getData();
+            return record.getNonce();
         } catch (StorageException | KeyStoreFailure e) {
             SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.INVALID_STORAGE_DATA, "Error", e);
             throw new StorageException(status);
@@ -538,6 +538,30 @@ public class SecureStorage {
             SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "error", e);
             throw new StorageException(status);
         }
+    }
+
+    /**
+     * Creates the table in the store that hasTable checks for it.
+     */
+    public void createTable(StoreSchema.TableName tableName) throws StorageException {
+        try {
+            String baseTable = activeTables.tableName(tableName);
+            if (tableName == StoreSchema.TableName.TABLE_LC_MESSAGES) {
+                activeLcStore.createTable(baseTable);
+            } else {
+                activeStore.createTable(baseTable);
+            }
+        } catch (Exception e) {
+            SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "error", e);
+            throw new StorageException(status);
+        }
+    }
+
+    /**
+     * Unprotected in the SDK config table, where getBytesDefault reads it back.
+     */
+    public void putTableSecret(StorageKey key, byte[] value) throws StorageException {
+        putSdkBytes(key, value);
     }
 
     /**
@@ -1056,7 +1080,7 @@ public class SecureStorage {
 
     public void setBlePowerLevel(Priority value) throws StorageException {
         try {
-            byte[] rawValue = ValueCodec.encodeString(value.getValue());
+            byte[] rawValue = ValueCodec.encodeString(value.getLabel());
             ConfigEntry configEntry = activeTables
                     .createCertificateRecord(StorageKey.kBlePowerLevel, rawValue);
             storeValue(StoreSchema.TableName.TABLE_BLE_CONFIG, configEntry, encrypted);

@@ -6,7 +6,7 @@ import app.database.RecordStore;
 import app.storage.ConfigEntry;
 import app.storage.IndexedRecord;
 import app.storage.Record;
-import app.storage.StringBytes;
+import app.storage.ValueCodec;
 import telmerex.sdk.core.SdkUtils;
 import telmerex.sdk.core.StatusCode;
 import lc.sdk.model.LcMessage;
@@ -35,7 +35,7 @@ final class StorageFormatV24 extends StoreSchema {
      */
     private byte[] loadCipherKey() throws StorageException {
         try {
-            return cipher.getKey();
+            return cipher.generateIv();
         } catch (Exception e) {
             throw new StorageException(
                     SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR, "Error", e),
@@ -46,7 +46,7 @@ final class StorageFormatV24 extends StoreSchema {
     @Override
     Record openSession(final SdkFile file) throws StorageException {
         try {
-            final byte[] value = StringBytes.toBytes(SdkFile.toJson(file).toString());
+            final byte[] value = ValueCodec.encodeString(SdkFile.toJson(file).toString());
             // The local id comes from the files table and is written both to the file and to the
             // record.
             final long localId = primaryStore.countWithOptions(filesTableName, file);
@@ -62,10 +62,10 @@ final class StorageFormatV24 extends StoreSchema {
             // the record is then tagged DEF.
             if (file.hasFileIdentifier()) {
                 type = "FILE";
-                displayId = file.getFileIdentifier().getIdentifier();
+                displayId = file.getFileIdentifier().getName();
             } else {
                 type = "DEF";
-                displayId = file.getFileDefinitionIdentifier().getDefinitionId();
+                displayId = file.getFileDefinitionIdentifier().getKey();
             }
 
             return new Record(localId, value, type, displayId, key);
@@ -79,7 +79,7 @@ final class StorageFormatV24 extends StoreSchema {
     @Override
     IndexedRecord openConnection(final LcMessage message) throws StorageException {
         try {
-            final byte[] value = StringBytes.toBytes(LcMessage.toJson(message).toString());
+            final byte[] value = ValueCodec.encodeString(LcMessage.toJson(message).toString());
             final long size = value.length;
             // The id is the message-table size read before anything is written.
             final long id = secondaryStore.getTableSize(messagesTableName);
@@ -98,7 +98,7 @@ final class StorageFormatV24 extends StoreSchema {
             // An unmapped key throws inside the try and is wrapped again as GENERAL_ERROR, with
             // the first exception as cause.
             final int version = certificateVersion(key);
-            final byte[] cipherKey = cipher.getKey();
+            final byte[] cipherKey = cipher.generateIv();
             return new ConfigEntry(version, payload, cipherKey);
         } catch (final Exception e) {
             throw new StorageException(

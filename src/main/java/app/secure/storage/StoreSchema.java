@@ -1,16 +1,16 @@
 package app.secure.storage;
 
-import common.SdkConfig;
-import common.SdkError;
-import database.Database;
-import errors.ErrorCode;
-import errors.ErrorFactory;
-import model.FileDescriptor;
-import model.Message;
-import records.CertificateRecord;
-import records.FileRecord;
-import records.MessageRecord;
-import schema.SchemaVersion;
+import app.database.RecordStore;
+import app.storage.ConfigEntry;
+import app.storage.IndexedRecord;
+import app.storage.Record;
+import crypto.KeyStore2;
+import lc.sdk.model.LcMessage;
+import lc.sdk.model.SdkFile;
+import sdk.model.FileInfo;
+import sdk.model.SdkStatus;
+import telmerex.sdk.core.SdkUtils;
+import telmerex.sdk.core.StatusCode;
 
 /**
  * Base for a storage schema: fixes the two database names and the six embedded certificate
@@ -45,12 +45,12 @@ public abstract class StoreSchema {
         DatabaseType(int id) {}
     }
 
-    // Base64-encoded DER certificates, selected by CertificateType
+    // Base64-encoded DER certificates, selected by their StorageKey
     static final String nonProductionBackup2Cert =
         "MIIElDCCA3ygAwIBAgIQAf2j627KdciIQ4tyS8+8kTANBgkqhkiG9w0BAQsFADBhMQswCQYDVQQGEwJVUzEVMBMGA1UEChMMRGlnaUNlcnQgSW5jMRkwFwYDVQQLExB3d3cuZGlnaWNlcnQuY29tMSAwHgYDVQQDExdEaWdpQ2VydCBHbG9iYWwgUm9vdCBDQTAeFw0xMzAzMDgxMjAwMDBaFw0yMzAzMDgxMjAwMDBaME0xCzAJBgNVBAYTAlVTMRUwEwYDVQQKEwxEaWdpQ2VydCBJbmMxJzAlBgNVBAMTHkRpZ2lDZXJ0IFNIQTIgU2VjdXJlIFNlcnZlciBDQTCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBANyuWJBNwcQwFZA1W248ghX1LFy949v/cUP6ZCWA1O4Yok3wZtAKc24RmDYXZK83nf36QYSvx6+M/hpzTc8zl5CilodTgyu5pnVILR1WN3vaMTIa16yrBvSqXUu3R0bdKpPDkC55gIDvEwRqFDu1m5K+wgdlTvza/P96rtxcflUxDOg5B6TXvi/TC2rSsd9f/ld0Uzs1gN2ujkSYs58O09rg1/RrKatEp0tYhG2SS4HD2nOLEpdIkARFdRrdNzGXkujNVA075ME/OV4uuPNcfhCOhkEAjUVmR7ChZc6gqikJTvOX6+guqw9ypzAO+sf0/RR3w6RbKFfCs/mC/bdFWJsCAwEAAaOCAVowggFWMBIGA1UdEwEB/wQIMAYBAf8CAQAwDgYDVR0PAQH/BAQDAgGGMDQGCCsGAQUFBwEBBCgwJjAkBggrBgEFBQcwAYYYaHR0cDovL29jc3AuZGlnaWNlcnQuY29tMHsGA1UdHwR0MHIwN6A1oDOGMWh0dHA6Ly9jcmwzLmRpZ2ljZXJ0LmNvbS9EaWdpQ2VydEdsb2JhbFJvb3RDQS5jcmwwN6A1oDOGMWh0dHA6Ly9jcmw0LmRpZ2ljZXJ0LmNvbS9EaWdpQ2VydEdsb2JhbFJvb3RDQS5jcmwwPQYDVR0gBDYwNDAyBgRVHSAAMCowKAYIKwYBBQUHAgEWHGh0dHBzOi8vd3d3LmRpZ2ljZXJ0LmNvbS9DUFMwHQYDVR0OBBYEFA+AYRyCMWHVLyjnjUY4tCzhxtniMB8GA1UdIwQYMBaAFAPeUDVW0Uy7ZvCj4hsbw5eyPdFVMA0GCSqGSIb3DQEBCwUAA4IBAQAjPt9L0jFCpbZ+QlwaRMxp0Wi0XUvgBCFsS+JtzLHgl4+mUwnNqipl5TlPHoOlblyYoiQm5vuh7ZPHLgLGTUq/sELfeNqzqPlt/yGFUzZgTHbO7Djc1lGA8MXW5dRNJ2Srm8c+cftIl7gzbckTB+6WohsYFfZcTEDts8Ls/3HB40f/1LkAtDdC2iDJ6m6K7hQGrn2iWZiIqBtvLfTyyRRfJs8sjX7tN8Cp1Tm5gr8ZDOo0rwAhaPitc+LJMto4JQtV05od8GiG7S5BNO98pVAdvzr508EIDObtHopYJeS4d60tbvVS3bR0j6tJLp07kzQoH3jOlOrHvdPJbRzeXDLz";
 
     /**
-     * The string constants below are private and reached only through getCertificate. The one
+     * The string constants below are private and reached only through certificate. The one
      * above has package access and can also be read directly from this package.
      */
     private static final String nonProductionCert =
@@ -71,7 +71,7 @@ public abstract class StoreSchema {
      * Returns a fixed name for each database type. Renaming a returned value points the store at a
      * different database name, so existing data under the old name would not be found.
      */
-    String getDatabaseName(DatabaseType databaseType) throws StorageException {
+    String databaseName(DatabaseType databaseType) throws StorageException {
         // A null databaseType makes the switch throw NullPointerException before any case or the
         // default is reached.
         switch (databaseType) {
@@ -84,17 +84,17 @@ public abstract class StoreSchema {
             // StorageException.
             default:
                 {
-                    SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "table not found");
+                    SdkStatus error = SdkUtils.createError(StatusCode.GENERAL_ERROR, "table not found");
                     throw new StorageException(error);
                 }
         }
     }
 
     /**
-     * Maps each of the six certificate types to its Base64 text. The string is returned as stored
+     * Maps each of the six certificate keys to its Base64 text. The string is returned as stored
      * and is not decoded here.
      */
-    String getCertificate(CertificateType certificateType) throws StorageException {
+    String certificate(StorageKey certificateType) throws StorageException {
         // A null certificateType throws NullPointerException from the switch rather than the
         // StorageException below.
         switch (certificateType) {
@@ -110,11 +110,11 @@ public abstract class StoreSchema {
                 return nonProductionBackup1Cert;
             case kCertNonProduction_Backup_2:
                 return nonProductionBackup2Cert;
-            // Only a CertificateType value with no case above lands here, and it is reported as a
+            // Any other StorageKey above lands here, and it is reported as a
             // StorageException with GENERAL_ERROR.
             default:
                 {
-                    SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "certificate not found");
+                    SdkStatus error = SdkUtils.createError(StatusCode.GENERAL_ERROR, "certificate not found");
                     throw new StorageException(error);
                 }
         }
@@ -124,56 +124,54 @@ public abstract class StoreSchema {
      * Subclasses convert between model objects and stored records. A conversion that fails is
      * reported as StorageException.
      */
-    abstract FileRecord toFileRecord(FileDescriptor file) throws StorageException;
+    abstract Record openSession(SdkFile file) throws StorageException;
 
-    abstract MessageRecord toMessageRecord(Message message) throws StorageException;
+    abstract IndexedRecord openConnection(LcMessage message) throws StorageException;
 
     /**
-     * Builds the record stored for a certificate of the given type from its raw bytes.
+     * Builds the config entry stored under the given key from its raw bytes.
      */
-    abstract CertificateRecord createCertificateRecord(CertificateType certificateType, byte[] data) throws StorageException;
+    abstract ConfigEntry createCertificateRecord(StorageKey key, byte[] payload) throws StorageException;
 
     /**
      * The physical table name comes from the subclass, while database names are fixed in
-     * getDatabaseName above.
+     * databaseName above.
      */
-    abstract String getTableName(TableName table) throws StorageException;
-
-    /**
-     * saveConfig and loadConfig below both work on the same SdkConfig type and both signal failure
-     * with StorageException.
-     */
-    abstract void saveConfig(SdkConfig config) throws StorageException;
-
-    /**
-     * Default is a no-op, so a schema that does not override this leaves the database unchanged
-     * when moving from oldVersion to newVersion.
-     */
-    void upgrade(Database database, SchemaVersion oldVersion, SchemaVersion newVersion) {}
+    abstract String tableName(TableName table) throws StorageException;
 
     /**
      * Unlike most methods here, this declares no StorageException, so an implementation has to
      * return a value for every TableName.
      */
-    abstract int getTableVersion(TableName table);
-
-    abstract String getCertificateAlias(CertificateType certificateType) throws StorageException;
-
-    abstract void loadConfig(SdkConfig config) throws StorageException;
+    abstract int tableVersion(TableName table);
 
     /**
-     * Version, hash, alias, index and count are all keyed by CertificateType, the same key
-     * getCertificate uses for the certificate text.
+     * Version, hash, alias, size and status are all keyed by StorageKey, the same key certificate
+     * uses for the certificate text.
      */
-    abstract int getCertificateVersion(CertificateType certificateType) throws StorageException;
+    abstract String certificateAlias(StorageKey key) throws StorageException;
 
-    abstract String getCertificateHash(CertificateType certificateType) throws StorageException;
+    abstract int certificateVersion(StorageKey key) throws StorageException;
+
+    abstract String certificateHash(StorageKey key) throws StorageException;
 
     /**
-     * getCertificateIndex and getCertificateCount declare no checked exception, so they need an
-     * answer for every CertificateType.
+     * certificateSize and certificateStatus declare no checked exception, so they need an answer
+     * for every StorageKey.
      */
-    abstract int getCertificateIndex(CertificateType certificateType);
+    abstract int certificateSize(StorageKey key);
 
-    abstract int getCertificateCount(CertificateType certificateType);
+    abstract int certificateStatus(StorageKey key);
+
+    /**
+     * Run on a stored entry before it is encrypted, and after it is decrypted.
+     */
+    abstract void purge(FileInfo fileInfo) throws StorageException;
+
+    abstract void handleFailure(FileInfo fileInfo) throws StorageException;
+
+    /**
+     * Default is a no-op: a schema that needs no key store or stores ignores them.
+     */
+    void onMigrate(KeyStore2 keyStore, RecordStore primaryStore, RecordStore secondaryStore) {}
 }

@@ -42,7 +42,7 @@ public class WalletStore {
     }
 
 
-    private void refreshSetupState() throws StorageException {
+    private void refreshSetupState() throws WalletStoreException {
 
         try {
 
@@ -54,12 +54,12 @@ public class WalletStore {
                 this.needsSetup = false;
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public List<WalletApplication> loadApplications() throws StorageException {
+    public List<WalletApplication> loadApplications() throws WalletStoreException {
 
         try {
 
@@ -100,29 +100,29 @@ public class WalletStore {
             return output;
         }
         catch(DatabaseException ex) {
-            throw new StorageException(ex);
+            throw new WalletStoreException(ex);
         }
         catch(CryptoException cex) {
-            throw new StorageException(cex);
+            throw new WalletStoreException(cex);
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public void removeEntry(String table) throws StorageException {
+    public void removeEntry(String table) throws WalletStoreException {
 
         try {
             this.database.dropTable(table);
         }
         catch (DatabaseException e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public void setStorageConverted(boolean converted) throws StorageException {
+    public void setStorageConverted(boolean converted) throws WalletStoreException {
 
         try {
 
@@ -141,27 +141,27 @@ public class WalletStore {
 
         }
         catch (Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public String loadBleAddress(String key) throws StorageException {
+    public String loadBleAddress(String key) throws WalletStoreException {
         try {
             ConfigEntry entry = this.database.getRecord("TABLE_BLE", key);
-            byte[] b = this.crypto.decrypt(entry.getValue());
+            byte[] b = this.crypto.decrypt(entry.getData());
             if (b != null)
                 return (String) Serializer.deserialize(b);
             else
                 return null;
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public void setDeviceInfoConverted(boolean converted) throws StorageException {
+    public void setDeviceInfoConverted(boolean converted) throws WalletStoreException {
 
         try {
 
@@ -179,48 +179,48 @@ public class WalletStore {
             this.database.saveRecord("TABLE_CONVERTED", conf);
         }
         catch (Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public byte[] getDeviceId() throws StorageException {
+    public byte[] getDeviceId() throws WalletStoreException {
 
         try {
 
             ConfigEntry entry = this.database.getRecord("TABLE_CONFIG", "KEY_DEVICEID");
-            byte[] d = crypto.decrypt(entry.getValue());
+            byte[] d = crypto.decrypt(entry.getData());
 
             return d;
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public byte[] getIv() throws StorageException {
+    public byte[] getIv() throws WalletStoreException {
 
         try {
-            return this.database.getRecord("TABLE_CONFIG", "IV").getValue();
+            return this.database.getRecord("TABLE_CONFIG", "IV").getData();
         }
         catch(DatabaseException e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public String getGcmToken() throws StorageException {
+    public String getGcmToken() throws WalletStoreException {
 
         try {
 
             ConfigEntry entry = this.database.getRecord("TABLE_CONFIG", "GCM_TOKEN");
-            byte[] d = crypto.decrypt(entry.getValue());
+            byte[] d = crypto.decrypt(entry.getData());
 
             return (String) Serializer.deserialize(d);
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
@@ -234,8 +234,8 @@ public class WalletStore {
             if (cv == null)
                 return 0x00;
             else {
-                if (cv.getValue().length > 0)
-                    return cv.getValue()[0];
+                if (cv.getData().length > 0)
+                    return cv.getData()[0];
                 else
                     return 0x00;
             }
@@ -255,8 +255,8 @@ public class WalletStore {
             if (cv == null)
                 return 0x01;
             else {
-                if (cv.getValue().length > 0)
-                    return cv.getValue()[0];
+                if (cv.getData().length > 0)
+                    return cv.getData()[0];
                 else
                     return 0x01;
             }
@@ -267,12 +267,12 @@ public class WalletStore {
     }
 
 
-    public boolean isKeyRegistered() throws StorageException {
+    public boolean isKeyRegistered() throws WalletStoreException {
 
         try {
 
             ConfigEntry entry = this.database.getRecord("TABLE_CONFIG", "KEY_REGISTERED");
-            byte[] d = crypto.decrypt(entry.getValue());
+            byte[] d = crypto.decrypt(entry.getData());
 
             if (d == null || d[0] == 0x00)
                 return  false;
@@ -281,17 +281,17 @@ public class WalletStore {
 
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public String getWalletInstanceId() throws StorageException {
+    public String getWalletInstanceId() throws WalletStoreException {
 
         try {
 
             ConfigEntry entry = this.database.getRecord("TABLE_CONFIG", "KEY_WALLET_INSTANCE_ID");
-            byte[] d = crypto.decrypt(entry.getValue());
+            byte[] d = crypto.decrypt(entry.getData());
 
             if (d != null)
                 return (String) Serializer.deserialize(d);
@@ -299,12 +299,12 @@ public class WalletStore {
                 return null;
         }
         catch(Exception e) {
-            throw new StorageException(e);
+            throw new WalletStoreException(e);
         }
     }
 
 
-    public void open() throws StorageException {
+    public void open() throws WalletStoreException {
 
         try {
 
