@@ -163,14 +163,14 @@ public final class BleLibrary implements BleCallback {
     @Override
     public void onCharacteristicRead(BleService service, BleCharacteristic characteristic, UUID id, int length) {
         if (listener != null) {
-            listener.onDataRead(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), characteristic.getData(), id);
+            listener.onSendRequestWithData(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), characteristic.getData(), id);
         }
     }
 
     @Override
     public void onCharacteristicWrite(BleService service, BleCharacteristic characteristic, UUID id, int length) {
         if (listener != null) {
-            listener.onDataWritten(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), characteristic.getData(), id);
+            listener.onReceiveWithData(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), characteristic.getData(), id);
         }
     }
 
@@ -182,7 +182,7 @@ public final class BleLibrary implements BleCallback {
         boolean result = false;
 
         if (listener != null) {
-            result = listener.onAccessRequest(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), id);
+            result = listener.onSendRequest(libSource, getServiceId(service.getUuid2()), getIdMode(service.getUuid2()), id);
         }
 
         return result;

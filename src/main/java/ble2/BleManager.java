@@ -15,8 +15,8 @@ import ble.BleException;
 import ble.BleGattException;
 import ble.BleServiceException;
 import ble.BleTimeoutException;
+import ble.BleUtils;
 import ble.PeerHolder;
-import ble.Platform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -440,7 +440,7 @@ final class BleManager implements GattServerListener {
     public boolean isSupported() {                                      //true if the platform supports Bluetooth Low Energy
 
         // Emulators count as supported whatever hasFeature says.
-        if(Platform.isEmulator()) {
+        if(BleUtils.isEmulator()) {
             return true;
         }
 
@@ -483,7 +483,7 @@ final class BleManager implements GattServerListener {
 
     public void clearServices() throws BleException {
         //forward to the gatt manager
-        gattManager.enablePendingServices();
+        gattManager.finishEnablingServices();
     }
 
     public void setPowerLevel(BleLibPowerLevel powerLevel2) {
@@ -555,7 +555,7 @@ final class BleManager implements GattServerListener {
     }
 
     @Override
-    public void onServiceAdded(BleService service) {
+    public void onServiceEnabled(BleService service) {
 
         //forward the callback
         if(callback!=null) {

@@ -9,7 +9,7 @@ import ble.BleAdapter;
 import ble.BleException;
 import ble.Peer;
 import ble.PeerHolder;
-import ble.ScanListener;
+import ble.BleCallback;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -18,7 +18,7 @@ import java.util.UUID;
  * Runs scanning in Master mode or advertising in Slave mode, and reports the outcome to the
  * manager as state changes.
  */
-public final class BleModeController implements ScanListener {
+public final class BleModeController implements BleCallback {
 
     static {
         BleSingleton.getInstance(); //no need to care about this line.
@@ -49,7 +49,7 @@ public final class BleModeController implements ScanListener {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = new LollipopScanner(adapterHelper,this);
         } else {
-            scanner = new LegacyScanner(adapterHelper,this);
+            scanner = new LeScanner(adapterHelper,this);
         }
     }
 
@@ -81,7 +81,7 @@ public final class BleModeController implements ScanListener {
             return  ret;
         }
 
-        if(!gattManager.isReady()) {
+        if(!gattManager.hasEnabledService()) {
             //we need at least one enabled service
             return false;
         }

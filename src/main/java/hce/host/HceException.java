@@ -13,4 +13,8 @@ public class HceException extends CoreException {
     public HceException(Throwable t) {
         super(t);
     }
+
+    public HceException(String message) {
+        super(message);
+    }
 }

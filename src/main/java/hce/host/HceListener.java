@@ -2,7 +2,7 @@ package hce.host;
 
 import app.nfc.hce.HceState;
 import app.nfc.hce.NfcAdapterState;
-import sdk.aid.AidMode;
+import lib.AidMode;
 
 import java.util.UUID;
 

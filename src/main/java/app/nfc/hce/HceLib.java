@@ -8,10 +8,10 @@ import android.os.HandlerThread;
 import hce.host.HceException;
 import hce.host.HceListener;
 import hce.host.HceUtils;
-import reader.ActiveInterface;
-import reader.AidMode;
-import reader.BleState;
-import reader.LibState;
+import lib.ActiveInterface;
+import lib.AidMode;
+import lib.LibSource;
+import lib.LibState;
 
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class HceLib   implements HceListener {
 
 	private static boolean debugEnabled = false;
-	private static final BleState hceSource = BleState.LibSourceHce;
+	private static final LibSource hceSource = LibSource.LibSourceHce;
 
 	/**
 	 * Evaluated once when the class loads. When true, no NfcConnectivity is ever created and the
@@ -70,7 +70,7 @@ public class HceLib   implements HceListener {
 		// and the call.
 		ActiveInterface l = listener;
 		if (l != null)
-			l.onLibStateChanged(hceSource, state);
+			l.onStateChanged(hceSource, state);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class HceLib   implements HceListener {
 	public void onSendRequest(long id, AidMode aidType, UUID transactionId) {
 		ActiveInterface lst = listener;
 		if (lst != null)
-			lst.onSendRequest(BleState.LibSourceHce,id, aidType, transactionId);
+			lst.onSendRequest(hceSource,id, aidType, transactionId);
 
 	}
 
@@ -136,7 +136,7 @@ public class HceLib   implements HceListener {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onAidDisabled(hceSource,id, aidType);
+					listener.onServiceRemoved(hceSource, id, aidType);
 				releaseLock();
 			}
 		});
@@ -152,7 +152,7 @@ public class HceLib   implements HceListener {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onAidEnabled(hceSource, id, aidType);
+					listener.onServiceAdded(hceSource, id, aidType);
 				releaseLock();
 			}
 		});
@@ -163,7 +163,7 @@ public class HceLib   implements HceListener {
 	public void onSendRequestWithData(long id, AidMode aidType, byte[] apdu, UUID transactionId) {
 		ActiveInterface lst = listener;
 		if (lst != null)
-			lst.onSendRequestWithData(BleState.LibSourceHce, id, aidType, apdu, transactionId);
+			lst.onSendRequestWithData(hceSource, id, aidType, apdu, transactionId);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package app.nfc.hce;
 
 import hce.host.HceFormatException;
 import hce.host.HceUtils;
-import reader.AidMode;
+import lib.AidMode;
 
 /**
  * One service id with its AID mode and state. It starts in ServiceStateInit, and the state changes

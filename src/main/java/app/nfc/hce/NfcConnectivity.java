@@ -19,10 +19,10 @@ import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 
 import hce.host.HceException;
+import hce.host.HceFormatException;
 import hce.host.HceListener;
 import hce.host.HceUtils;
-import hce.host.InterfaceException;
-import aid.AidMode;
+import lib.AidMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -134,7 +134,7 @@ public final class NfcConnectivity
     };
 
   public NfcConnectivity(Context context, HceListener callback)
-    throws InterfaceException {
+    throws HceException {
 
     if (debugEnabled) {
       log("Create NfcConnectivity");
@@ -142,11 +142,11 @@ public final class NfcConnectivity
     }
 
     if (context == null) {
-      throw new InterfaceException("Context not valid");
+      throw new HceException("Context not valid");
 
     }
     if (callback == null) {
-      throw new InterfaceException("Callback Object is not valid");
+      throw new HceException("Callback Object is not valid");
     }
 
     this.context = context;
@@ -159,13 +159,13 @@ public final class NfcConnectivity
       nfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
 
       if (nfcAdapter == null) {
-        throw new InterfaceException("No NFC support found");
+        throw new HceException("No NFC support found");
       }
 
       cardEmulation = CardEmulation.getInstance(nfcAdapter);
 
       if (cardEmulation == null) {
-        throw new InterfaceException("No Card emulation support found");
+        throw new HceException("No Card emulation support found");
 
       }
 
@@ -173,7 +173,7 @@ public final class NfcConnectivity
       hceExchangeComponent = new ComponentName(context, NfcHceExchange.class);
 
     } catch (Exception ex) {
-      throw new InterfaceException(ex);
+      throw new HceException(ex);
 
     }
     // Registered only after all lookups above succeeded, so a failed constructor leaves no
@@ -821,7 +821,7 @@ public final class NfcConnectivity
     try {
       aidValue = dummyService.getSelectCommand();
 
-    } catch (SelectCommandException ex) {
+    } catch (HceFormatException ex) {
       if (debugEnabled) {
         log(ex.getLocalizedMessage());
       }
@@ -1138,7 +1138,7 @@ public final class NfcConnectivity
   }
 
   public void removeAid(long serviceId, AidMode aidType, boolean silent)
-    throws InterfaceException {
+    throws HceException {
 
     synchronized (lock) {
       if (debugEnabled) {
@@ -1147,7 +1147,7 @@ public final class NfcConnectivity
       }
       HceServiceInfo service = this.findService(serviceId, aidType);
       if (service == null) {
-        throw new InterfaceException("Service not found");
+        throw new HceException("Service not found");
       }
       if (service.isBusy()) {
         if (debugEnabled) {
@@ -1177,7 +1177,7 @@ public final class NfcConnectivity
   }
 
   public void addAid(long serviceId, AidMode aidType)
-    throws InterfaceException {
+    throws HceException {
 
     synchronized (lock) {
       if (debugEnabled) {
@@ -1195,13 +1195,13 @@ public final class NfcConnectivity
 
       }
       if (callback != null) {
-        callback.onAidAdded(service.getServiceId(), service.getAidType());
+        callback.onAck(service.getServiceId(), service.getAidType());
       }
     }
   }
 
   public boolean enableAid(long serviceId, AidMode aidType)
-    throws InterfaceException {
+    throws HceException {
     boolean success;
     synchronized (lock) {
 
@@ -1210,7 +1210,7 @@ public final class NfcConnectivity
       }
       HceServiceInfo service = this.findService(serviceId, aidType);
       if (service == null) {
-        throw new InterfaceException("Service not found");
+        throw new HceException("Service not found");
       }
       success = false;
 
@@ -1225,7 +1225,7 @@ public final class NfcConnectivity
           } else {
             // unable to enable
 
-            throw new InterfaceException("Unable to enable service with identifier " + service.getServiceId() + " and mode " + service.getAidType());
+            throw new HceException("Unable to enable service with identifier " + service.getServiceId() + " and mode " + service.getAidType());
           }
         } else {
           // HCE is not ready; the AID is registered later in processStateMachine
@@ -1250,7 +1250,7 @@ public final class NfcConnectivity
   }
 
   public boolean disableAid(long serviceId, AidMode aidType, boolean silent)
-    throws InterfaceException {
+    throws HceException {
     boolean success;
     synchronized (lock) {
       if (debugEnabled) {
@@ -1260,14 +1260,14 @@ public final class NfcConnectivity
 
       HceServiceInfo service = this.findService(serviceId, aidType);
       if (service == null) {
-        throw new InterfaceException("Service not found");
+        throw new HceException("Service not found");
       }
       if (debugEnabled) {
         log("disable AID called after get service");
 
       }
 
-      // Read before the state is changed: onAck is only sent for a service that was not already
+      // Read before the state is changed: onMessageSent is only sent for a service that was not already
       // waiting in a queue.
       boolean pending = false;
       pending = service.isDisabledBusy() || service.isEnabledBusy() || service.isNotReady();
@@ -1282,7 +1282,7 @@ public final class NfcConnectivity
         } else {
           // unable to disable
 
-          throw new InterfaceException("Unable to disable service with identifier " + service.getServiceId() + " and mode " + service.getAidType());
+          throw new HceException("Unable to disable service with identifier " + service.getServiceId() + " and mode " + service.getAidType());
         }
       } else {
         // a reader is connected; the AID is removed later in
@@ -1296,7 +1296,7 @@ public final class NfcConnectivity
 
       }
       if (!pending && this.callback != null) {
-        this.callback.onAck(service.getServiceId(), service.getAidType());
+        this.callback.onMessageSent(service.getServiceId(), service.getAidType());
 
       }
     }
@@ -1354,12 +1354,12 @@ public final class NfcConnectivity
         copyServices.put(currentService.getServiceId(), currentService.getAidType());
       }
       // removeAid returns without removing busy services, so those stay in the list, and any
-      // InterfaceException is dropped so the remaining entries are still handled.
+      // HceException is dropped so the remaining entries are still handled.
       for (Map.Entry<Long, AidMode> entry : copyServices.entrySet()) {
         {
           try {
             this.removeAid(entry.getKey(), entry.getValue(), silent);
-          } catch (InterfaceException e) {
+          } catch (HceException e) {
             // ignored
           }
         }
