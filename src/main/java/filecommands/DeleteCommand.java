@@ -21,7 +21,7 @@ import securefile.SecureFileDataException;
 import securefile.SecureFileException;
 
 import push.bridge.ByteCodec;
-import decoding.DecodeException;
+import codec.DecodeException;
 import app.bridge.LcTypes;
 
 /**

@@ -14,7 +14,7 @@ import securefile.ReaderDriver;
 import securefile.SecureFile;
 
 import push.bridge.ByteCodec;
-import decoding.DecodeException;
+import codec.DecodeException;
 import app.bridge.LcTypes;
 
 /**

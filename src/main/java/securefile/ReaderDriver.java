@@ -6,8 +6,11 @@ import app.cardstore.ProtectedRecord;
 import app.cardstore.StoreException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import org.json.JSONException;
 import org.json.JSONObject;
+import app.connection.ReaderSettings;
 import protection.ProtectionMode;
+import sdk.model.FileException;
 import sdk.model.FileId;
 
 /**
@@ -22,6 +25,16 @@ public class ReaderDriver {
     database = new CardDatabase(context);
     try {
       database.initProtection(ProtectionMode.SW_PROTECTION);
+      database.loadFiles();
+    } catch (StoreException e) {
+      throw new SecureFileException(e);
+    }
+  }
+
+  /** Protects the card database as the settings say and loads its files again. */
+  public void setSettings(ReaderSettings settings) throws SecureFileException {
+    try {
+      database.initProtection(settings.getProtectionMode());
       database.loadFiles();
     } catch (StoreException e) {
       throw new SecureFileException(e);
@@ -61,7 +74,8 @@ public class ReaderDriver {
     return open(fileId, forUpdate);
   }
 
-  public SecureFile openFromJson(JSONObject fileParameters, FileId owner) throws Exception {
+  public SecureFile openFromJson(JSONObject fileParameters, FileId owner)
+      throws FileException, JSONException, SecureFileException {
     return SecureFile.fromJson(fileParameters, owner);
   }
 
@@ -70,7 +84,7 @@ public class ReaderDriver {
   }
 
   /** Changes the file's data and stores the file. */
-  public void writeFileData(SecureFile file, int offset, byte[] data) throws SecureFileException {
+  public void writeFileData(SecureFile file, long offset, byte[] data) throws SecureFileException {
     file.writeData(offset, data);
     writeFile(file);
   }

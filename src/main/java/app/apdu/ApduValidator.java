@@ -3,8 +3,8 @@ package app.apdu;
 import app.bridge.StatusException;
 import app.controller.ConnectionContext;
 import app.controller.ContextManager;
-import connection.ConnectionInfo;
-import connection.ConnectionType;
+import app.connection.ConnectionInfo;
+import app.connection.ConnectionType;
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -160,7 +160,7 @@ class ApduValidator {
                 fileId = file.getFileName();
             }
 
-            ConnectionInfo info = contextManager.findByFileId(fileId);
+            ConnectionInfo info = contextManager.getConnectionInfo(fileId);
             if (info == null) {
                 return false;
             }

@@ -49,7 +49,7 @@ public class GetDataCommand extends ApduValidator {
             }
             // Only the low 16 bits are kept, matching the 2-byte size small files carry.
             int fsize = (int) (file.getFileSize() & 0x0000FFFF);
-            byte[] keyinfo = file.getOwner();
+            byte[] keyinfo = file.getOwner().toBytes();
             byte[] keyWrap = CryptoHelper.wrap(0, keyinfo);
             byte[] fsizeWrap = CryptoHelper.encodeLength(1, fsize);
             // The length byte counts the code, the status byte and both encoded fields.

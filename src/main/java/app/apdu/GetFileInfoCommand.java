@@ -45,7 +45,7 @@ public class GetFileInfoCommand extends ApduValidator {
             ctx.setSingleTicket(fileName);
 
             long fsize = file.getFileSize();
-            byte[] uid = file.getOwner();
+            byte[] uid = java.util.Arrays.copyOf(file.getOwner().toBytes(), 4);
             byte[] metaBig = new byte[17];
             byte[] k2ro = file.getKeyK2Ro();
             byte[] k2rw = file.getKeyK2Rw();

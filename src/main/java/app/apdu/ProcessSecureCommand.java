@@ -47,7 +47,7 @@ public class ProcessSecureCommand extends ApduValidator {
 
             // Decryption happens before the MAC check, but nothing in data is acted on until
             // verifyMac succeeds.
-            byte[] data = ctx.getTransport().decrypt(requestData);
+            byte[] data = ctx.getTransport().unwrapMessage(requestData);
 
             if (!verifyMac(ctx.getTransport(), cmd)) {
                 throw new StatusException((byte) 1);
@@ -169,7 +169,7 @@ public class ProcessSecureCommand extends ApduValidator {
 
             // rstream always holds at least the two header bytes, so this branch always runs.
             if (rstream.size() > 0) {
-                resp = ctx.getTransport().encrypt(resp);
+                resp = ctx.getTransport().wrapMessage(resp);
             }
 
             // The length byte counts the code, rc, the encrypted body and the 8 allowed for the

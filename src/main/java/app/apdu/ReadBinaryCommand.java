@@ -111,7 +111,7 @@ public class ReadBinaryCommand extends ApduValidator {
                     padStream.write(0x00);
                 }
             }
-            byte[] encData = padStream.size() > 0 ? ctx.getTransport().encrypt(padStream.toByteArray()) : new byte[0];
+            byte[] encData = padStream.size() > 0 ? ctx.getTransport().wrapMessage(padStream.toByteArray()) : new byte[0];
 
             // The first byte counts the three header bytes, the data and the 8 allowed for the
             // MAC. For len 48 it is 59.

@@ -51,7 +51,7 @@ public class SelectFileCommand extends ApduValidator {
 
             boolean small = file.isSmallFile();
             long fsize = file.getFileSize();
-            byte[] uid = file.getOwner();
+            byte[] uid = java.util.Arrays.copyOf(file.getOwner().toBytes(), 4);
             byte[] meta = new byte[15];
             byte[] metaBig = new byte[17];
             byte[] k2ro = file.getKeyK2Ro();

@@ -51,7 +51,7 @@ public class UpdateBinaryCommand extends ApduValidator {
             System.arraycopy(cmd, 7, buf, 0, len);
             // The ciphertext is decrypted before the MAC check, but nothing is written until
             // verifyMac succeeds.
-            byte[] plain = ctx.getTransport().decrypt(buf);
+            byte[] plain = ctx.getTransport().unwrapMessage(buf);
 
             if (!verifyMac(ctx.getTransport(), cmd)) {
                 throw new StatusException((byte) 1);
@@ -87,7 +87,7 @@ public class UpdateBinaryCommand extends ApduValidator {
 
             // The notification is sent only after the data has been written.
             if (notifier != null) {
-                notifier.notifyFileUpdate(file.getFileName(), file.getFileMode(),
+                notifier.notifyFileUpdate(file.getFileName(), file.getFileType(),
                         file.isOwnerMatches(), ctx.getConnectionType(),
                         ctx.getSessionId(), offset, len);
             }

@@ -82,7 +82,7 @@ public class WriteBinaryCommand extends ApduValidator {
             driver.writeFileData(file, offset, plain);
 
             if (notifier != null) {
-                notifier.notifyFileUpdate(file.getFileName(), file.getFileMode(),
+                notifier.notifyFileUpdate(file.getFileName(), file.getFileType(),
                         file.isOwnerMatches(), ctx.getConnectionType(),
                         ctx.getSessionId(), offset, len);
             }

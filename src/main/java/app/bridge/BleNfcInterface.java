@@ -17,10 +17,10 @@ import ble2.ServiceAlreadyExistsException;
 import ble2.ServiceNotFoundException;
 import ble2.ServiceWrongStateException;
 import startup.InitException;
-import model.ConnectionType;
-import model.ErrorCode;
-import model.InterfaceState;
-import model.ProtocolType;
+import app.connection.ConnectionType;
+import sdk.plugin.PluginErrorCode;
+import app.connection.InterfaceState;
+import app.connection.ProtocolType;
 import lib.ActiveInterface;
 import lib.AidMode;
 import lib.LibSource;
@@ -140,7 +140,7 @@ public class BleNfcInterface implements ActiveInterface {
     }
 
     @Override
-    public void onMessageReceived(LibSource source, long sessionId, AidMode mode) {
+    public void onServiceAdded(LibSource source, long sessionId, AidMode mode) {
         ConnectionType type = mapSourceType(source);
         ProtocolType protoType = mapIdMode(mode);
 
@@ -156,7 +156,7 @@ public class BleNfcInterface implements ActiveInterface {
     }
 
     @Override
-    public void onAck(LibSource source, long sessionId, AidMode mode) {
+    public void onServiceRemoved(LibSource source, long sessionId, AidMode mode) {
         ConnectionType type = mapSourceType(source);
         ProtocolType protoType = mapIdMode(mode);
 
@@ -164,7 +164,7 @@ public class BleNfcInterface implements ActiveInterface {
     }
 
     @Override
-    public void onReceiveAck(LibSource source, UUID chr) {
+    public void onDisconnected(LibSource source, UUID chr) {
         ConnectionType type = mapSourceType(source);
 
         callback.onAck(type, chr);
@@ -259,13 +259,13 @@ public class BleNfcInterface implements ActiveInterface {
             // activate retries a failed init without restarting a working one.
             initInterfaces();
         } catch (InitException ex) {
-            throw new LcErrorException(ErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+            throw new LcErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
         }
 
         switch (conn) {
             case BLE:
                 if (!bleReady) {
-                    throw new LcErrorException(ErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+                    throw new LcErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 }
                 try {
                     return bleLib.addService(id, mode);
@@ -278,7 +278,7 @@ public class BleNfcInterface implements ActiveInterface {
 
             case HCE:
                 if (!nfcReady) {
-                    throw new LcErrorException(ErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
+                    throw new LcErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
                 }
                 try {
                     return nfcLib.addService(id, mode);
@@ -338,7 +338,7 @@ public class BleNfcInterface implements ActiveInterface {
         return result;
     }
 
-    public boolean connect(long id, ProtocolType protoType, ConnectionType conn) {
+    public boolean disableService(long id, ProtocolType protoType, ConnectionType conn) {
         AidMode mode = mapIdModeToLib(protoType);
 
         switch (conn) {
@@ -411,7 +411,7 @@ public class BleNfcInterface implements ActiveInterface {
      * Callers must expect an unchecked exception as well as LcErrorException. A
      * BleLibStateException surfaces as NullPointerException.
      */
-    public boolean disconnect(long id, ProtocolType protoType, ConnectionType conn) throws LcErrorException {
+    public boolean enableService(long id, ProtocolType protoType, ConnectionType conn) throws LcErrorException {
         AidMode mode = mapIdModeToLib(protoType);
 
         switch (conn) {
@@ -486,7 +486,7 @@ public class BleNfcInterface implements ActiveInterface {
     /**
      * For BLE, both a wrong-state and a not-found service count as true.
      */
-    public boolean isConnected(long id, ProtocolType protoType, ConnectionType conn) {
+    public boolean removeService(long id, ProtocolType protoType, ConnectionType conn) {
         AidMode mode = mapIdModeToLib(protoType);
 
         switch (conn) {

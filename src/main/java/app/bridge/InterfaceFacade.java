@@ -1,21 +1,21 @@
 package app.bridge;
 
 import app.controller.LcErrorException;
-import listener.InterfaceListener;
-import model.ConnectionType;
-import model.InterfaceState;
-import model.ProtocolType;
+import bridgeapi.BridgeListener;
+import app.connection.ConnectionType;
+import app.connection.InterfaceState;
+import app.connection.ProtocolType;
 
 /**
- * Sits between the bridge and an InterfaceListener. Outbound calls are passed unchanged to
+ * Sits between the bridge and an BridgeListener. Outbound calls are passed unchanged to
  * BleNfcInterface, and library notifications go to the listener. The bridge must be non-null
  * because every delegating method dereferences it.
  */
 public class InterfaceFacade {
-    private InterfaceListener listener;
+    private BridgeListener listener;
     private BleNfcInterface bridge;
 
-    public InterfaceFacade(InterfaceListener listener, BleNfcInterface iface) {
+    public InterfaceFacade(BridgeListener listener, BleNfcInterface iface) {
         this.listener = listener;
         this.bridge = iface;
     }
@@ -49,8 +49,8 @@ public class InterfaceFacade {
         return bridge.isReady(conn);
     }
 
-    public boolean connect(long appId, ProtocolType proto, ConnectionType conn) {
-        return bridge.connect(appId, proto, conn);
+    public boolean disableService(long appId, ProtocolType proto, ConnectionType conn) {
+        return bridge.disableService(appId, proto, conn);
     }
 
     public boolean setPowerLevel(String level) {
@@ -61,8 +61,8 @@ public class InterfaceFacade {
         return bridge.getState();
     }
 
-    public boolean disconnect(long appId, ProtocolType protoType, ConnectionType conn) throws LcErrorException {
-        return bridge.disconnect(appId, protoType, conn);
+    public boolean enableService(long appId, ProtocolType protoType, ConnectionType conn) throws LcErrorException {
+        return bridge.enableService(appId, protoType, conn);
     }
 
     public void releaseInterfaces() {
@@ -81,8 +81,8 @@ public class InterfaceFacade {
         }
     }
 
-    public boolean isConnected(long sessionId, ProtocolType proto, ConnectionType conn) {
-        return bridge.isConnected(sessionId, proto, conn);
+    public boolean removeService(long sessionId, ProtocolType proto, ConnectionType conn) {
+        return bridge.removeService(sessionId, proto, conn);
     }
 
 }

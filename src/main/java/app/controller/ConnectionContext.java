@@ -3,7 +3,7 @@ package app.controller;
 import app.apdu.SecureChannel;
 import app.bridge.LcTypes;
 import app.connection.ConnectionType;
-import app.connection.ErrorCode;
+import sdk.plugin.PluginErrorCode;
 import app.connection.PayloadType;
 import app.connection.ProtocolType;
 import sdk.model.FileId;
@@ -653,7 +653,7 @@ public class ConnectionContext
             // The limit is checked before adding, so a queue holds at most 5000 entries.
             if (queue.size() >= 5000)
             {
-                throw new ContextException(ErrorCode.LC_MESSAGE_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
+                throw new ContextException(PluginErrorCode.LC_MESSAGE_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
             }
 
             queue.add(payload);
@@ -742,7 +742,7 @@ public class ConnectionContext
         catch (IOException e)
         {
             tag1Buffer.reset();
-            throw new ContextException(ErrorCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + e.toString());
+            throw new ContextException(PluginErrorCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + e.toString());
         }
 
         // The size is checked after writing. A total of exactly 5120 bytes is accepted; one byte
@@ -750,7 +750,7 @@ public class ConnectionContext
         if (tag1Buffer.size() > 5 * 1024)
         {
             tag1Buffer.reset();
-            throw new ContextException(ErrorCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
+            throw new ContextException(PluginErrorCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
         }
     }
 

@@ -1,6 +1,6 @@
 package app.controller;
 
-import app.connection.ErrorCode;
+import sdk.plugin.PluginErrorCode;
 
 /**
  * Exceptionclass for contextworkings
@@ -10,15 +10,15 @@ public class ContextException extends Exception
     /**
      * Carries the connection error code alongside the message text.
      */
-    private ErrorCode code;
+    private PluginErrorCode code;
 
-    public ContextException(ErrorCode code, String message)
+    public ContextException(PluginErrorCode code, String message)
     {
             super(message);
             this.code = code;
     }
 
-    public ErrorCode getCode()
+    public PluginErrorCode getCode()
     {
         return code;
     }

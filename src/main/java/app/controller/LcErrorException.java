@@ -1,19 +1,19 @@
 package app.controller;
 
-import app.connection.ErrorCode;
+import sdk.plugin.PluginErrorCode;
 
 /**
  * Exception class for LC errors
  */
 public class LcErrorException extends  Exception
 {
-    private ErrorCode code;
+    private PluginErrorCode code;
     /**
      * The message is kept in its own field, and getMessage returns that field.
      */
     private String message;
 
-    public LcErrorException(ErrorCode code, String message)
+    public LcErrorException(PluginErrorCode code, String message)
     {
         super(message);
         this.code = code;
@@ -25,7 +25,7 @@ public class LcErrorException extends  Exception
         return message;
     }
 
-    public ErrorCode getCode()
+    public PluginErrorCode getCode()
     {
         return code;
     }
@@ -33,7 +33,7 @@ public class LcErrorException extends  Exception
     /**
      * The message is empty in this form; only the code is carried.
      */
-    public LcErrorException(ErrorCode code)
+    public LcErrorException(PluginErrorCode code)
     {
         super("");
         this.code = code;

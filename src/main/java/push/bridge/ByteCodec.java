@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import org.json.JSONException;
 import org.json.JSONObject;
+import sdk.plugin.PluginErrorCode;
 
 /**
  * Byte helpers of the reader plugin: Base64 text, hex, big-endian integers, CRC and JSON.
@@ -124,5 +125,32 @@ public final class ByteCodec {
 
     public static JSONObject parseJson(String text) throws JSONException {
         return new JSONObject(text);
+    }
+
+    /** The error that a BridgeException carries for a controller error: its code and message. */
+    public static String lcError(PluginErrorCode code, String message) {
+        return encode(errorJson(code, message));
+    }
+
+    /** As lcError, naming the failure's class as well. */
+    public static String genericError(PluginErrorCode code, String message, Throwable cause) {
+        JSONObject json = errorJson(code, message);
+        try {
+            json.put("cause", cause == null ? JSONObject.NULL : cause.getClass().getName());
+        } catch (JSONException e) {
+            // the two puts above succeeded with the same kinds of values
+        }
+        return encode(json);
+    }
+
+    private static JSONObject errorJson(PluginErrorCode code, String message) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("code", code.getCode());
+            json.put("message", message == null ? JSONObject.NULL : message);
+        } catch (JSONException e) {
+            // an int and a string are always accepted
+        }
+        return json;
     }
 }

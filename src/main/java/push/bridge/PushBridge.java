@@ -22,12 +22,12 @@ import bridgeerror.BridgeException;
 import bridgeapi.BridgeListener;
 import bridgeapi.NativeBridge;
 
-import bridgetypes.ConnectionInfo;
-import bridgetypes.ConnectionType;
-import bridgetypes.ErrorCode;
-import bridgetypes.PayloadType;
-import bridgetypes.ProtocolType;
-import bridgetypes.ReaderSettings;
+import app.connection.ConnectionInfo;
+import app.connection.ConnectionType;
+import sdk.plugin.PluginErrorCode;
+import app.connection.PayloadType;
+import app.connection.ProtocolType;
+import app.connection.ReaderSettings;
 
 import sdk.model.FileId;
 
@@ -72,9 +72,9 @@ public class PushBridge implements NativeBridge {
         } catch (LcErrorException lcError) {
             // Keeps the controller's own error code and message, and attaches the original
             // exception as the cause.
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -83,9 +83,9 @@ public class PushBridge implements NativeBridge {
         try {
             this.controller.shutdown();
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -116,7 +116,7 @@ public class PushBridge implements NativeBridge {
 
             this.bleNfc.setCallbacks(this.facade, this.lcTypes, this.contextManager);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -134,9 +134,9 @@ public class PushBridge implements NativeBridge {
         try {
             return this.controller.activateInterface(serial, protocol, connection);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -145,9 +145,9 @@ public class PushBridge implements NativeBridge {
         try {
             return this.controller.fetchResponse(fileId);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -156,9 +156,9 @@ public class PushBridge implements NativeBridge {
         try {
             this.controller.applySettings(settings);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -173,7 +173,7 @@ public class PushBridge implements NativeBridge {
             this.reader.setSettings(settings);
             this.registerFiles();
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -182,9 +182,9 @@ public class PushBridge implements NativeBridge {
         try {
             this.controller.sendData(data, payloadType, connection);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -193,9 +193,9 @@ public class PushBridge implements NativeBridge {
         try {
             this.controller.setupTag(fileId, onRead, hasData, forward);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -217,7 +217,7 @@ public class PushBridge implements NativeBridge {
             JSONObject payload = ByteCodec.parseJson(method);
             return ByteCodec.encode(this.dispatcher.dispatch(payload));
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 
@@ -226,9 +226,9 @@ public class PushBridge implements NativeBridge {
         try {
             return this.controller.deactivateInterface(sn, protocol, connection);
         } catch (LcErrorException lcError) {
-            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getErrorMessage()), lcError);
+            throw new BridgeException(ByteCodec.lcError(lcError.getCode(), lcError.getMessage()), lcError);
         } catch (Exception exception) {
-            throw new BridgeException(ByteCodec.genericError(ErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
+            throw new BridgeException(ByteCodec.genericError(PluginErrorCode.GENERAL_ERROR, exception.getLocalizedMessage(), exception));
         }
     }
 }

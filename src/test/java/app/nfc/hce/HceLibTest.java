@@ -6,27 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.INfcCardEmulation;
 import android.nfc.NfcAdapter;
-import android.nfc.cardemulation.AidGroup;
-import android.nfc.cardemulation.CardEmulation;
-import android.nfc.cardemulation.HostApduService;
-import android.os.Bundle;
-import android.os.IMessenger;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
-import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import host.NfcDevice;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import lib.ActiveInterface;
 import lib.AidMode;
@@ -35,70 +20,24 @@ import lib.LibState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HceLibTest {
     private static final long SERVICE_ID = 0x1234;
-    private static final byte[] SELECT = hex("00A4040010" + "A0000003570007" + "00001234" + "00" + "00000000");
-    private static final byte[] ANSWER = hex("CAFE9000");
+    private static final byte[] SELECT = NfcDevice.hex("00A4040010" + "A0000003570007" + "00001234" + "00" + "00000000");
+    private static final byte[] ANSWER = NfcDevice.hex("CAFE9000");
 
-    /** The AIDs the device's card-emulation service holds, by handler component. */
-    private final Map<ComponentName, List<String>> registeredAids = new HashMap<>();
     private final List<String> events = new ArrayList<>();
     private Application context;
-    private NfcAdapter adapter;
+    private NfcDevice device;
     private HceLib lib;
 
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** A device with NFC on, host card emulation and the system's card-emulation service. */
     @Before
     public void nfcDevice() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
-        adapter = NfcAdapter.getDefaultAdapter(context);
-        shadowOf(adapter).setEnabled(true);
-        INfcCardEmulation service = (INfcCardEmulation) Proxy.newProxyInstance(
-                INfcCardEmulation.class.getClassLoader(), new Class<?>[] {INfcCardEmulation.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "registerAidGroupForService":
-                            registeredAids.put((ComponentName) args[1], ((AidGroup) args[2]).getAids());
-                            return true;
-                        case "getAidGroupForService":
-                            List<String> aids = registeredAids.get((ComponentName) args[1]);
-                            return aids == null ? null : new AidGroup(aids, (String) args[2]);
-                        case "removeAidGroupForService":
-                            return registeredAids.remove((ComponentName) args[1]) != null;
-                        default:
-                            return method.getReturnType() == boolean.class ? false : null;
-                    }
-                });
-        setStatic(NfcAdapter.class, "sCardEmulationService", service);
-        setStatic(CardEmulation.class, "sService", service);
-
-        // Android starts the exchange service when the library binds it.
-        NfcHceExchange exchange = Robolectric.buildService(NfcHceExchange.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, NfcHceExchange.class), exchange.onBind(new Intent()));
+        device = new NfcDevice(context);
     }
 
     /** Records each event; answers a reader's data with ANSWER, as the reader plugin does. */
@@ -174,27 +113,9 @@ public class HceLibTest {
         assertTrue(lib.addService(SERVICE_ID, AidMode.ProjectIdMode));
         assertTrue(lib.enableService(SERVICE_ID, AidMode.ProjectIdMode));
         awaitEvent("enabled 4660 ProjectIdMode");
-        assertEquals(List.of("A000000357000700001234" + "00" + "00000000"),
-                registeredAids.get(new ComponentName(context, NfcHceHandler.class)));
+        assertEquals(List.of("A000000357000700001234" + "00" + "00000000"), device.aidsOfHandler());
 
-        // The NFC system binds the handler and sends it the reader's SELECT.
-        NfcHceHandler handler = Robolectric.buildService(NfcHceHandler.class).create().get();
-        Messenger toHandler = new Messenger(handler.onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
-        List<byte[]> responses = new ArrayList<>();
-        Messenger fromHandler = new Messenger(new IMessenger.Stub() {
-            @Override
-            public void send(Message message) {
-                responses.add(message.getData().getByteArray("data"));
-            }
-        });
-        Message command = Message.obtain(null, 0); // HostApduService.MSG_COMMAND_APDU
-        Bundle data = new Bundle();
-        data.putByteArray("data", SELECT);
-        command.setData(data);
-        command.replyTo = fromHandler;
-        toHandler.send(command);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        List<byte[]> responses = device.send(SELECT);
         awaitEvent("data 4660 ProjectIdMode " + SELECT.length);
         assertEquals(1, responses.size());
         assertArrayEquals(ANSWER, responses.get(0));
@@ -203,7 +124,7 @@ public class HceLibTest {
     @Test
     public void switchingNfcOffReportsTheLibraryNotActivated() throws Exception {
         startedLib();
-        shadowOf(adapter).setEnabled(false);
+        shadowOf(device.adapter).setEnabled(false);
         context.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
         awaitEvent("LibSourceHce LibStateErrorNotActivated");
     }
@@ -216,7 +137,7 @@ public class HceLibTest {
         awaitEvent("enabled 4660 MobileAppIdMode");
         assertTrue(lib.disableService(SERVICE_ID, AidMode.MobileAppIdMode));
         awaitEvent("disabled 4660 MobileAppIdMode");
-        List<String> left = registeredAids.get(new ComponentName(context, NfcHceHandler.class));
+        List<String> left = device.aidsOfHandler();
         assertTrue(String.valueOf(left), left == null || left.isEmpty());
     }
 }
