@@ -15,20 +15,20 @@ import telmerex.sdk.core.SdkCore;
 import lc.sdk.model.SdkFile;
 import lc.sdk.model.SubFile;
 
-import types.EncryptionMode;
-import types.HardwareStatus;
-import types.IdMode;
-import types.InterfaceType;
+import sdk.device.EncryptionMode;
+import sdk.device.HardwareStatus;
+import sdk.device.CardIdMode;
+import lc.sdk.rf.InterfaceType;
 
-import listener.BaseListener;
-import listener.BleListener;
-import listener.FileListener;
-import listener.InterfaceListener;
-import listener.RegistrationListener;
-import listener.LegacyReaderListener;
-import listener.LegacyTagListener;
-import listener.PollListener;
-import listener.ReaderListener;
+import sdk.listener.BaseListener;
+import sdk.listener.BleListener;
+import sdk.listener.FileListener;
+import sdk.listener.InterfaceListener;
+import sdk.listener.RegistrationListener;
+import sdk.listener.LegacyReaderListener;
+import sdk.listener.LegacyTagListener;
+import sdk.listener.PollListener;
+import sdk.listener.ReaderListener;
 
 import sdk.core.FileInfo;
 import sdk.core.FileKeyFormat;
@@ -104,7 +104,7 @@ public class EventDispatcher {
     /**
      * ProjectIdMode maps to the project ID. Every other mode falls back to the mobile app ID.
      */
-    private IdentifierType mapIdMode(IdMode idMode) {
+    private IdentifierType mapIdMode(CardIdMode idMode) {
         switch (idMode) {
             case ProjectIdMode:
                 return IdentifierType.LC_PROJECT_ID;
@@ -279,7 +279,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyTransactionEvent(final long id, final IdMode idMode, final InterfaceType ift) {
+    public void notifyTransactionEvent(final long id, final CardIdMode idMode, final InterfaceType ift) {
         if (transactionListeners.isEmpty())
             return;
 
@@ -289,7 +289,7 @@ public class EventDispatcher {
             for (final FileListener listener : transactionListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onTransactionEvent(id, idType, transport);
+                        listener.onDataRead(id, idType, transport);
                         return null;
                     }
                 };
@@ -333,7 +333,7 @@ public class EventDispatcher {
             for (final FileListener listener : transactionListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onHardwareStateChanged(transport, nfcState);
+                        listener.onStateChanged(transport, nfcState);
                         return null;
                     }
                 };
@@ -352,7 +352,7 @@ public class EventDispatcher {
             for (final RegistrationListener listener : registrationListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onRegistered(sdkStatus);
+                        listener.onStarted(sdkStatus);
                         return null;
                     }
                 };
@@ -374,9 +374,9 @@ public class EventDispatcher {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
                         if (baseListener instanceof BleListener)
-                            ((BleListener) baseListener).onTagDiscovered(info);
+                            ((BleListener) baseListener).onFileUpdate(info);
                         else
-                            ((LegacyTagListener) baseListener).onTagDiscovered(info);
+                            ((LegacyTagListener) baseListener).onFileUpdate(info);
                         return null;
                     }
                 };
@@ -408,9 +408,9 @@ public class EventDispatcher {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
                         if (baseListener instanceof BleListener)
-                            ((BleListener) baseListener).onTagUpdated(fileInfo, transport);
+                            ((BleListener) baseListener).onFileRead(fileInfo, transport);
                         else
-                            ((LegacyTagListener) baseListener).onTagUpdated(fileInfo, transport);
+                            ((LegacyTagListener) baseListener).onFileRead(fileInfo, transport);
                         return null;
                     }
                 };
@@ -518,7 +518,7 @@ public class EventDispatcher {
             for(final InterfaceListener listener : sessionListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onSessionEnded();
+                        listener.onSynchronizing();
                         return null;
                     }
                 };
@@ -554,7 +554,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyTransactionResult(final long id, final IdMode idMode, final InterfaceType ift) {
+    public void notifyTransactionResult(final long id, final CardIdMode idMode, final InterfaceType ift) {
         if (transactionListeners.isEmpty())
             return;
 
@@ -564,7 +564,7 @@ public class EventDispatcher {
             for (final FileListener listener : transactionListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onTransactionResult(id, idType, transport);
+                        listener.onDataWritten(id, idType, transport);
                         return null;
                     }
                 };
@@ -585,7 +585,7 @@ public class EventDispatcher {
             for (final RegistrationListener listener : registrationListeners) {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
-                        listener.onDeregistered(sdkStatus);
+                        listener.onComplete(sdkStatus);
                         return null;
                     }
                 };
@@ -662,9 +662,9 @@ public class EventDispatcher {
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
                         if (baseListener instanceof BleListener)
-                            ((BleListener) baseListener).onTagStatus(fileInfo, transport);
+                            ((BleListener) baseListener).onFileWrite(fileInfo, transport);
                         else
-                            ((LegacyTagListener) baseListener).onTagStatus(fileInfo, transport);
+                            ((LegacyTagListener) baseListener).onFileWrite(fileInfo, transport);
                         return null;
                     }
                 };

@@ -39,7 +39,7 @@ public interface RecordStore {
     int removeFlagged(String tableName) throws DatabaseException;
 
     /**
-     * Deletes every row and keeps the table.
+     * Leaves the table empty, making it when it is missing.
      */
     void deleteAllRecords(String tableName) throws DatabaseException;
 

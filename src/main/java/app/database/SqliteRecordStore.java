@@ -326,7 +326,8 @@ public class SqliteRecordStore implements RecordStore {
         synchronized (this.lock) {
             try {
                 this.checkDatabase();
-                this.database.compileStatement("DELETE FROM '" + tableName + "'").executeUpdateDelete();
+                this.database.compileStatement("DROP TABLE IF EXISTS '" + tableName + "'").execute();
+                this.createTable(tableName);
             } catch (Exception e) {
                 SdkStatus status = this.wrapError(e);
                 throw new DatabaseException(status);

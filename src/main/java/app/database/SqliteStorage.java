@@ -646,7 +646,8 @@ public class SqliteStorage implements RecordStore {
         synchronized (lock) {
             try {
                 ensureOpen();
-                database.compileStatement("DELETE FROM '" + table + "'").executeUpdateDelete();
+                database.compileStatement("DROP TABLE IF EXISTS '" + table + "'").execute();
+                createTable(table);
             }
             catch (Exception e) {
                 SdkStatus error = mapException(e);

@@ -1,7 +1,6 @@
 package app.files;
 
 import app.filesync.model.FileRecord;
-import records.FileDescriptor;
 
 import app.sdk.FileConverter;
 
@@ -16,7 +15,7 @@ import telmerex.sdk.core.StatusCode;
 
 import sdk.model.FileId;
 
-import info.FileInfo;
+import sdk.core.FileInfo;
 
 import lc.sdk.model.FileDefinitionIdentifier;
 import lc.sdk.model.FileName;
@@ -25,7 +24,7 @@ import lc.sdk.model.ResourceStatus;
 import lc.sdk.model.SdkFile;
 import lc.sdk.model.SdkFileException;
 
-import settings.FileDefaultMode;
+import sdk.device.FileDefaultMode;
 
 /**
  * Keeps the local list of SdkFile entries and pushes state changes for them to the SdkCore
@@ -187,7 +186,7 @@ public class FileManager {
                 SdkFile curfile = null;
                 boolean added = false;
                 if(!files.contains(file)) {
-                    backend.deselectCard(file);
+                    backend.onFileUpdated(file);
                     files.add(file);
                     curfile = file;
                 } else {
@@ -223,9 +222,9 @@ public class FileManager {
 
                 // A removed file has just left the list, so it is not deselected again.
                 if(curfile.getStatus() != ResourceStatus.removed) {
-                    if(curfile.isChanged()) backend.deselectCard(curfile);
+                    if(curfile.isChanged()) backend.onFileUpdated(curfile);
                 }
-                if(curfile.isChanged()) backend.updateCard(curfile);
+                if(curfile.isChanged()) backend.storeCard(curfile);
             } catch(SdkFileException | SdkCallException ex) {
                 throw new FileManagerException(ex.getStatus());
             }
@@ -242,7 +241,7 @@ public class FileManager {
             SdkFile k = getFile(file);
             k.setSuppressed(true);
             refreshFiles();
-            if(backend.isConnected()) backend.connect(k);
+            if(backend.isStarted()) backend.onFileChanged(k);
         } catch (SdkCallException ex) {
             throw new FileManagerException(ex.getStatus());
         }
@@ -305,7 +304,7 @@ public class FileManager {
             SdkFile f = getFile(file);
             f.setSuppressed(false);
             refreshFiles();
-            if(backend.isConnected()) backend.connect(f);
+            if(backend.isStarted()) backend.onFileChanged(f);
         } catch (SdkCallException ex) {
             throw new FileManagerException(ex.getStatus());
         }
@@ -337,9 +336,9 @@ public class FileManager {
     /**
      * One failed conversion aborts the call; no partial list is returned.
      */
-    public List<FileDescriptor> getFileDescriptors() throws FileManagerException {
+    public List<app.filesync.model.FileInfo> getFileDescriptors() throws FileManagerException {
         synchronized (lock) {
-            ArrayList<FileDescriptor> ret = new ArrayList<>(files.size());
+            ArrayList<app.filesync.model.FileInfo> ret = new ArrayList<>(files.size());
             try {
                 for(SdkFile k : files) {
                     ret.add(SdkFile.toSdkFile(k));
@@ -356,7 +355,7 @@ public class FileManager {
         try {
             SdkFile k = getFile(f);
             k.setMissingSeData(true);
-            backend.deselectCard(k);
+            backend.onFileUpdated(k);
         } catch (SdkCallException ex) {
          throw new FileManagerException(ex.getStatus());
         }

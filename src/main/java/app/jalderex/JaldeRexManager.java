@@ -13,15 +13,15 @@ import telmerex.sdk.core.StatusCode;
 
 import sdk.api.ActiveInterface;
 
-import sdk.config.EncryptionMode;
-import sdk.config.FileDefaultMode;
-import sdk.config.InterfaceType;
+import sdk.device.EncryptionMode;
+import sdk.device.FileDefaultMode;
+import lc.sdk.rf.InterfaceType;
 
 import sdk.listener.BaseListener;
 import sdk.listener.BleListener;
 import sdk.listener.FileListener;
 import sdk.listener.InterfaceListener;
-import sdk.listener.LcMessageListener;
+import sdk.listener.RegistrationListener;
 import sdk.listener.ReaderListener;
 
 import sdk.core.ContactChannel;
@@ -673,7 +673,7 @@ public class JaldeRexManager implements ActiveInterface {
     }
 
     @Override
-    public void registerLcMessageListener(LcMessageListener lcMessageListener) throws SdkException {
+    public void registerLcMessageListener(RegistrationListener lcMessageListener) throws SdkException {
         try {
             enterCall();
             checkListener(lcMessageListener);

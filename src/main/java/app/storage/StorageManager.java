@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sdk.core.PriorityLevel;
-import device.DeviceInfo;
+import sdk.device.DeviceInfo;
 import crypto.KeyStore2;
 import errors.KeyStoreFailure;
 import app.keystore2.HardwareKeyStore;
@@ -281,7 +281,7 @@ public class StorageManager {
                     setDeviceSerial(deviceCfg.getDeviceSerial());
                     setDeviceVendor(deviceCfg.getDeviceVendor());
                     setDeviceFirmware(deviceCfg.getDeviceFirmware());
-                    setSdkFlags(deviceCfg.getRfInterfaces());
+                    setSdkFlags(deviceCfg.getSdkFlags());
 
                     // Each slot gets getCertData set from getString. repairCertificates later
                     // compares these two views.
@@ -476,7 +476,7 @@ public class StorageManager {
                     setDeviceSerial(deviceCfg.getDeviceSerial());
                     setDeviceVendor(deviceCfg.getDeviceVendor());
                     setDeviceFirmware(deviceCfg.getDeviceFirmware());
-                    setSdkFlags(deviceCfg.getRfInterfaces());
+                    setSdkFlags(deviceCfg.getSdkFlags());
 
                     break;
                 }

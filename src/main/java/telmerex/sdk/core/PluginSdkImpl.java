@@ -8,13 +8,13 @@ import app.storage.StorageException;
 import app.storage.StorageManager;
 import backend.BackendClient;
 import backend.BackendException;
-import config.PluginKey;
-import device.CardIdMode;
-import device.DeviceInfo;
-import device.EncryptionMode;
-import device.FileDefaultMode;
-import device.HardwareStatus;
-import device.InterfaceType;
+import plugin.PluginKey;
+import sdk.device.CardIdMode;
+import sdk.device.DeviceInfo;
+import sdk.device.EncryptionMode;
+import sdk.device.FileDefaultMode;
+import sdk.device.HardwareStatus;
+import lc.sdk.rf.InterfaceType;
 import deviceinfo.DeviceInfoException;
 import deviceinfo.DeviceInfoManager;
 import dispatch.EventDispatcher;
@@ -23,7 +23,6 @@ import interfaces.InterfaceException;
 import interfaces.InterfaceManager;
 import lc.sdk.model.DeviceRole;
 import lc.sdk.model.EndpointType;
-import lc.sdk.model.FileAction;
 import lc.sdk.model.FileDefinitionIdentifier;
 import lc.sdk.model.FileName;
 import lc.sdk.model.LcMessage;
@@ -32,13 +31,14 @@ import lc.sdk.model.Priority;
 import lc.sdk.model.PushTokenType;
 import lc.sdk.model.ResourceStatus;
 import lc.sdk.model.SdkFile;
+import lc.sdk.model.SubFile;
 import lcmessage.LcMessageException;
 import lcmessage.LcMessageManager;
-import listeners.BleListener;
-import listeners.FileListener;
-import listeners.InterfaceListener;
-import listeners.LcMessageListener;
-import listeners.ReaderListener;
+import sdk.listener.BleListener;
+import sdk.listener.FileListener;
+import sdk.listener.InterfaceListener;
+import sdk.listener.RegistrationListener;
+import sdk.listener.ReaderListener;
 import plugin.PluginException;
 import plugin.PluginInterface;
 import pluginimpl.PluginImpl;
@@ -266,13 +266,13 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public void readAsync(SdkFile file, InterfaceType interfaceType, long timeout, long window)
             throws SdkCallException {
-        listenerNotifier.notifyTagOperationResult(file, interfaceType, timeout, window);
+        listenerNotifier.notifyTagUpdated(file, interfaceType, timeout, window);
     }
 
     @Override
     public void getCardInfoBytes(SdkFile file, InterfaceType interfaceType, long timeout,
                                  long window) throws SdkCallException {
-        listenerNotifier.notifyTagDiscovered(file, interfaceType, timeout, window);
+        listenerNotifier.notifyTagStatus(file, interfaceType, timeout, window);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class PluginSdkImpl implements SdkCore {
     }
 
     @Override
-    public void writeAsync(FileAction action, SdkFile file, InterfaceType interfaceType,
+    public void writeAsync(SubFile action, SdkFile file, InterfaceType interfaceType,
                            long timeout, long window) throws SdkCallException {
         listenerNotifier.notifyTagTransactionStart(action, file, interfaceType, timeout, window);
     }
@@ -497,7 +497,7 @@ public class PluginSdkImpl implements SdkCore {
     }
 
     @Override
-    public void addCallback(LcMessageListener registrationCallback) {
+    public void addCallback(RegistrationListener registrationCallback) {
         listenerNotifier.addRegistrationListener(registrationCallback);
     }
 
@@ -1030,9 +1030,9 @@ public class PluginSdkImpl implements SdkCore {
     }
 
     @Override
-    public void getReaderInfo(FileAction action, SdkFile file, InterfaceType interfaceType,
+    public void getReaderInfo(SubFile action, SdkFile file, InterfaceType interfaceType,
                               long timeout, long window) throws SdkCallException {
-        listenerNotifier.notifyTagUpdated(action, file, interfaceType, timeout, window);
+        listenerNotifier.notifyTagOperationResult(action, file, interfaceType, timeout, window);
 
     }
 

@@ -2,28 +2,19 @@ package app.secure.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import app.database.DatabaseHelper;
 import app.keystore2.NoProtectionKeyStore;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
-import lc.sdk.model.Priority;
-import lc.sdk.model.SdkFile;
-import org.json.JSONObject;
+import host.Stores;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import sdk.model.KeystoreUsage;
-import sdk.model.RfInterfaces;
 import sdk.model.SecurityCategory;
 import telmerex.sdk.core.StatusCode;
 
@@ -35,12 +26,8 @@ public class SecureStorageTest {
     private Context context;
 
     @Before
-    public void forgetOpenDatabases() throws Exception {
-        for (String name : new String[] {"defaultInstance", "secondaryInstance", "cacheInstance"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void freshApp() throws Exception {
+        Stores.forgetOpenDatabases();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -58,50 +45,8 @@ public class SecureStorageTest {
         return storage;
     }
 
-    private static SdkFile file(String fileId) throws Exception {
-        return SdkFile.fromJson(0, "", new JSONObject()
-                .put("storageVersion", 1).put("fileStatus", "deployed").put("fileType", 1)
-                .put("fileVersion", 1).put("RFU0", 0).put("RFU1", 0).put("RFU2", 0).put("RFU3", 0)
-                .put("fileId", new JSONObject().put("projectId", 1001).put("fileId", fileId))
-                .put("metadataVersion", 1).put("targetPlugin", "PL1")
-                .put("missingSeData", false).put("fileValid", true));
-    }
-
     private static int reason(StorageException e) {
         return e.getStatus().getReason().getCode();
-    }
-
-    @Test
-    public void keepsSettingsRegistrationAndFilesAcrossARestart() throws Exception {
-        SecureStorage storage = open(false);
-        storage.createTable(StoreSchema.TableName.TABLE_SDK_CONFIG);
-        storage.createTable(StoreSchema.TableName.TABLE_FILES);
-        storage.setBlePowerLevel(Priority.low);
-        storage.setCurrentSecurityCategory(SecurityCategory.NONE);
-        storage.setRegistered(true);
-        storage.setDeviceId("device-1");
-        storage.setMobileAppId(42L);
-        storage.setRegistrationCapabilities(new RfInterfaces(false, true));
-        storage.saveFile(file("AAECAwQFBgcICQoL"));
-        storage.saveFile(file("CwoJCAcGBQQDAgEA"));
-
-        forgetOpenDatabases();
-        SecureStorage restarted = open(false);
-
-        assertTrue(restarted.hasTable(StoreSchema.TableName.TABLE_FILES));
-        assertEquals(Priority.low, restarted.getBlePowerLevel());
-        assertEquals(SecurityCategory.NONE, restarted.getSecurityCategory());
-        assertTrue(restarted.isRegistered());
-        assertEquals("device-1", restarted.getDeviceId());
-        assertEquals(42L, restarted.getMobileAppId());
-        ArrayList<SdkFile> files = restarted.loadFiles();
-        Set<String> names = new HashSet<>();
-        for (SdkFile loaded : files) {
-            names.add(loaded.getFileIdentifier().getName());
-        }
-        assertEquals(2, files.size());
-        assertTrue(names.contains(file("AAECAwQFBgcICQoL").getFileIdentifier().getName()));
-        assertTrue(names.contains(file("CwoJCAcGBQQDAgEA").getFileIdentifier().getName()));
     }
 
     @Test

@@ -1,0 +1,10 @@
+package sdk.listener;
+
+import sdk.core.ProximityTransport;
+
+/**
+ * Data a reader polls with.
+ */
+public interface PollListener {
+    void onPollData(byte[] data, ProximityTransport transport);
+}
