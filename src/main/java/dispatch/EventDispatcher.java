@@ -510,6 +510,13 @@ public class EventDispatcher {
         return true;
     }
 
+    /**
+     * The plugin under the SDK is started. No listener takes this event: what follows it
+     * (registration, synchronisation, interface states) reaches the listeners on its own.
+     */
+    public void notifyReady() {
+    }
+
     public void notifySessionEnded() {
         try {
             if (sessionListeners.isEmpty())

@@ -300,7 +300,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public SecurityCategory getSecurityCategory() throws SdkCallException {
         try {
-            return storage.getSecurityCategory();
+            return storage.getProtectionLevel();
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error getting security category", e);
         }
@@ -881,7 +881,7 @@ public class PluginSdkImpl implements SdkCore {
 
     public void storeSecurityCategory(SecurityCategory category) throws SdkCallException {
         try {
-            storage.setSecurityCategory(category);
+            storage.setSecurityLevel(category);
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error getting security category", e);
         }
@@ -912,7 +912,7 @@ public class PluginSdkImpl implements SdkCore {
             boolean ble = rfInterfaces.isBle();
             boolean hce = rfInterfaces.isHce();
             RfInterfaces interfaces = new RfInterfaces(ble, hce);
-            storage.setSdkFlagsValue(interfaces);
+            storage.setRegistrationCapabilities(interfaces);
 
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error while store registered interfaces", e);
@@ -1161,7 +1161,7 @@ public class PluginSdkImpl implements SdkCore {
 
     @Override
     public void onFileUpdated(SdkFile file) throws SdkCallException {
-        listenerNotifier.notifyFileUpdated(file);
+        listenerNotifier.notifyTagDiscovered(file);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public String getStoredSerial() throws SdkCallException {
         try {
-            return storage.getDeviceId();
+            return storage.getPairingToken();
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error while retrieving device infos", e);
         }
@@ -1225,7 +1225,7 @@ public class PluginSdkImpl implements SdkCore {
                 // Storage is created only after the plugin. The security level it loads is pushed
                 // to the plugin before configurePlugin and restoreStoredState use either of them.
                 storage = new StorageManager(context, this);
-                storage.load();
+                storage.initialize();
                 SecurityCategory category = storage.getSecurityLevel();
                 plugin.setSecurityCategory(category);
                 configurePlugin();
@@ -1240,8 +1240,8 @@ public class PluginSdkImpl implements SdkCore {
                 // its device info is force-sent. Otherwise the mobile app id is stored, which only
                 // happens while unregistered, and device info goes out only for a registered
                 // device.
-                if (storage.isUpgradeRequired()) {
-                    storage.upgrade(mobileAppId);
+                if (storage.isDatabaseReady()) {
+                    storage.updateConfiguration(mobileAppId);
                     if (hasStoredData()) {
                         resumeWithInterfaces(new RfInterfaces(true, false));
                     }
@@ -1278,7 +1278,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public String getPushToken() throws SdkCallException {
         try {
-            return storage.getPushToken();
+            return storage.getSecretKey();
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error while getting push token", e);
         }
@@ -1324,7 +1324,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public void storeCard(SdkFile lcFile) throws SdkCallException {
         try {
-            storage.storeApplication(lcFile);
+            storage.saveApplication(lcFile);
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error while storing file " + lcFile, e);
         }
@@ -1397,7 +1397,7 @@ public class PluginSdkImpl implements SdkCore {
                     storage.setDeviceStatus(info.getOsType());
                 }
                 if (info.getSecurityCategory() != null) {
-                    storage.setSecurityCategory(info.getSecurityCategory());
+                    storage.setSecurityLevel(info.getSecurityCategory());
                 }
             }
 
@@ -1595,7 +1595,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public OsType getSettingsStore() throws SdkCallException {
         try {
-            return storage.getOsType();
+            return storage.getDeviceStatus();
         } catch (StorageException e) {
             throw new SdkCallException(e.getStatus(), "Error while getting OsType from storage", e);
         }

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import app.files.FileManagerException;
 import app.filesync.model.FileRecord;
 import app.filesync.model.NotificationChannel2;
+import lc.sdk.model.FileDefinitionIdentifier;
 import lc.sdk.model.FileName;
 import lc.sdk.model.LcMessage;
 import lc.sdk.model.OsType;
@@ -46,6 +47,7 @@ public interface SdkCore {
     void sendRequest(LcMessage message) throws SdkCallException;
     void setListener(PriorityLevel priority) throws SdkCallException;
     void notifyListener(SdkStatus status);
+    void write(byte[] data, InterfaceType interfaceType, FileName targetFileIdentifier) throws SdkCallException;
     void registerEvent(ReaderListener lcMessageCallback);
     List<FileInfo> listCards() throws SdkCallException;
     void notifyProgress(SdkStatus status, String data) throws SdkCallException;
@@ -99,6 +101,7 @@ public interface SdkCore {
     void scheduleAck(long timestamp, int status, InterfaceType interfaceType);
     void transmitCommand(InterfaceType interfaceType) throws SdkCallException;
     void deactivateInterface(InterfaceType interfaceType) throws SdkCallException;
+    SdkFile createApplication(FileDefinitionIdentifier fileDefinitionIdentifier) throws SdkCallException;
     SdkFile findCard(FileId filename) throws SdkCallException;
     boolean isEnabled(InterfaceType interfaceType) throws SdkCallException;
     void onFileChanged(SdkFile file) throws SdkCallException;
