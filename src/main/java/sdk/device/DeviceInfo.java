@@ -6,9 +6,10 @@ import sdk.model.RfInterfaces;
 import sdk.model.SecurityCategory;
 
 /**
- * What the SDK reports to the backend about the device: its id, model (serial), vendor and OS
- * version (firmware), push token, RF interfaces, OS type and security category. A field not known
- * is null.
+ * What the SDK reports to the backend about the device, under the names StorageManager stores
+ * them by: id (the phone's vendor), serial (its model), vendor (the OS version) and firmware (the
+ * SDK's version); then push token, RF interfaces, OS type and security category. A field not
+ * known is null.
  */
 public class DeviceInfo {
     private final String deviceId;
@@ -50,7 +51,7 @@ public class DeviceInfo {
                 pending.securityCategory != null ? pending.securityCategory : current.securityCategory);
     }
 
-    /** The backend needs the device's model, vendor, OS version and OS type. */
+    /** The backend needs the phone's model, the OS version, the SDK's version and the OS type. */
     public boolean isValid() {
         return deviceSerial != null && deviceVendor != null && deviceFirmware != null && osType != null;
     }

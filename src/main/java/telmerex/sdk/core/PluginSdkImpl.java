@@ -558,7 +558,7 @@ public class PluginSdkImpl implements SdkCore {
                 FileId fileId = new FileId(filename.getProjectId(),
                         filename.getFileId());
                 try {
-                    boolean available = plugin.getFileStatus(fileId).isDeployed();
+                    boolean available = plugin.getFileStatus(fileId).isAllowed();
                     if (!available) {
                         fileManager.markForRemoval(sdkFile);
                     }

@@ -1,0 +1,122 @@
+package interfaces;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import lc.sdk.model.SdkFile;
+import lc.sdk.rf.InterfaceType;
+import sdk.device.CardIdMode;
+import sdk.device.HardwareStatus;
+import sdk.model.RfInterfaces;
+import telmerex.sdk.core.SdkCallException;
+import telmerex.sdk.core.SdkCore;
+import telmerex.sdk.core.SdkUtils;
+import telmerex.sdk.core.StatusCode;
+
+/**
+ * The SDK's RF interfaces: which the device supports, and which are active as the hardware
+ * reports. An interface offers the SDK's service under the mobile app id, or (with project
+ * addressing) one service per project of the SDK's files.
+ */
+public class InterfaceManager {
+    private final SdkCore core;
+    private RfInterfaces supported = new RfInterfaces(false, false);
+    private final Set<InterfaceType> active = EnumSet.noneOf(InterfaceType.class);
+    private boolean projectAddressing;
+
+    public InterfaceManager(SdkCore core) {
+        this.core = core;
+    }
+
+    public synchronized void setSupportedInterfaces(RfInterfaces interfaces) {
+        supported = interfaces;
+    }
+
+    public synchronized boolean hasInterface(InterfaceType interfaceType) throws InterfaceException {
+        return interfaceType == InterfaceType.BLE ? supported.isBle() : supported.isHce();
+    }
+
+    /** What the hardware reports wins: an activated service makes its interface active. */
+    public synchronized void setHardwareState(InterfaceType interfaceType, HardwareStatus status) {
+        if (status == HardwareStatus.ACTIVATED) {
+            active.add(interfaceType);
+        } else if (status != HardwareStatus.HW_ENABLED) {
+            active.remove(interfaceType);
+        }
+    }
+
+    /** With project addressing, readers reach each file's project id instead of the app id. */
+    public synchronized void setDebugMode(boolean enabled) {
+        projectAddressing = enabled;
+    }
+
+    /** Whether any interface offers the SDK's service. */
+    public synchronized boolean isActive() {
+        return !active.isEmpty();
+    }
+
+    public synchronized boolean isInterfaceActive(InterfaceType interfaceType) throws InterfaceException {
+        checkSupported(interfaceType);
+        return active.contains(interfaceType);
+    }
+
+    public synchronized void enableInterface(long mobileAppId, CardIdMode mode, InterfaceType interfaceType)
+            throws InterfaceException {
+        checkSupported(interfaceType);
+        try {
+            boolean enabled = true;
+            if (projectAddressing) {
+                for (SdkFile file : core.getCardList()) {
+                    enabled &= core.activateCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+                }
+            } else {
+                enabled = core.activateCard(mobileAppId, mode, interfaceType);
+            }
+            if (!enabled) {
+                throw new InterfaceException(SdkUtils.createError(StatusCode.GENERAL_ERROR,
+                        "Interface " + interfaceType + " not activated"));
+            }
+            active.add(interfaceType);
+        } catch (SdkCallException e) {
+            throw new InterfaceException(e.getStatus(), e);
+        }
+    }
+
+    public synchronized void disableInterface(long mobileAppId, CardIdMode mode, InterfaceType interfaceType)
+            throws InterfaceException {
+        checkSupported(interfaceType);
+        try {
+            if (projectAddressing) {
+                for (SdkFile file : core.getCardList()) {
+                    core.selectCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+                }
+            } else {
+                core.selectCard(mobileAppId, mode, interfaceType);
+            }
+            active.remove(interfaceType);
+        } catch (SdkCallException e) {
+            throw new InterfaceException(e.getStatus(), e);
+        }
+    }
+
+    /** With project addressing, a new file's project is offered on the active interfaces too. */
+    public synchronized void onFileChanged(SdkFile file) throws SdkCallException {
+        if (!projectAddressing) {
+            return;
+        }
+        for (InterfaceType interfaceType : active) {
+            core.activateCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+        }
+    }
+
+    public synchronized void reset() {
+        active.clear();
+    }
+
+    private void checkSupported(InterfaceType interfaceType) throws InterfaceException {
+        if (!hasInterface(interfaceType)) {
+            throw new InterfaceException(SdkUtils.createError(StatusCode.INTERFACE_NOT_REGISTERED,
+                    "Interface " + interfaceType + " not supported"));
+        }
+    }
+}
