@@ -18,7 +18,7 @@ import lc.sdk.rf.InterfaceType;
 import deviceinfo.DeviceInfoException;
 import deviceinfo.DeviceInfoManager;
 import dispatch.EventDispatcher;
-import errors.ErrorCode;
+import sdk.plugin.PluginErrorCode;
 import interfaces.InterfaceException;
 import interfaces.InterfaceManager;
 import lc.sdk.model.DeviceRole;
@@ -550,7 +550,7 @@ public class PluginSdkImpl implements SdkCore {
      */
     public void checkFiles() throws SdkCallException {
         try {
-            for (SdkFile sdkFile : fileManager.getLoadedFiles()) {
+            for (SdkFile sdkFile : fileManager.getFiles()) {
                 if (!sdkFile.hasFileIdentifier()) {
                     continue;
                 }
@@ -563,7 +563,7 @@ public class PluginSdkImpl implements SdkCore {
                         fileManager.markForRemoval(sdkFile);
                     }
                 } catch (PluginException e) {
-                    if (e.getStatus().getError().getCode() == ErrorCode.FILE_NOT_FOUND
+                    if (e.getStatus().getReason().getCode() == PluginErrorCode.FILE_NOT_FOUND
                             .getCode()) {
                         fileManager.markForRemoval(sdkFile);
                         continue;
@@ -1477,7 +1477,7 @@ public class PluginSdkImpl implements SdkCore {
             plugin.sendLcMessage(message, encryptionMode, interfaceType);
         } catch (PluginException e) {
             final SdkStatus status =
-                    e.getStatus().getError().getCode() == ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() ?
+                    e.getStatus().getReason().getCode() == PluginErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() ?
                             e.getStatus() : SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR,
                                     "Error while sending message", e);
             throw new SdkCallException(status, "Error while sending message", e);
