@@ -36,7 +36,6 @@ import sdk.core.SdkStatus;
 
 import sdk.error.SdkException;
 
-import sdk.model.ErrorInfo;
 import sdk.model.RfInterfaces;
 
 import lc.sdk.model.FileDefinitionIdentifier;
@@ -101,7 +100,7 @@ public class JaldeRexManager implements ActiveInterface {
                 if (tmp == null) {
 
                     if (context == null) {
-                        ErrorInfo status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Context is null, not valid");
+                        sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Context is null, not valid");
                         SdkStatus result = ErrorMapper.fromResult(ResultCode.GENERAL_ERROR, status);
                         throw new SdkException(result);
                     }
@@ -116,7 +115,7 @@ public class JaldeRexManager implements ActiveInterface {
                     // Reached only when neither source gave a context, and raises the same error
                     // as a null argument.
                     if (appContext == null) {
-                        ErrorInfo status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Context is null, not valid");
+                        sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Context is null, not valid");
                         SdkStatus result = ErrorMapper.fromResult(ResultCode.GENERAL_ERROR, status);
                         throw new SdkException(result);
                     } else {
@@ -156,7 +155,7 @@ public class JaldeRexManager implements ActiveInterface {
 
     private void checkStarted() throws SdkCallException {
         if (!sdk.isReady()) {
-            ErrorInfo status = SdkUtils.createError(StatusCode.NOT_STARTED, "SDK is not started. Call start(...) at least once.");
+            sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.NOT_STARTED, "SDK is not started. Call start(...) at least once.");
             throw new SdkCallException(status, "SDK is not started. Call start(...) at least once.");
         }
     }
@@ -166,7 +165,7 @@ public class JaldeRexManager implements ActiveInterface {
      * thrown.
      */
     private void checkRegistered() throws SdkCallException {
-        ErrorInfo status = SdkUtils.createError(StatusCode.SDK_NOT_REGISTERED, "SDK is not registered.");
+        sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.SDK_NOT_REGISTERED, "SDK is not registered.");
         if (!sdk.hasPending()) {
             throw new SdkCallException(status, "SDK is not registered.");
         }
@@ -174,7 +173,7 @@ public class JaldeRexManager implements ActiveInterface {
 
     private void checkListener(BaseListener listener) throws SdkCallException {
         if (listener == null) {
-            ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Listener is not valid");
+            sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Listener is not valid");
             throw new SdkCallException(status, "Listener is not valid");
         }
     }
@@ -272,7 +271,7 @@ public class JaldeRexManager implements ActiveInterface {
             try {
                 typ = convertPushType(tokenType);
             } catch (SdkCallException e) {
-                ErrorInfo status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Unknown Push Token type");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.GENERAL_ERROR, "Unknown Push Token type");
                 sdk.notifyListener(status);
                 return;
             }
@@ -315,7 +314,7 @@ public class JaldeRexManager implements ActiveInterface {
     }
 
     @Override
-    public void resume() {
+    public void unregister() {
         try {
             enterCall();
             checkStarted();
@@ -348,7 +347,7 @@ public class JaldeRexManager implements ActiveInterface {
     }
 
     @Override
-    public boolean isInterfaceAvailable(ProximityTransport rfInterface) throws SdkException {
+    public boolean isRfInterfaceSupported(ProximityTransport rfInterface) throws SdkException {
         try {
             enterCall();
             checkStarted();
@@ -356,7 +355,7 @@ public class JaldeRexManager implements ActiveInterface {
             RfInterfaces rfInterfaces = sdk.getCardInfo();
 
             // Answers from sdk.getCardInfo(). A transport without a case gives false instead of
-            // the error that isRfInterfaceSupported raises.
+            // the error that isRfInterfaceActive raises.
             switch (rfInterface) {
                 case NFC_HCE:
                     return rfInterfaces.isHce();
@@ -395,7 +394,7 @@ public class JaldeRexManager implements ActiveInterface {
      * Needs the SDK to be both started and registered. Failures go to sdk.notifyError.
      */
     @Override
-    public void open() {
+    public void synchronize() {
         try {
             enterCall();
             checkStarted();
@@ -476,7 +475,7 @@ public class JaldeRexManager implements ActiveInterface {
                 break;
             default:
 
-                ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Unknown File Default mode");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Unknown File Default mode");
                 throw new SdkCallException(status, "Unknown File Default mode");
         }
         return cached;
@@ -498,7 +497,7 @@ public class JaldeRexManager implements ActiveInterface {
                 type = InterfaceType.HCE;
                 break;
             default:
-                ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "RF interface not supported");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "RF interface not supported");
                 throw new SdkCallException(status, "RF interface not supported");
         }
 
@@ -515,19 +514,19 @@ public class JaldeRexManager implements ActiveInterface {
 
         try {
             if (handle == null) {
-                ErrorInfo status = SdkUtils.createError(StatusCode.FILE_INVALID, "File not valid");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.FILE_INVALID, "File not valid");
                 SdkStatus result = ErrorMapper.fromResult(ResultCode.GENERAL_ERROR, status);
                 throw new SdkException(result);
             } else {
                 if (handle.isActive()) {
                     FileName fileName = new FileName(handle.getTimestamp(), handle.getHash());
-                    sdkFile = sdk.openMedia(fileName);
+                    sdkFile = sdk.getFile(fileName);
                 } else {
                     if (handle.isRequested()) {
                         FileDefinitionIdentifier fdi = new FileDefinitionIdentifier(handle.getTimestamp(), handle.getFileId());
-                        sdkFile = sdk.createCard(fdi);
+                        sdkFile = sdk.createApplication(fdi);
                     } else {
-                        ErrorInfo status = SdkUtils.createError(StatusCode.FILE_INVALID, "File not valid");
+                        sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.FILE_INVALID, "File not valid");
                         SdkStatus result = ErrorMapper.fromResult(ResultCode.GENERAL_ERROR, status);
                         throw new SdkException(result);
                     }
@@ -575,13 +574,13 @@ public class JaldeRexManager implements ActiveInterface {
     }
 
     @Override
-    public boolean isRfInterfaceSupported(ProximityTransport transport) throws SdkException {
+    public boolean isRfInterfaceActive(ProximityTransport transport) throws SdkException {
         try {
             enterCall();
             checkStarted();
 
             InterfaceType interfaceType = convertRfInterface(transport);
-            return sdk.isSupported(interfaceType);
+            return sdk.isEnabled(interfaceType);
 
         } catch (SdkCallException e) {
             SdkStatus result = ErrorMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
@@ -604,7 +603,7 @@ public class JaldeRexManager implements ActiveInterface {
 
                 InterfaceType interfaceType = convertRfInterface(rfInterface);
 
-                sdk.sendCommand(interfaceType);
+                sdk.transmitCommand(interfaceType);
 
             } catch (SdkCallException e) {
                 SdkStatus result = ErrorMapper.fromThrowable(ResultCode.ACTIVATE_RF_INTERFACE_FAILED, e);
@@ -693,11 +692,11 @@ public class JaldeRexManager implements ActiveInterface {
      * SdkCallException.
      */
     @Override
-    public void recordEvent(long timestamp, String category, String action, String label) throws SdkException {
+    public void start(long mobileAppId, String username, String password, String serverUrl) throws SdkException {
         try {
             enterCall();
 
-            sdk.recordEvent(timestamp, category, action, label);
+            sdk.start(mobileAppId, username, password, serverUrl);
         } catch (NullPointerException | SdkCallException e) {
             SdkStatus result = ErrorMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
             throw new SdkException(result);
@@ -728,13 +727,13 @@ public class JaldeRexManager implements ActiveInterface {
                     encryptionMode = EncryptionMode.ENCRYPTED_MACED_FILE_KEYS;
                     break;
                 default:
-                    ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message mode is not supported");
+                    sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message mode is not supported");
                     SdkStatus result = ErrorMapper.fromResult(ResultCode.LC_MESSAGE_SEND_FAILED, status);
                     throw new SdkException(result);
             }
 
             if (lcMessage == null) {
-                ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message must not be null");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message must not be null");
                 SdkStatus result = ErrorMapper.fromResult(ResultCode.LC_MESSAGE_SEND_FAILED, status);
                 throw new SdkException(result);
             }
@@ -744,7 +743,7 @@ public class JaldeRexManager implements ActiveInterface {
             byte[] messageCopy = lcMessage.clone();
 
             if (!isValidMessageLength(messageCopy)) {
-                ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
                 SdkStatus result = ErrorMapper.fromResult(ResultCode.LC_MESSAGE_SEND_FAILED, status);
                 throw new SdkException(result);
             }
@@ -767,7 +766,7 @@ public class JaldeRexManager implements ActiveInterface {
             enterCall();
             checkListener(openMediaListener);
 
-            sdk.registerFileListener(openMediaListener);
+            sdk.removeListener(openMediaListener);
 
         } catch (SdkCallException e) {
             SdkStatus result = ErrorMapper.fromThrowable(ResultCode.GENERAL_ERROR, e);
@@ -837,7 +836,7 @@ public class JaldeRexManager implements ActiveInterface {
                 return PushTokenType.FCM;
 
             default:
-                ErrorInfo status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Unknown Push Type");
+                sdk.model.SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER, "Unknown Push Type");
                 throw new SdkCallException(status, "Unknown Push Type");
         }
     }

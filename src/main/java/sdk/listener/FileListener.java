@@ -7,7 +7,7 @@ import sdk.core.ProximityTransport;
 /**
  * An RF interface's state, and a reader's transactions by identifier.
  */
-public interface FileListener {
+public interface FileListener extends BaseListener {
     void onStateChanged(ProximityTransport transport, NfcState state);
 
     void onDataRead(long identifier, IdentifierType type, ProximityTransport transport);

@@ -5,7 +5,7 @@ import sdk.core.SdkStatus;
 /**
  * A synchronisation with the backend: started, and done with its status.
  */
-public interface InterfaceListener {
+public interface InterfaceListener extends BaseListener {
     void onSynchronizing();
 
     void onSynchronized(SdkStatus status);

@@ -5,6 +5,6 @@ import sdk.core.ProximityTransport;
 /**
  * Data a reader polls with.
  */
-public interface PollListener {
+public interface PollListener extends BaseListener {
     void onPollData(byte[] data, ProximityTransport transport);
 }

@@ -5,7 +5,7 @@ import sdk.core.SdkStatus;
 /**
  * The device's registration with the backend: started, complete, and unregistered.
  */
-public interface RegistrationListener {
+public interface RegistrationListener extends BaseListener {
     void onStarted(SdkStatus status);
 
     void onComplete(SdkStatus status);

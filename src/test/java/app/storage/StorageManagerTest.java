@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import app.database.DatabaseHelper;
-import app.database.SqliteRecordStore;
-import crypto2.AesCipher;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
 import host.Stores;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
@@ -77,37 +72,9 @@ public class StorageManagerTest {
                 Stores.sdkFile("CwoJCAcGBQQDAgEA").getFileIdentifier().getName()), names);
     }
 
-    private static byte[] serialized(Object value) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        }
-        return bytes.toByteArray();
-    }
-
-    /** The older wallet app's database, encrypted as it kept it; no instance id if null. */
-    private void legacyWallet(String instanceId) throws Exception {
-        SqliteRecordStore db = new SqliteRecordStore(new Object());
-        db.openSecondaryDatabase(DatabaseHelper.getSecondaryInstance(context, "helix.db", 1));
-        for (String table : new String[] {"TABLE_CONFIG", "TABLE_BLE", "TABLE_CARDS", "TABLE_CONVERTED"}) {
-            db.createTable(table);
-        }
-        byte[] iv = "legacy wallet iv".getBytes();
-        AesCipher aes = new AesCipher();
-        aes.setKey(iv, new byte[16]);
-        db.saveRecord("TABLE_CONFIG", new ConfigEntry("IV", iv));
-        db.saveRecord("TABLE_CONFIG", new ConfigEntry("KEY_REGISTERED", aes.encrypt(new byte[] {1})));
-        db.saveRecord("TABLE_CONFIG", new ConfigEntry("KEY_DEVICEID", aes.encrypt("device".getBytes())));
-        if (instanceId != null) {
-            db.saveRecord("TABLE_CONFIG", new ConfigEntry("KEY_WALLET_INSTANCE_ID", aes.encrypt(serialized(instanceId))));
-        }
-        db.saveRecord("TABLE_BLE", new ConfigEntry("RSSI", aes.encrypt(serialized("-60"))));
-        db.saveRecord("TABLE_CONVERTED", new ConfigEntry("KEY_STORAGE_CONVERTED", new byte[] {0}));
-    }
-
     @Test
     public void aLegacyWalletsRegistrationIsMigratedOnce() throws Exception {
-        legacyWallet("wallet-9");
+        Stores.legacyWallet(context, "wallet-9");
         StorageManager storage = started();
         assertTrue(storage.isDatabaseReady());
         storage.updateConfiguration(1234L);
@@ -123,7 +90,7 @@ public class StorageManagerTest {
 
     @Test
     public void aLegacyWalletWithoutItsInstanceIdIsNotMigrated() throws Exception {
-        legacyWallet(null);
+        Stores.legacyWallet(context, null);
         StorageManager storage = started();
         storage.updateConfiguration(1234L);
 

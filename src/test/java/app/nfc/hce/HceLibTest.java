@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import host.Events;
 import host.NfcDevice;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +44,7 @@ public class HceLibTest {
     /** Records each event; answers a reader's data with ANSWER, as the reader plugin does. */
     private final ActiveInterface listener = new ActiveInterface() {
         private void add(String event) {
-            synchronized (events) {
-                events.add(event);
-                events.notifyAll();
-            }
+            Events.add(events, event);
         }
 
         @Override
@@ -87,17 +85,6 @@ public class HceLibTest {
         }
     };
 
-    private void awaitEvent(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        synchronized (events) {
-            while (!events.contains(event) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                events.wait(50);
-            }
-            assertTrue(event + " in " + events, events.contains(event));
-        }
-    }
-
     private HceLib startedLib() throws Exception {
         lib = new HceLib(context);
         lib.setListener(listener);
@@ -112,11 +99,11 @@ public class HceLibTest {
         assertTrue(lib.isReady());
         assertTrue(lib.addService(SERVICE_ID, AidMode.ProjectIdMode));
         assertTrue(lib.enableService(SERVICE_ID, AidMode.ProjectIdMode));
-        awaitEvent("enabled 4660 ProjectIdMode");
+        Events.await(events, "enabled 4660 ProjectIdMode");
         assertEquals(List.of("A000000357000700001234" + "00" + "00000000"), device.aidsOfHandler());
 
         List<byte[]> responses = device.send(SELECT);
-        awaitEvent("data 4660 ProjectIdMode " + SELECT.length);
+        Events.await(events, "data 4660 ProjectIdMode " + SELECT.length);
         assertEquals(1, responses.size());
         assertArrayEquals(ANSWER, responses.get(0));
     }
@@ -126,7 +113,7 @@ public class HceLibTest {
         startedLib();
         shadowOf(device.adapter).setEnabled(false);
         context.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
-        awaitEvent("LibSourceHce LibStateErrorNotActivated");
+        Events.await(events, "LibSourceHce LibStateErrorNotActivated");
     }
 
     @Test
@@ -134,9 +121,9 @@ public class HceLibTest {
         startedLib();
         lib.addService(SERVICE_ID, AidMode.MobileAppIdMode);
         lib.enableService(SERVICE_ID, AidMode.MobileAppIdMode);
-        awaitEvent("enabled 4660 MobileAppIdMode");
+        Events.await(events, "enabled 4660 MobileAppIdMode");
         assertTrue(lib.disableService(SERVICE_ID, AidMode.MobileAppIdMode));
-        awaitEvent("disabled 4660 MobileAppIdMode");
+        Events.await(events, "disabled 4660 MobileAppIdMode");
         List<String> left = device.aidsOfHandler();
         assertTrue(String.valueOf(left), left == null || left.isEmpty());
     }
