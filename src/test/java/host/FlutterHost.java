@@ -5,6 +5,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import adobe.mobile.bridge.AdobeMobilePlugin;
+import app.sdk.bridge.TelmerexMobileSdkPlugin;
 import ble.state.BleStatePlugin;
 import com.google.gson.Gson;
 import com.google.gson.ToNumberPolicy;
@@ -40,7 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHost {
     static final List<String> EVENT_CHANNELS = Arrays.asList(
-            "com.sf.plugins/ble_state_plugin_events", "com.sf.plugins/adobe_mobile_sdk_start");
+            "com.sf.plugins/ble_state_plugin_events", "com.sf.plugins/adobe_mobile_sdk_start",
+            "com.sf.plugins/telmerex_mobile_sdk_registration", "com.sf.plugins/telmerex_mobile_sdk_synchronization",
+            "com.sf.plugins/telmerex_mobile_sdk_interface", "com.sf.plugins/telmerex_mobile_sdk_file",
+            "com.sf.plugins/telmerex_mobile_sdk_reader");
 
     public final BinaryMessenger messenger = new BinaryMessenger();
     /** Every event received so far, as "channel: value". */
@@ -54,7 +58,8 @@ public class FlutterHost {
         application = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(application, messenger);
-        for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin(), new AdobeMobilePlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin(), new AdobeMobilePlugin(),
+                new TelmerexMobileSdkPlugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));

@@ -1,6 +1,8 @@
 package host;
 
 import android.content.Context;
+import app.jalderex.JaldeRexManager;
+import app.store.StoreHelper;
 import app.database.DatabaseHelper;
 import app.database.SqliteRecordStore;
 import app.storage.ConfigEntry;
@@ -10,6 +12,7 @@ import crypto2.AesCipher;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import lc.sdk.model.SdkFile;
 import org.json.JSONObject;
 
@@ -27,6 +30,23 @@ public final class Stores {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * What a new start of the app forgets: the SDK's facade, the reader plugin's and the SDK
+     * core's open databases.
+     */
+    public static void restartApp() throws Exception {
+        Field instance = JaldeRexManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (Field field : StoreHelper.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == StoreHelper.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        forgetOpenDatabases();
     }
 
     /** A deployed file of project 1001 with the given (Base64) file id. */

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import app.store.StoreHelper;
 import host.Events;
 import host.NfcDevice;
 import host.Stores;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -52,16 +49,7 @@ public class JaldeRexManagerTest {
     /** A phone that ran the older wallet app, with NFC; the SDK not yet made. */
     @Before
     public void upgradedPhone() throws Exception {
-        Field instance = JaldeRexManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (Field field : StoreHelper.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == StoreHelper.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
-        Stores.forgetOpenDatabases();
+        Stores.restartApp();
         context = RuntimeEnvironment.getApplication();
         device = new NfcDevice(context);
     }

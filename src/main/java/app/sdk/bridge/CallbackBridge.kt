@@ -1,7 +1,6 @@
 package app.sdk.bridge
 
-import channel.EventStream.Callback
-import channel.EventStream.CallbackRegistry
+import io.flutter.plugin.common.EventChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -10,16 +9,16 @@ import sdk.core.SdkStatus
 /**
  * Generic base class which can be used by the bridge to emit events.
  */
-internal abstract class CallbackBridge : CallbackRegistry {
+internal abstract class CallbackBridge : EventChannel.StreamHandler {
 
-    var callback: Callback? = null
+    var callback: EventChannel.EventSink? = null
         private set
 
-    override fun setCallback(arguments: Any?, callback: Callback?) {
-        this.callback = callback
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        this.callback = events
     }
 
-    override fun clearCallback(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         callback = null
     }
 
@@ -31,9 +30,9 @@ internal abstract class CallbackBridge : CallbackRegistry {
             // Anything that is not an SdkStatus is reported as "Unknown error" with no message;
             // with no callback set, nothing is sent.
             if (error != null && callback != null) {
-                callback?.onError("TelmerexMobileSdkError", "${error.resultCode}", error.errorInfo.message)
+                callback?.error("TelmerexMobileSdkError", "${error.resultCode}", error.errorInfo.message)
             } else {
-                callback?.onError("TelmerexMobileSdkError", "Unknown error", null)
+                callback?.error("TelmerexMobileSdkError", "Unknown error", null)
             }
         }
     }
@@ -42,7 +41,7 @@ internal abstract class CallbackBridge : CallbackRegistry {
         if (callback != null) {
             // The callback is read again on the main thread, as it may have been cleared meanwhile
             GlobalScope.launch(Dispatchers.Main.immediate) {
-                callback?.onEvent(map)
+                callback?.success(map)
             }
         }
     }

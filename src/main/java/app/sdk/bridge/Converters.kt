@@ -2,7 +2,7 @@ package app.sdk.bridge
 
 import java.util.Locale
 import sdk.core.ContactChannel
-import sdk.FileInfo
+import sdk.core.FileInfo
 import sdk.core.FileStatus
 import sdk.core.NfcState
 import sdk.core.ProximityTransport
@@ -25,6 +25,7 @@ internal fun ByteArray?.toHex(): String {
     return sString
 }
 
+internal object Converters {
 fun fileToMap(fileInfo: FileInfo, metaDataList: List<MetadataInfo>?): Map<String, Any?> {
     val metadata: MutableMap<String, Any?> = HashMap()
     // Only STRING entries are copied, keyed by their own key; a null list gives an empty metadata
@@ -37,7 +38,7 @@ fun fileToMap(fileInfo: FileInfo, metaDataList: List<MetadataInfo>?): Map<String
 
     return mapOf(
         "fileId" to fileInfo.hash.toHex(),
-        "fileState" to fileStateName(fileInfo.fileState),
+        "fileState" to fileStateName(fileInfo.status),
         "displayName" to fileInfo.fileName,
         "description" to fileInfo.description,
         "metadata" to metadata
@@ -124,4 +125,5 @@ fun parseInterface(string: String): ProximityTransport? {
         "nfc" -> ProximityTransport.NFC_HCE
         else -> null
     }
+}
 }

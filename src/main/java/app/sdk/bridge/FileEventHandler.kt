@@ -1,7 +1,7 @@
 package app.sdk.bridge
 
-import listener.BleListener
-import sdk.FileInfo
+import sdk.listener.BleListener
+import sdk.core.FileInfo
 import sdk.core.ProximityTransport
 import sdk.core.SubFileInfo
 
@@ -24,9 +24,9 @@ internal class FileEventHandler : CallbackBridge(), BleListener {
     /**
      * The remaining listener callbacks emit nothing.
      */
-    override fun onFileEventA(subFileInfo: SubFileInfo, fileInfo: FileInfo, transport: ProximityTransport) {}
+    override fun onTagTransactionStart(subFileInfo: SubFileInfo, fileInfo: FileInfo, transport: ProximityTransport) {}
 
-    override fun onFileEventB(subFileInfo: SubFileInfo, fileInfo: FileInfo, transport: ProximityTransport) {}
+    override fun onTagOperationResult(subFileInfo: SubFileInfo, fileInfo: FileInfo, transport: ProximityTransport) {}
 
     override fun onFileUpdate(fileInfo: FileInfo) {}
 

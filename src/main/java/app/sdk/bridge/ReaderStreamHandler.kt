@@ -1,30 +1,33 @@
 package app.sdk.bridge
 
-import sdk.core.o_2
+import sdk.core.FileKeyFormat
+import sdk.core.IdentifierType
+import sdk.core.ProximityTransport
+import sdk.listener.ReaderListener
 
-internal class ReaderStreamHandler : CallbackBridge(), r7.i_2 {
+internal class ReaderStreamHandler : CallbackBridge(), ReaderListener {
   /**
    * Only the raw command bytes reach the stream; key format and transport are dropped.
    */
-  override fun b(command: ByteArray, keyFormat: s7.c_2, proximityTransport: o_2) {
+  override fun onDataReceived(command: ByteArray, keyFormat: FileKeyFormat, proximityTransport: ProximityTransport) {
     // Emit the command as a binary array
     emitEvent(command)
   }
 
-  override fun c(
+  override fun onIdentifierEvent(
       transactionId: Long,
-      identifierType: s7.f_2,
+      identifierType: IdentifierType,
       statusCode: Int,
-      transport: o_2,
+      transport: ProximityTransport,
   ) {
     // Do nothing
   }
 
-  override fun f(fileKeyFormat: s7.c_2, proximityTransport: o_2) {
+  override fun onCardStateChanged(fileKeyFormat: FileKeyFormat, proximityTransport: ProximityTransport) {
     // Do nothing
   }
 
-  override fun p(code: Int, proximityTransport: o_2) {
+  override fun onReaderEvent(code: Int, proximityTransport: ProximityTransport) {
     // Do nothing
   }
 }

@@ -1,6 +1,6 @@
 package app.sdk.bridge
 
-import listener.FileListener
+import sdk.listener.FileListener
 import sdk.core.IdentifierType
 import sdk.core.NfcState
 import sdk.core.ProximityTransport
@@ -14,8 +14,8 @@ internal class StateEventHandler : CallbackBridge(), FileListener {
         // Both keys are always present; a null transport or state is sent as a null value instead
         // of dropping the key.
         val stateMap = mapOf(
-            "interface" to transport?.let { interfaceName(it) },
-            "state" to state?.let { readerStateName(it) }
+            "interface" to transport?.let { Converters.interfaceName(it) },
+            "state" to state?.let { Converters.readerStateName(it) }
         )
         emitEvent(stateMap)
     }

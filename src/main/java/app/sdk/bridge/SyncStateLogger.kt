@@ -1,6 +1,6 @@
 package app.sdk.bridge
 
-import listeners.InterfaceListener
+import sdk.listener.InterfaceListener
 import sdk.core.SdkStatus
 
 internal class SyncStateLogger : CallbackBridge() , InterfaceListener {

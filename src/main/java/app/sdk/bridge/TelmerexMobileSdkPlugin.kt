@@ -7,6 +7,13 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import app.jalderex.JaldeRexManager
+import sdk.api.ActiveInterface
+import sdk.core.DefaultSourceType
+import sdk.core.FileInfo
+import sdk.core.FileKeyFormat
+import sdk.core.FileStatus
+import sdk.error.SdkException
 
 class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
   private lateinit var channel: MethodChannel
@@ -22,20 +29,20 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
   private val readerHandler = ReaderStreamHandler()
   /**
    * Assigned only by "instantiate"; any other method called first throws
-   * UninitializedPropertyAccessException, which the q7.a_2 handlers below do not catch.
+   * UninitializedPropertyAccessException, which the SdkException handlers below do not catch.
    */
-  private lateinit var sdkManager: p7.a_2
+  private lateinit var sdkManager: ActiveInterface
   private lateinit var context: Context
 
   /**
    * Only files in the DEPLOYED state are searched, so an id of a file in another state counts as
    * not found.
    */
-  private fun getDeployedFileById(fileId: String): s7.i_2 {
-    val deployedFiles = this.sdkManager.e(s7.m_2.DEPLOYED)
+  private fun getDeployedFileById(fileId: String): FileInfo {
+    val deployedFiles = this.sdkManager.listFiles(FileStatus.DEPLOYED)
 
     // Find first matching file; throws NoSuchElementException if no file matches
-    return deployedFiles.first { Converters.dataToByteString(it.h()) == fileId }
+    return deployedFiles.first { it.hash.toHex() == fileId }
   }
 
   private fun activateFile(call: MethodCall, result: Result) {
@@ -54,13 +61,13 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.q(file)
+      this.sdkManager.activateFile(file)
 
       result.success(null)
-    } catch (e: q7.a_2) {
+    } catch (e: SdkException) {
       // Every SDK exception is reported under the same error code as malformed arguments, with the
       // exception's message and a value read from it as details.
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -76,11 +83,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.j(rfInterface)
+      this.sdkManager.activateRfInterface(rfInterface)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -100,11 +107,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.o(file)
+      this.sdkManager.deactivateFile(file)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -118,32 +125,32 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.i(rfInterface)
+      this.sdkManager.deactivateRfInterface(rfInterface)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
   private fun getAllFiles(call: MethodCall, result: Result) {
     try {
       // Parses the mapTypes if provided
-      val mapTypes = (call.arguments<Any>() as? List<Map<String, Any>>)?.map { FileInfo(it) }?.toList()
+      val mapTypes = (call.arguments<Any>() as? List<Map<String, Any>>)?.map { MetadataInfo(it) }?.toList()
 
-      val sdkFiles = this.sdkManager.p()
+      val sdkFiles = this.sdkManager.listCards()
       val mappedFiles = sdkFiles.map { Converters.fileToMap(it, mapTypes) }.toList()
 
       result.success(mappedFiles)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
   private fun getAllFilesWithState(call: MethodCall, result: Result) {
     try {
       // The mappings are optional here, but "state" is required.
-      val mapTypes = call.argument<List<Map<String, Any>>>("metadataMappings")?.map { FileInfo(it) }?.toList()
+      val mapTypes = call.argument<List<Map<String, Any>>>("metadataMappings")?.map { MetadataInfo(it) }?.toList()
 
       val fileStateKey = call.argument<String>("state")
       val state = fileStateKey?.let { Converters.parseFileState(it) }
@@ -152,12 +159,12 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      val sdkFiles = this.sdkManager.e(state)
+      val sdkFiles = this.sdkManager.listFiles(state)
       val mappedFiles = sdkFiles.map { Converters.fileToMap(it, mapTypes) }.toList()
 
       result.success(mappedFiles)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -190,7 +197,7 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
     val pushTypeKey = call.argument<String>("pushType")
     val pushType = pushTypeKey?.let { Converters.parseProvider(it) }
 
-    this.sdkManager.s(publicRegistrationId, rfInterfaces, contactChannel, pushToken, pushType)
+    this.sdkManager.startTask(publicRegistrationId, rfInterfaces, contactChannel, pushToken, pushType)
 
     result.success(null)
   }
@@ -199,27 +206,27 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
     try {
       // Each call builds a new manager and registers all five handlers with it, so repeated calls
       // attach the same handlers again to the new instance.
-      this.sdkManager = p7.b_2.a(this.context)
+      this.sdkManager = JaldeRexManager.getInstance(this.context)
 
-      this.sdkManager.m(this.registrationHandler)
-      this.sdkManager.f(this.synchronizationHandler)
-      this.sdkManager.d(this.interfaceHandler)
-      this.sdkManager.t(this.fileHandler)
-      this.sdkManager.b(this.readerHandler)
+      this.sdkManager.registerLcMessageListener(this.registrationHandler)
+      this.sdkManager.addInterfaceListener(this.synchronizationHandler)
+      this.sdkManager.addFileListener(this.interfaceHandler)
+      this.sdkManager.registerBleListener(this.fileHandler)
+      this.sdkManager.registerReaderListener(this.readerHandler)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
   private fun isRegistered(result: Result) {
     try {
-      val isRegistered = this.sdkManager.c()
+      val isRegistered = this.sdkManager.isRegistered()
 
       result.success(isRegistered)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -233,11 +240,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      val isActive = this.sdkManager.r(rfInterface)
+      val isActive = this.sdkManager.isRfInterfaceActive(rfInterface)
 
       result.success(isActive)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -251,11 +258,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      val isSupported = this.sdkManager.n(rfInterface)
+      val isSupported = this.sdkManager.isRfInterfaceSupported(rfInterface)
 
       result.success(isSupported)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -264,8 +271,8 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
       val isStarted = this.sdkManager.isStarted()
 
       result.success(isStarted)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -279,11 +286,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.k(payload)
+      this.sdkManager.setToken(payload)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -303,11 +310,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
       }
 
       // The key format is fixed; callers choose only the command bytes and the interface.
-      this.sdkManager.h(command, s7.c_2.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
+      this.sdkManager.sendLcMessage(command, FileKeyFormat.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -336,11 +343,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
       }
 
       // The default slot is always LC_PROJECT_DEFAULT.
-      this.sdkManager.a(file, s7.j_2.LC_PROJECT_DEFAULT, active)
+      this.sdkManager.addFile(file, DefaultSourceType.LC_PROJECT_DEFAULT, active)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -353,11 +360,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
 
-      this.sdkManager.u(enableMultiLcProjects)
+      this.sdkManager.set(enableMultiLcProjects)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -388,11 +395,11 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
           return
       }
 
-      this.sdkManager.l(lcAppId, lcTechUsername, lcTechPassword, lcServerUrl)
+      this.sdkManager.start(lcAppId, lcTechUsername, lcTechPassword, lcServerUrl)
 
       result.success(null)
-    } catch (e: q7.a_2) {
-      result.error("TelmerexMobileSdkError", e.localizedMessage, e.a().c().a())
+    } catch (e: SdkException) {
+      result.error("TelmerexMobileSdkError", e.localizedMessage, e.status.errorInfo.message)
     }
   }
 
@@ -400,13 +407,13 @@ class TelmerexMobileSdkPlugin: FlutterPlugin, MethodCallHandler {
    * Takes no arguments, and no SDK exception is caught.
    */
   private fun synchronizeWithBackend(result: Result) {
-    this.sdkManager.x()
+    this.sdkManager.synchronize()
 
     result.success(null)
   }
 
   private fun unregister(result: Result) {
-    this.sdkManager.g()
+    this.sdkManager.unregister()
 
     result.success(null)
   }

@@ -1,13 +1,13 @@
 package app.sdk.bridge
 
-import listeners.LcMessageListener
+import sdk.listener.RegistrationListener
 import sdk.core.SdkStatus
 
 /**
  * Each callback emits its event only for a non-null successful status; a null or failed status
  * goes to reportError as is.
  */
-internal class TransferStateLogger : CallbackBridge() , LcMessageListener {
+internal class TransferStateLogger : CallbackBridge() , RegistrationListener {
     override fun onUnregistered(status: SdkStatus?) {
         if (status != null && status.isSuccess) {
             emitEvent("unregistered")

@@ -1,6 +1,6 @@
 package app.sdk.bridge
 
-class FileInfo(json: Map<String, Any>) {
+class MetadataInfo(json: Map<String, Any>) {
     val type: MetadataType?
     val key: String
 
