@@ -1,6 +1,10 @@
 package remote;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.List;
 
 import app.filesync.model.FileInfo;
@@ -22,6 +26,8 @@ import sdk.model.SdkErrorException;
 import sdk.model.SdkStatus;
 import telmerex.sdk.core.SdkCallException;
 import telmerex.sdk.core.SdkCore;
+import telmerex.sdk.core.SdkUtils;
+import telmerex.sdk.core.StatusCode;
 
 /**
  * The backend over mobile.sdk.SdkClient. The client is (re)built from the settings before the
@@ -59,10 +65,24 @@ public class BackendImpl implements BackendClient, SdkListener, SyncCallback, De
         changed = true;
     }
 
+    /**
+     * The setting telmerex.backend.certificate may name one more certificate (PEM or DER) to
+     * trust: a backend of the developer's own.
+     */
     @Override
-    public void setCertificates(boolean pin, Certificate[] certificates) {
+    public void setCertificates(boolean pin, Certificate[] certificates) throws BackendException {
         this.pin = pin;
         this.certificates = certificates.clone();
+        String extra = System.getProperty("telmerex.backend.certificate");
+        if (extra != null) {
+            try (InputStream in = new FileInputStream(extra)) {
+                this.certificates = Arrays.copyOf(certificates, certificates.length + 1);
+                this.certificates[certificates.length] = CertificateFactory.getInstance("X.509").generateCertificate(in);
+            } catch (Exception e) {
+                throw new BackendException(SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR,
+                        "Certificate " + extra + " not read", e), e);
+            }
+        }
         changed = true;
     }
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import adobe.mobile.bridge.AdobeMobilePlugin;
 import app.sdk.bridge.TelmerexMobileSdkPlugin;
+import backendserver.ReplacementBackend;
 import ble.state.BleStatePlugin;
 import com.google.gson.Gson;
 import com.google.gson.ToNumberPolicy;
@@ -35,7 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Flutter's part under Robolectric: attaches the plugins as Flutter's registrant would,
  * listens on their event channels, sends method calls and prints the replies and events.
  * Run on a calls file (one call a line: channel, method, JSON arguments; '#' starts a comment;
- * "@device bluetooth on|off" switches the adapter as the system would):
+ * "@device bluetooth on|off" switches the adapter as the system would, "@device nfc" gives the
+ * phone NFC with card emulation, "@backend ..." drives the replacement backend, "@wait MS" lets
+ * asynchronous replies and events arrive):
  * mvn -q test -Dtest=FlutterHost -Dcalls=examples/ble.calls
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,7 @@ public class FlutterHost {
             "com.sf.plugins/telmerex_mobile_sdk_reader");
 
     public final BinaryMessenger messenger = new BinaryMessenger();
+    private ReplacementBackend backend;
     /** Every event received so far, as "channel: value". */
     public final List<String> events = new ArrayList<>();
     public Application application;
@@ -113,7 +117,10 @@ public class FlutterHost {
         }
     }
 
-    /** Whole numbers arrive as Integer where they fit, as Flutter's codec hands them on. */
+    /**
+     * Whole numbers arrive as Integer where they fit, and {"$bytes": BASE64} as a byte array, as
+     * Flutter's codec hands them on.
+     */
     private Object fromJson(String json) {
         return json.isEmpty() ? null : narrow(gson.fromJson(json, Object.class));
     }
@@ -126,12 +133,48 @@ public class FlutterHost {
             for (Object item : (List<Object>) value) list.add(narrow(item));
             return list;
         }
+        if (value instanceof Map && ((Map<?, ?>) value).size() == 1 && ((Map<?, ?>) value).containsKey("$bytes")) {
+            return java.util.Base64.getDecoder().decode((String) ((Map<?, ?>) value).get("$bytes"));
+        }
         if (value instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
             for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) map.put(e.getKey(), narrow(e.getValue()));
             return map;
         }
         return value;
+    }
+
+    /** Lets the main looper run for a while, as replies and events from other threads arrive. */
+    public void waitFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The replacement backend (stubs/backendserver): "start USER PASSWORD" starts it and makes the
+     * SDK trust it ($BACKEND in a call's arguments is its URL), "register PUBLIC-ID" sends
+     * registerWithBackend with the code it issued, "deploy JSON" deploys a file record.
+     */
+    private void backend(String command, String arguments) throws Exception {
+        String[] words = arguments.split("\\s+", 2);
+        switch (command) {
+            case "start":
+                System.setProperty("telmerex.backend.certificate", "target/backend/backend.pem");
+                backend = ReplacementBackend.start("target/backend/backend.p12", words[0], words[1]);
+                break;
+            case "register":
+                System.out.println("< " + call("com.sf.plugins/telmerex_mobile_sdk", "registerWithBackend",
+                        backend.codeFor(words[0])));
+                break;
+            case "deploy":
+                backend.deploy(new org.json.JSONObject(arguments));
+                break;
+            default:
+                throw new IllegalArgumentException("@backend " + command);
+        }
     }
 
     @Test
@@ -147,10 +190,19 @@ public class FlutterHost {
             System.out.println("> " + line);
             if (parts[0].equals("@device") && parts[1].equals("bluetooth")) {
                 switchBluetooth(parts[2].equals("on"));
+            } else if (parts[0].equals("@device") && parts[1].equals("nfc")) {
+                new NfcDevice(application);
+            } else if (parts[0].equals("@backend")) {
+                backend(parts[1], parts.length > 2 ? parts[2] : "");
+            } else if (parts[0].equals("@wait")) {
+                waitFor(Long.parseLong(parts[1]));
             } else {
-                System.out.println("< " + call(parts[0], parts[1], fromJson(parts.length > 2 ? parts[2] : "")));
+                String arguments = parts.length > 2 ? parts[2] : "";
+                if (backend != null) arguments = arguments.replace("$BACKEND", backend.url());
+                System.out.println("< " + call(parts[0], parts[1], fromJson(arguments)));
             }
             for (; printed < events.size(); printed++) System.out.println("event " + events.get(printed));
         }
+        if (backend != null) backend.stop();
     }
 }

@@ -18,7 +18,8 @@ import sdk.model.SdkStatus;
 
 /**
  * Synchronises the device's files with the backend: POST "synchronize" with the app instance,
- * and each file record of the answer is handed to the cache. Failures go to the error handler.
+ * and each file record of the answer is handed to the cache. The error handler hears how the
+ * synchronisation ended: an OK status, or the failure.
  */
 public class SyncManager {
     private final ApiClient httpClient;
@@ -49,6 +50,7 @@ public class SyncManager {
                     for (int i = 0; files != null && i < files.length(); i++) {
                         cache.register(FileRecord.fromJson(files.getJSONObject(i)));
                     }
+                    errorHandler.onError(new SdkStatus());
                 } catch (ApiException2 e) {
                     errorHandler.onError(e.getStatus());
                 } catch (Exception e) {

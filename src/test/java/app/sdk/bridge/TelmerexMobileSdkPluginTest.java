@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import host.FlutterHost;
 import host.NfcDevice;
 import host.Stores;
+import backendserver.ReplacementBackend;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,60 @@ public class TelmerexMobileSdkPluginTest {
         assertTrue(call("activateRfInterface", "wifi").startsWith("error TelmerexMobileSdkError Malformed"));
         assertTrue(call("activateFile", 7).startsWith("error TelmerexMobileSdkError Malformed"));
         assertTrue(call("activateFile", "00").startsWith("error TelmerexMobileSdkError File not found"));
+    }
+
+    /** A file the backend deploys: project 1001, a 12-byte id, with its display name. */
+    private static JSONObject deployedFile() throws Exception {
+        return new JSONObject()
+                .put("fileInfo", new JSONObject()
+                        .put("fileName", new JSONObject().put("projectId", 1001).put("fileId", "AAECAwQFBgcICQoL"))
+                        .put("fileStateSdk", "deployed").put("metadataVersion", 1))
+                .put("targetPlugin", "PL1")
+                .put("metadata", new JSONObject().put("meta", new JSONArray()
+                        .put(new JSONObject().put("systemParamName", "displayName")
+                                .put("value", new JSONObject().put("stringValue", "Office")))));
+    }
+
+    @Test
+    public void registersSynchronizesAndUnregistersWithTheBackend() throws Exception {
+        Stores.restartApp();
+        RuntimeEnvironment.getApplication().deleteDatabase("helix.db");
+        System.setProperty("telmerex.backend.certificate", "target/backend/backend.pem");
+        ReplacementBackend backend = ReplacementBackend.start("target/backend/backend.p12", "user", "password");
+        try {
+            call("instantiate", null);
+            assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                    "lcAppId", 42, "lcServerUrl", backend.url())));
+            assertEquals("success false", call("isRegistered", null));
+
+            assertEquals("success null", call("initiateRegistration", Map.of("publicRegistrationId", "P-1",
+                    "rfInterfaces", List.of("nfc"), "confirmationMethod", "sms")));
+            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
+            assertEquals("success null", call("registerWithBackend", backend.codeFor("P-1")));
+            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"complete\"");
+            assertEquals("success true", call("isRegistered", null));
+
+            backend.deploy(deployedFile());
+            assertEquals("success null", call("synchronizeWithBackend", null));
+            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_synchronization: \"synchronized\"");
+            String files = call("getAllFilesWithState", Map.of("state", "deployed", "metadataMappings",
+                    List.of(Map.of("key", "displayName", "type", "string"))));
+            assertTrue(files, files.contains("Office"));
+
+            assertEquals("success null", call("unregister", null));
+            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"unregistered\"");
+        } finally {
+            backend.stop();
+            System.clearProperty("telmerex.backend.certificate");
+        }
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!host.events.contains(event) && System.currentTimeMillis() < end) {
+            host.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(event + " in " + host.events, host.events.contains(event));
     }
 }
