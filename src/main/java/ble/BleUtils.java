@@ -9,7 +9,7 @@ public final class BleUtils {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) {
-			sb.append(String.format("", b));
+			sb.append(String.format("%02X", b));
 		}
 		return sb.toString();
 	}
@@ -27,9 +27,9 @@ public final class BleUtils {
 		return emulator | "google_sdk".equals(Build.PRODUCT);
 	}
 
+	/** The low 32 bits, big-endian: a service id is the UUID's first segment. */
 	public static byte[] longToBytes(long x) {
-
-		return new byte[] {};
+		return new byte[] {(byte) (x >> 24), (byte) (x >> 16), (byte) (x >> 8), (byte) x};
 	}
 
 }

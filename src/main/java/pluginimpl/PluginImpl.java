@@ -86,11 +86,13 @@ public class PluginImpl implements PluginInterface, BridgeListener {
         this.core = core;
     }
 
+    /** Makes the bridge and starts the BLE and HCE libraries, which settings then reach. */
     @Override
     public void initialize() throws PluginException {
         try {
             bridge = new PushBridge(context, this);
             bridge.initialize();
+            bridge.initInterfaces();
         } catch (BridgeException e) {
             throw failure(e);
         }
@@ -103,12 +105,11 @@ public class PluginImpl implements PluginInterface, BridgeListener {
                 ? ProtectionMode.SW_PROTECTION : ProtectionMode.valueOf(category.name());
     }
 
-    /** Opens the card files with the chosen protection and starts the BLE and HCE libraries. */
+    /** Opens the card files with the chosen protection. */
     @Override
     public void start() throws PluginException {
         try {
             bridge.configure(new ReaderSettings(protectionMode));
-            bridge.initInterfaces();
         } catch (BridgeException e) {
             throw failure(e);
         }

@@ -71,9 +71,7 @@ public class InterfaceController {
 
     public void applySettings(Map<String, String> settings) throws LcErrorException {
         if (settings.containsKey(POWER_LEVEL)) {
-            if (!facade.setPowerLevel(settings.get(POWER_LEVEL))) {
-                throw new LcErrorException(PluginErrorCode.GENERAL_ERROR, "Power level not set: " + settings.get(POWER_LEVEL));
-            }
+            facade.setPowerLevel(settings.get(POWER_LEVEL));
         }
     }
 
