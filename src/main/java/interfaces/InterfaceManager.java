@@ -14,9 +14,9 @@ import telmerex.sdk.core.SdkUtils;
 import telmerex.sdk.core.StatusCode;
 
 /**
- * The SDK's RF interfaces: which the device supports, and which are active as the hardware
- * reports. An interface offers the SDK's service under the mobile app id, or (with project
- * addressing) one service per project of the SDK's files.
+ * The SDK's RF interfaces: which the device supports, and which are active. An interface offers
+ * the SDK's service under the mobile app id, or (with project addressing) one service per project
+ * of the SDK's files.
  */
 public class InterfaceManager {
     private final SdkCore core;
@@ -36,11 +36,13 @@ public class InterfaceManager {
         return interfaceType == InterfaceType.BLE ? supported.isBle() : supported.isHce();
     }
 
-    /** What the hardware reports wins: an activated service makes its interface active. */
+    /**
+     * An interface whose hardware is switched off or missing is no longer active. Services
+     * activated and deactivated are the echo of enableInterface and disableInterface, which
+     * already set the state (and may arrive after a later call).
+     */
     public synchronized void setHardwareState(InterfaceType interfaceType, HardwareStatus status) {
-        if (status == HardwareStatus.ACTIVATED) {
-            active.add(interfaceType);
-        } else if (status != HardwareStatus.HW_ENABLED) {
+        if (status == HardwareStatus.NOT_HW_ENABLED || status == HardwareStatus.NOT_SUPPORTED) {
             active.remove(interfaceType);
         }
     }

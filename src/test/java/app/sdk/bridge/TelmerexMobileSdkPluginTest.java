@@ -50,6 +50,11 @@ public class TelmerexMobileSdkPluginTest {
 
         String files = call("getAllFiles", List.of());
         assertTrue(files, files.contains("\"displayName\":\"Door\""));
+        String fileId = files.replaceAll(".*\"fileId\":\"([0-9A-F]*)\".*", "$1");
+        assertEquals("success null", call("activateFile", fileId));
+        assertEquals("success null", call("setFileAsDefault", Map.of("active", true, "fileId", fileId)));
+        assertEquals("success null", call("deactivateFile", fileId));
+        assertEquals("success null", call("sendLcMessage", Map.of("command", new byte[] {1, 2, 3}, "interface", "nfc")));
 
         assertEquals("success null", call("activateRfInterface", "nfc"));
         assertEquals("success true", call("isRfInterfaceActive", "nfc"));
