@@ -10,6 +10,7 @@ import app.connection.InterfaceState;
 import app.connection.ProtocolType;
 import app.connection.ReaderSettings;
 import app.store.StoreHelper;
+import host.LcReader;
 import host.NfcDevice;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,8 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import bridgeapi.BridgeListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +33,6 @@ import sdk.model.FileId;
 public class PushBridgeTest {
     private static final String KEY = "00112233445566778899aabbccddeeff";
     private static final String DATA_HEX = "63617264202334322062616c616e6365";
-    private static final byte[] INIT_VECTOR = "IDCONNECT INIT V".getBytes();
     private static final long SERVICE_ID = 0x1234;
 
     private PushBridge bridge;
@@ -108,36 +106,6 @@ public class PushBridgeTest {
         assertArrayEquals(written, ByteCodec.decode(readData()));
     }
 
-    private static byte[] aes(int mode, String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance(transformation);
-        if (iv == null) {
-            cipher.init(mode, new SecretKeySpec(key, "AES"));
-        } else {
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-    }
-
-    /** A reader's LC message in an APDU; the LC response without its 9000. */
-    private static byte[] lc(NfcDevice reader, byte[] message) throws Exception {
-        byte[] apdu = new byte[5 + message.length];
-        apdu[0] = (byte) 0x80;
-        apdu[4] = (byte) message.length;
-        System.arraycopy(message, 0, apdu, 5, message.length);
-        List<byte[]> responses = reader.send(apdu);
-        assertEquals(1, responses.size());
-        byte[] response = responses.get(0);
-        assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(response, response.length - 2, response.length));
-        return Arrays.copyOf(response, response.length - 2);
-    }
-
-    private static byte[] cbcMac(byte[] macKey, byte[] chain, byte[] data, int length) throws Exception {
-        byte[] padded = Arrays.copyOf(data, (length + 15) / 16 * 16);
-        Arrays.fill(padded, length, padded.length, (byte) 0);
-        byte[] out = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", macKey, chain, padded);
-        return Arrays.copyOfRange(out, out.length - 16, out.length);
-    }
-
     /** A reader that has selected the service's AID over HCE. */
     private NfcDevice readerAtService() throws Exception {
         NfcDevice reader = new NfcDevice(RuntimeEnvironment.getApplication());
@@ -149,64 +117,25 @@ public class PushBridgeTest {
         return reader;
     }
 
-    private static byte[] selectFile(FileId fileId) throws Exception {
-        byte[] select = new byte[18];
-        select[0] = 17;
-        select[1] = 6;
-        System.arraycopy(fileId.toBytes(), 0, select, 2, 16);
-        return select;
-    }
-
     /** The deployed card, selected by a reader: the reader, with the card's read-only key. */
     private NfcDevice readerAtCard() throws Exception {
         deployCard();
         bridge.configure(new ReaderSettings(ProtectionMode.SW_PROTECTION));
         NfcDevice reader = readerAtService();
-        byte[] selected = lc(reader, selectFile(new FileId(1001, Arrays.copyOf(ByteCodec.decode("AAECAwQFBgcICQoL"), 12))));
+        byte[] selected = LcReader.lc(reader, LcReader.selectFile(new FileId(1001, Arrays.copyOf(ByteCodec.decode("AAECAwQFBgcICQoL"), 12))));
         assertEquals(6, selected[1]);
         assertEquals(0, selected[2]);
         return reader;
     }
 
-    /** GET CHALLENGE and AUTHENTICATE with the read-only key: the session's MAC and AES keys. */
     private static byte[][] authenticate(NfcDevice reader, boolean proveChallenge) throws Exception {
-        byte[] key = ByteCodec.decodeHex(KEY);
-        byte[] challengeResponse = lc(reader, new byte[] {2, 5, 0});
-        byte[] challenge = aes(Cipher.DECRYPT_MODE, "AES/ECB/NoPadding", key, null, Arrays.copyOfRange(challengeResponse, 3, 19));
-        if (!proveChallenge) {
-            challenge[0] ^= 1;
-        }
-        byte[] readerKey = "reader's own key".getBytes();
-        byte[] proof = new byte[32];
-        System.arraycopy(readerKey, 0, proof, 0, 16);
-        System.arraycopy(challenge, 0, proof, 16, 16);
-        byte[] authenticate = new byte[34];
-        authenticate[0] = 33;
-        authenticate[1] = 7;
-        System.arraycopy(aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", key, INIT_VECTOR, proof), 0, authenticate, 2, 32);
-        byte[] authenticated = lc(reader, authenticate);
-        if (!proveChallenge) {
-            assertArrayEquals(new byte[] {2, 7, (byte) 0x80}, authenticated);
-            return null;
-        }
-        assertEquals(0, authenticated[2]);
-        assertArrayEquals(aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, readerKey), Arrays.copyOfRange(authenticated, 3, 19));
-        byte[] forMac = new byte[16];
-        byte[] forEnc = new byte[16];
-        byte[] ivC = "INITVECTOR KEY4C".getBytes();
-        byte[] ivE = "INITVECTOR KEY4E".getBytes();
-        for (int i = 0; i < 16; i++) {
-            forMac[i] = (byte) (readerKey[i] ^ challenge[i] ^ ivC[i]);
-            forEnc[i] = (byte) (readerKey[i] ^ challenge[i] ^ ivE[i]);
-        }
-        return new byte[][] {aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, forMac),
-                aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, forEnc)};
+        return LcReader.authenticate(reader, ByteCodec.decodeHex(KEY), 0, proveChallenge);
     }
 
     /** READ BINARY of 16 bytes at 0; the MAC chained from the IV, or a wrong one. */
     private static byte[] readBinary(byte[] macKey, boolean rightMac) throws Exception {
         byte[] read = new byte[] {14, 10, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] mac = cbcMac(macKey, INIT_VECTOR, read, 7);
+        byte[] mac = LcReader.cbcMac(macKey, LcReader.INIT_VECTOR, read, 7);
         System.arraycopy(mac, 0, read, 7, 8);
         read[7] ^= rightMac ? 0 : 1;
         return read;
@@ -217,13 +146,13 @@ public class PushBridgeTest {
         NfcDevice reader = readerAtCard();
         byte[][] keys = authenticate(reader, true);
         byte[] read = readBinary(keys[0], true);
-        byte[] data = lc(reader, read);
+        byte[] data = LcReader.lc(reader, read);
         assertEquals(10, data[1]);
         assertEquals(0, data[2]);
-        byte[] chain = cbcMac(keys[0], INIT_VECTOR, read, 7);
-        byte[] plain = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", keys[1], chain, Arrays.copyOfRange(data, 4, 20));
+        byte[] chain = LcReader.cbcMac(keys[0], LcReader.INIT_VECTOR, read, 7);
+        byte[] plain = LcReader.aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", keys[1], chain, Arrays.copyOfRange(data, 4, 20));
         assertArrayEquals(ByteCodec.decodeHex(DATA_HEX), plain);
-        byte[] mac = cbcMac(keys[0], plain, data, data.length - 8);
+        byte[] mac = LcReader.cbcMac(keys[0], plain, data, data.length - 8);
         assertArrayEquals(Arrays.copyOf(mac, 8), Arrays.copyOfRange(data, data.length - 8, data.length));
     }
 
@@ -233,12 +162,12 @@ public class PushBridgeTest {
         byte[] unauthenticated = new byte[15];
         unauthenticated[0] = 14;
         unauthenticated[1] = 10;
-        assertArrayEquals(new byte[] {3, 10, 4, 0}, lc(reader, unauthenticated));
-        assertArrayEquals(new byte[] {2, 6, 2}, lc(reader, Arrays.copyOf(selectFile(new FileId(1, new byte[12])), 17)));
+        assertArrayEquals(new byte[] {3, 10, 4, 0}, LcReader.lc(reader, unauthenticated));
+        assertArrayEquals(new byte[] {2, 6, 2}, LcReader.lc(reader, Arrays.copyOf(LcReader.selectFile(new FileId(1, new byte[12])), 17)));
 
         assertNull(authenticate(reader, false));
         byte[][] keys = authenticate(reader, true);
-        assertArrayEquals(new byte[] {3, 10, 1, 0}, lc(reader, readBinary(keys[0], false)));
+        assertArrayEquals(new byte[] {3, 10, 1, 0}, LcReader.lc(reader, readBinary(keys[0], false)));
     }
 
     @Test
@@ -246,6 +175,6 @@ public class PushBridgeTest {
         NfcDevice reader = readerAtService();
         byte[] unknown = new byte[12];
         unknown[0] = 1;
-        assertArrayEquals(new byte[] {2, 6, (byte) 0x80}, lc(reader, selectFile(new FileId(7, unknown))));
+        assertArrayEquals(new byte[] {2, 6, (byte) 0x80}, LcReader.lc(reader, LcReader.selectFile(new FileId(7, unknown))));
     }
 }

@@ -7,6 +7,11 @@ import host.FlutterHost;
 import host.NfcDevice;
 import host.Stores;
 import backendserver.ReplacementBackend;
+import host.LcReader;
+import javax.crypto.Cipher;
+import push.bridge.ByteCodec;
+import sdk.model.FileId;
+import securefile.ReaderDriver;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -21,13 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 public class TelmerexMobileSdkPluginTest {
     private static final String CHANNEL = "com.sf.plugins/telmerex_mobile_sdk";
 
+    private static final byte[] CARD_KEY = ByteCodec.decodeHex("00112233445566778899aabbccddeeff");
+    private static final String SERVICE_AID = "A0000003570007" + "0000002A" + "01" + "00000000";
+
     private FlutterHost host;
+    private NfcDevice device;
 
     /** An NFC phone that ran the older wallet app (registered, one card), the SDK not yet made. */
     @Before
     public void upgradedPhone() throws Exception {
         Stores.restartApp();
-        new NfcDevice(RuntimeEnvironment.getApplication());
+        device = new NfcDevice(RuntimeEnvironment.getApplication());
         Stores.legacyWallet(RuntimeEnvironment.getApplication(), "wallet-9",
                 Stores.walletApplication("DEF1#7#1001", 3, "Door"));
         host = new FlutterHost().start();
@@ -116,6 +125,68 @@ public class TelmerexMobileSdkPluginTest {
             backend.stop();
             System.clearProperty("telmerex.backend.certificate");
         }
+    }
+
+    /** The migrated file's card as the reader plugin holds it: project 1001, "DEF1" and qualifier 3. */
+    private static FileId heldCard() throws Exception {
+        FileId name = new FileId(1001, new byte[] {'D', 'E', 'F', '1', 0, 0, 0, 0, 0, 0, 0, 3});
+        ReaderDriver driver = new ReaderDriver(RuntimeEnvironment.getApplication());
+        driver.begin();
+        driver.writeFile(driver.openFromJson(new JSONObject().put("fileName", FileId.toJson(name))
+                .put("fileSize", 16).put("fileType", 1)
+                .put("rfInterfaces", new JSONObject().put("ble", false).put("hce", true))
+                .put("keyK2ROHash", "00112233445566778899aabbccddeeff").put("keyK2RWHash", "00112233445566778899aabbccddeeff")
+                .put("keyK2WOHash", "00112233445566778899aabbccddeeff").put("keyK2EHash", "00112233445566778899aabbccddeeff")
+                .put("keyDeriveInfo", "01020304").put("keyRO", "00112233445566778899aabbccddeeff")
+                .put("keyRW", "00112233445566778899aabbccddeeff").put("keyWO", "00112233445566778899aabbccddeeff")
+                .put("data", "63617264202334322062616c616e6365"), name));
+        driver.endTransaction();
+        driver.commit();
+        return name;
+    }
+
+    /** A MACed message of the session: the encrypted 16 bytes for plain, then the MAC. */
+    private static byte[] secured(int code, byte[] header, byte[] plain, byte[][] keys) throws Exception {
+        byte[] message = new byte[2 + header.length + 16 + 8];
+        message[0] = (byte) (message.length - 1);
+        message[1] = (byte) code;
+        System.arraycopy(header, 0, message, 2, header.length);
+        byte[] encrypted = LcReader.aes(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", keys[1], LcReader.INIT_VECTOR, plain);
+        System.arraycopy(encrypted, 0, message, 2 + header.length, 16);
+        byte[] mac = LcReader.cbcMac(keys[0], plain, message, message.length - 8);
+        System.arraycopy(mac, 0, message, message.length - 8, 8);
+        return message;
+    }
+
+    /** A reader at the service, the held card selected and authenticated read-write. */
+    private byte[][] readerAuthenticated(FileId card) throws Exception {
+        device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
+        assertEquals(0, LcReader.lc(device, LcReader.selectFile(card))[2]);
+        return LcReader.authenticate(device, CARD_KEY, 1, true);
+    }
+
+    @Test
+    public void aReaderOnTheHeldCardRaisesReaderAndFileEvents() throws Exception {
+        FileId card = heldCard();
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
+        assertEquals("success null", call("activateRfInterface", "nfc"));
+        assertEquals(List.of(SERVICE_AID), device.aidsOfHandler());
+
+        byte[] data = new byte[16];
+        data[1] = 3;
+        data[2] = 7;
+        data[3] = 8;
+        data[4] = 9;
+        byte[] processed = LcReader.lc(device, secured(9, new byte[0], data, readerAuthenticated(card)));
+        assertEquals(9, processed[1]);
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]");
+
+        byte[] written = "balance now 17 !".getBytes();
+        byte[] updated = LcReader.lc(device, secured(8, new byte[] {0, 0, 0, 0, 16}, written, readerAuthenticated(card)));
+        assertEquals(0, updated[2]);
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_file: \"fileWrite\"");
     }
 
     private void awaitEvent(String event) throws InterruptedException {
