@@ -95,10 +95,7 @@ public class TelmerexMobileSdkPluginTest {
 
     @Test
     public void registersSynchronizesAndUnregistersWithTheBackend() throws Exception {
-        Stores.restartApp();
-        RuntimeEnvironment.getApplication().deleteDatabase("helix.db");
-        System.setProperty("telmerex.backend.certificate", "target/backend/backend.pem");
-        ReplacementBackend backend = ReplacementBackend.start("target/backend/backend.p12", "user", "password");
+        ReplacementBackend backend = freshPhoneAndBackend();
         try {
             call("instantiate", null);
             assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
@@ -187,6 +184,51 @@ public class TelmerexMobileSdkPluginTest {
         byte[] updated = LcReader.lc(device, secured(8, new byte[] {0, 0, 0, 0, 16}, written, readerAuthenticated(card)));
         assertEquals(0, updated[2]);
         awaitEvent("com.sf.plugins/telmerex_mobile_sdk_file: \"fileWrite\"");
+    }
+
+    /** A phone without the older wallet app, and the replacement backend the SDK trusts. */
+    private static ReplacementBackend freshPhoneAndBackend() throws Exception {
+        Stores.restartApp();
+        RuntimeEnvironment.getApplication().deleteDatabase("helix.db");
+        System.setProperty("telmerex.backend.certificate", "target/backend/backend.pem");
+        return ReplacementBackend.start("target/backend/backend.p12", "user", "password");
+    }
+
+    @Test
+    public void projectAddressingOffersOneServicePerProjectOfTheFiles() {
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
+        assertEquals("success null", call("setLcProjectAddressingMode", true));
+        assertEquals("success null", call("activateRfInterface", "nfc"));
+        // The migrated file's project 1001 (0x3E9), in project mode (00), not the app id 42.
+        assertEquals(List.of("A0000003570007" + "000003E9" + "00" + "00000000"), device.aidsOfHandler());
+    }
+
+    @Test
+    public void aWrongConfirmationCodeIsReportedOnTheRegistrationChannel() throws Exception {
+        ReplacementBackend backend = freshPhoneAndBackend();
+        try {
+            call("instantiate", null);
+            call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                    "lcAppId", 42, "lcServerUrl", backend.url()));
+            call("initiateRegistration", Map.of("publicRegistrationId", "P-2",
+                    "rfInterfaces", List.of("nfc"), "confirmationMethod", "email"));
+            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
+            String wrong = backend.codeFor("P-2").equals("000000") ? "000001" : "000000";
+            assertEquals("success null", call("registerWithBackend", wrong));
+            long end = System.currentTimeMillis() + 10000;
+            while (host.events.stream().noneMatch(e -> e.contains("_registration: error"))
+                    && System.currentTimeMillis() < end) {
+                host.idle();
+                Thread.sleep(50);
+            }
+            assertTrue(String.valueOf(host.events), host.events.stream().anyMatch(e -> e.contains("_registration: error")));
+            assertEquals("success false", call("isRegistered", null));
+        } finally {
+            backend.stop();
+            System.clearProperty("telmerex.backend.certificate");
+        }
     }
 
     private void awaitEvent(String event) throws InterruptedException {
