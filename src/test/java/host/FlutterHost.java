@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test -Dtest=FlutterHost -Dcalls=examples/ble.calls
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {BleRadio.GattServer.class, BleRadio.Advertiser.class})
 public class FlutterHost {
     static final List<String> EVENT_CHANNELS = Arrays.asList(
             "com.sf.plugins/ble_state_plugin_events", "com.sf.plugins/adobe_mobile_sdk_start",
@@ -192,6 +193,10 @@ public class FlutterHost {
                 switchBluetooth(parts[2].equals("on"));
             } else if (parts[0].equals("@device") && parts[1].equals("nfc")) {
                 new NfcDevice(application);
+            } else if (parts[0].equals("@device") && parts[1].equals("ble")) {
+                shadowOf(application.getPackageManager()).setSystemFeature(
+                        android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+                switchBluetooth(true);
             } else if (parts[0].equals("@backend")) {
                 backend(parts[1], parts.length > 2 ? parts[2] : "");
             } else if (parts[0].equals("@wait")) {

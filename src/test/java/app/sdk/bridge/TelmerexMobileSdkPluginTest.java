@@ -2,11 +2,15 @@ package app.sdk.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import host.FlutterHost;
 import host.NfcDevice;
 import host.Stores;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import backendserver.ReplacementBackend;
+import host.BleRadio;
 import host.LcReader;
 import javax.crypto.Cipher;
 import push.bridge.ByteCodec;
@@ -21,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleRadio.GattServer.class, BleRadio.Advertiser.class})
 public class TelmerexMobileSdkPluginTest {
     private static final String CHANNEL = "com.sf.plugins/telmerex_mobile_sdk";
 
@@ -69,6 +75,21 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals("success true", call("isRfInterfaceActive", "nfc"));
         assertEquals("success null", call("deactivateRfInterface", "nfc"));
         assertEquals("success false", call("isRfInterfaceActive", "nfc"));
+    }
+
+    @Test
+    public void switchesBleWhereThePhoneHasIt() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
+        assertEquals("success true", call("isRfInterfaceSupported", "ble"));
+        assertEquals("success null", call("activateRfInterface", "ble"));
+        assertEquals("success true", call("isRfInterfaceActive", "ble"));
+        assertEquals("success null", call("deactivateRfInterface", "ble"));
+        assertEquals("success false", call("isRfInterfaceActive", "ble"));
     }
 
     @Test
