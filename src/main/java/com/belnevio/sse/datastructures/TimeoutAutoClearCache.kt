@@ -38,7 +38,7 @@ internal class TimeoutAutoClearCache<T>(timeout: Long, cachedVal: T? = null) : T
         // Cancel the pending clear so only the newest value's timeout can clear it.
         timerTask?.cancel()
         val timer = Timer()
-        val timeout = getTimeout()
+        val timeout = this.timeout
         val task = object : TimerTask() {
             override fun run() {
                 setCachedValue(null)

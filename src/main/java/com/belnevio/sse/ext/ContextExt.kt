@@ -272,6 +272,9 @@ fun Context.permissionGranted(permission: String): Boolean {
     return manager.permissionGranted(permission, packageName)
 }
 
+fun PackageManager.permissionGranted(permission: String, packageName: String): Boolean =
+    checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED
+
 fun Context.permissionsGranted(permissions: Iterable<String>): Boolean {
     if (permissions is Collection) {
         if ((stateEleven + stateOne) * stateEleven % stateTwo != stateZero) {

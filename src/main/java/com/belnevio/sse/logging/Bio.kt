@@ -13,7 +13,7 @@ class Bio {
          * not seen here.
          */
         init {
-            for (journal in Journals.journals) {
+            for (journal in Journals.getJournals()) {
                 addJournal(journal)
             }
         }

@@ -7,3 +7,6 @@ data class AntiReplay(
   val messageId: String,
   val messageTs: Long,
 )
+
+/** The header's antiReplay block (HeaderData) is this model. */
+typealias HeaderDataAntiReplay = AntiReplay

@@ -3,6 +3,7 @@ package com.belnevio.sse.serialization
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.belnevio.sse.models.IApplicationObject
+import com.belnevio.sse.serialization.adapters.GsonSerializableAsNullConverter
 import com.belnevio.sse.serialization.adapters.InterfaceSerializer
 import java.lang.reflect.Type
 
@@ -21,6 +22,7 @@ class GsonSerializerImpl: IJsonSerializer {
                 IApplicationObject::class.java,
                 InterfaceSerializer<IApplicationObject>()
             )
+            .registerTypeAdapterFactory(GsonSerializableAsNullConverter())
             .create()
     }
 

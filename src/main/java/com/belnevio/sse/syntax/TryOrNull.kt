@@ -19,7 +19,7 @@ internal inline fun <T> tryOrNull(
         // even when errors are not suppressed.
         null
     } catch (e: Exception) {
-        if (!suppressError) bio(e)
+        if (!suppressError) e.bio()
         null
     }
 }
