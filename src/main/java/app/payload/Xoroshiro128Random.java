@@ -50,4 +50,13 @@ public class Xoroshiro128Random {
 
     }
 
+    // The string-hiding keys the engine asks this class for. No working decoder is written
+    // (DEVELOPERS.md): these hand back 0, so no hidden text is recovered.
+    public static int key() {
+        return 0;
+    }
+
+    public static int seed() {
+        return 0;
+    }
 }

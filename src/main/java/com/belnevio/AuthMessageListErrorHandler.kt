@@ -12,7 +12,7 @@ internal class AuthMessageListErrorHandler(private val callback: InMobileCallbac
     
     override fun invoke(e: Throwable?) {
         Bio.trace()
-        bio(e)
+        e.bio()
         
         // A null throwable is only logged, and the callback is never invoked.
         if (e != null) {
@@ -23,7 +23,7 @@ internal class AuthMessageListErrorHandler(private val callback: InMobileCallbac
             } catch (e: PackageManager.NameNotFoundException) {
                 
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
             }
         }
     }

@@ -1,13 +1,36 @@
 package com.belnevio
 
 import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
+import com.belnevio.sse.InMobileResult
 import com.belnevio.sse.utilities.BiometricUtil
 
 /**
  * Maps each BiometricPrompt outcome to a fixed string and records it through
  * BiometricUtil.storeAuthenticationResult, so each callback overwrites the last stored result.
  */
-internal class DeviceAccessBiometricsCallback : BiometricPrompt.AuthenticationCallback() {
+class DeviceAccessBiometricsCallback : BiometricPrompt.AuthenticationCallback() {
+
+    // Set by promptBiometric; told once how the prompt ended.
+    private var resultListener: ((InMobileResult<Boolean>) -> Unit)? = null
+
+    /**
+     * Shows the biometric prompt over [activity]; [onResult] gets true when the user is
+     * recognised and false when the prompt ends in an error.
+     */
+    fun promptBiometric(
+        activity: FragmentActivity,
+        promptInfo: BiometricPrompt.PromptInfo,
+        onResult: (InMobileResult<Boolean>) -> Unit
+    ) {
+        resultListener = onResult
+        BiometricPrompt(activity, this).authenticate(promptInfo)
+    }
+
+    private fun deliver(recognised: Boolean) {
+        resultListener?.invoke(InMobileResult(true, recognised))
+        resultListener = null
+    }
 
     // Guard values mixed into the integrity checks of the callbacks below.
     companion object {
@@ -71,6 +94,7 @@ internal class DeviceAccessBiometricsCallback : BiometricPrompt.AuthenticationCa
         }
         // Runs for every error, including cancellations.
         BiometricUtil.storeAuthenticationResult(errorMessage)
+        deliver(false)
     }
 
     /**
@@ -102,6 +126,7 @@ internal class DeviceAccessBiometricsCallback : BiometricPrompt.AuthenticationCa
         }
         // The result argument is not examined; any success is stored as the same string.
         BiometricUtil.storeAuthenticationResult("SUCCESS")
+        deliver(true)
     }
 
 }

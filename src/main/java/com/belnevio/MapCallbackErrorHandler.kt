@@ -10,7 +10,7 @@ import com.belnevio.sse.ext.bio
 internal class MapCallbackErrorHandler(private val callback: InMobileCallback<Map<String, Any>>) : (Throwable?) -> Unit {
     
     override fun invoke(e: Throwable?) {
-        bio(e)
+        e.bio()
         
         // With a null throwable nothing reaches the callback.
         if (e != null) {
@@ -21,7 +21,7 @@ internal class MapCallbackErrorHandler(private val callback: InMobileCallback<Ma
             } catch (e: PackageManager.NameNotFoundException) {
                 
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
             }
         }
     }

@@ -12,7 +12,7 @@ internal class MapCallbackExceptionHandler(private val callback: InMobileCallbac
     
     override fun invoke(e: Throwable?) {
         Bio.trace()
-        bio(e)
+        e.bio()
         
         // Unlike the trace and log above, the callback runs only for a non-null throwable.
         if (e != null) {
@@ -23,7 +23,7 @@ internal class MapCallbackExceptionHandler(private val callback: InMobileCallbac
             } catch (e: PackageManager.NameNotFoundException) {
                 
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
             }
         }
     }

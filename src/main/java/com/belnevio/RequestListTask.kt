@@ -40,7 +40,7 @@ internal class RequestListTask(
         } catch (e: PackageManager.NameNotFoundException) {
             
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
     }
 }

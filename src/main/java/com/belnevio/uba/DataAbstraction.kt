@@ -49,7 +49,7 @@ object DataAbstraction {
         } catch (e: PackageManager.NameNotFoundException) {
             null
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             null
         }
     }

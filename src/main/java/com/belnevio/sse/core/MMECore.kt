@@ -59,6 +59,10 @@ class MMECore private constructor(override val appContext: Context): IMMECore {
          */
         internal val instance: IMMECore by instanceDelegate
 
+        /** [instance], as most callers ask for it. */
+        @JvmStatic
+        fun getInstance(): IMMECore = instance
+
         /**
          * Stores the application context once, notifies listeners and starts the preempted sources
          */

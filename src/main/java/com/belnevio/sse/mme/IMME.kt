@@ -15,7 +15,7 @@ import com.belnevio.sse.InMobileResult
  * Every operation suspends, so callers need a coroutine, and outcomes come back wrapped in
  * InMobileResult.
  */
-internal interface IMME {
+interface IMME {
     /**
      * These are mutable and shared by every implementation. getBatchLimit returns 35 whatever
      * batchSize holds.
@@ -36,7 +36,7 @@ internal interface IMME {
         accountGuid: String,
         serverKeysMessage: ByteArray,
         applicationId: String,
-        advertisingId: String
+        advertisingId: String?
     ): InMobileResult<String>
 
     /**
@@ -54,12 +54,9 @@ internal interface IMME {
 
     suspend fun isRegistered(): InMobileResult<Boolean>
 
-    /**
-     * promptInfo is nullable here, unlike IMMEController.authenticate, which requires one.
-     */
     suspend fun authenticate(
         activity: FragmentActivity,
-        promptInfo: BiometricPrompt.PromptInfo?,
+        promptInfo: BiometricPrompt.PromptInfo,
         callback: DeviceAccessBiometricsCallback
     ): InMobileResult<Boolean>
 
@@ -133,7 +130,7 @@ internal interface IMME {
         policies: Array<WhiteboxPolicy>?
     ): InMobileResult<String>
 
-    suspend fun isDeviceTokenUpdated(deviceToken: String): InMobileResult<Boolean>
+    suspend fun isDeviceTokenUpdated(deviceToken: String?): InMobileResult<Boolean>
 
     suspend fun unRegister(): InMobileResult<ByteArray?>
 

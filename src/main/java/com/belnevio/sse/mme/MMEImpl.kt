@@ -42,8 +42,8 @@ internal class MMEImpl : IMME {
     override suspend fun generateCustomerResponsePayload(
         inAuthenticateMessage: InAuthenticateMessage,
         response: String,
-        eventId: String,
-        priority: String
+        eventId: String?,
+        priority: String?
     ): InMobileResult<ByteArray> {
         return MMECore.instance.api.generateCustomerResponsePayload(
             inAuthenticateMessage,
@@ -91,7 +91,7 @@ internal class MMEImpl : IMME {
         val core = MMECore.instance
         return core.api.generatePendingMessagesRequest()
     }
-    override suspend fun getListVersion(listType: String?): InMobileResult<String> {
+    override suspend fun getListVersion(listType: String): InMobileResult<String?> {
         return MMECore.instance.api.getListVersion(listType)
     }
     override suspend fun unRegister(): InMobileResult<ByteArray> {
@@ -99,43 +99,41 @@ internal class MMEImpl : IMME {
     }
 
     override suspend fun whiteBoxCreateItem(
-        name: String?,
-        data: ByteArray?,
-        vararg policies: WhiteboxPolicy
+        name: String,
+        data: ByteArray,
+        policies: Array<WhiteboxPolicy>?
     ): InMobileResult<String> {
-        // The spread operator forwards the policies as separate vararg elements rather than as one
-        // array argument.
-        return MMECore.instance.api.whiteBoxCreateItem(name, data, *policies)
+        return MMECore.instance.api.whiteBoxCreateItem(name, data, policies ?: emptyArray())
     }
 
     override suspend fun whiteBoxReadItem(
-        name: String?,
-        vararg policies: WhiteboxPolicy
-    ): InMobileResult<ByteArray> {
-        return MMECore.instance.api.whiteBoxReadItem(name, *policies)
+        name: String,
+        policies: Array<WhiteboxPolicy>?
+    ): InMobileResult<ByteArray?> {
+        return MMECore.instance.api.whiteBoxReadItem(name, policies ?: emptyArray())
     }
 
     override suspend fun whiteBoxUpdateItem(
-        name: String?,
-        data: ByteArray?,
-        vararg policies: WhiteboxPolicy
+        name: String,
+        data: ByteArray,
+        policies: Array<WhiteboxPolicy>?
     ): InMobileResult<String> {
-        return MMECore.instance.api.whiteBoxUpdateItem(name, data, *policies)
+        return MMECore.instance.api.whiteBoxUpdateItem(name, data, policies ?: emptyArray())
     }
 
     override suspend fun whiteBoxDestroyItem(
-        name: String?,
-        vararg policies: WhiteboxPolicy
+        name: String,
+        policies: Array<WhiteboxPolicy>?
     ): InMobileResult<String> {
-        return MMECore.instance.api.whiteBoxDestroyItem(name, *policies)
+        return MMECore.instance.api.whiteBoxDestroyItem(name, policies ?: emptyArray())
     }
 
     override suspend fun generateLogPayload(
         logSelectionList: List<String>,
-        customLog: Map<String, String>?,
-        transactionId: String,
-        disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>?
-    ): InMobileResult<ByteArray> {
+        customLog: Map<String, String>,
+        transactionId: String?,
+        disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>
+    ): InMobileResult<ByteArray?> {
         // Maps each client log name to a snapshot through the core's snapshot controller, keeping
         // the caller's order.
         val snapshotsController = MMECore.instance.snapshots
@@ -183,15 +181,15 @@ internal class MMEImpl : IMME {
         accountGUID: String,
         serverKeysMessage: ByteArray,
         applicationID: String,
-        advertisingID: String?,
+        advertisingID: String,
         deviceToken: String?
-        ): InMobileResult<ByteArray> {
+        ): InMobileResult<ByteArray?> {
         val core = MMECore.instance
         val api = core.api
         return api.upgrade(accountGUID, serverKeysMessage, applicationID, advertisingID, deviceToken)
     }
 
-    override suspend fun generateUpdateDeviceTokenPayload(deviceToken: String?): InMobileResult<ByteArray> {
+    override suspend fun generateUpdateDeviceTokenPayload(deviceToken: String): InMobileResult<ByteArray?> {
         val core = MMECore.instance
         val api = core.api
         return api.generateUpdateDeviceTokenPayload(deviceToken)

@@ -11,7 +11,7 @@ import com.belnevio.RootLog
 import com.belnevio.WhiteboxPolicy
 import com.belnevio.sse.InMobileResult
 
-internal interface IMMEController {
+interface IMMEController {
 
     /**
      * Takes the server URL and custom map directly, with no Application, unlike IMME.init.
@@ -45,7 +45,7 @@ internal interface IMMEController {
 
     suspend fun requestListUpdate(
         requestSelectionList: List<String>,
-        deltaVersion: String,
+        deltaVersion: String?,
         serverURL: String
     ): InMobileResult<Map<String, Any>
     >
@@ -57,14 +57,14 @@ internal interface IMMEController {
     suspend fun sendLogs(
         logSelectionList: List<String>,
         customMap: Map<String, String>,
-        transactionId: String,
+        transactionId: String?,
         serverURL: String,
         disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>
     ): InMobileResult<Map<String, Any>>
 
     suspend fun sendCustomLog(
         customLogMap: Map<String, String>,
-        transactionId: String,
+        transactionId: String?,
         serverURL: String,
         disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>
     ): InMobileResult<Map<String, Any>>

@@ -117,7 +117,7 @@ internal class MMEControllerImpl: IMMEController {
     /**
      * Sends the registration payload to the server & handles the server's response
      */
-    private suspend fun sendAndHandleRegistration(serverUrl: String, payloadResult: InMobileResult<ByteArray>?): InMobileResult<Map<String, Any>> {
+    private suspend fun sendAndHandleRegistration(serverUrl: String, payloadResult: InMobileResult<ByteArray?>?): InMobileResult<Map<String, Any>> {
         if (payloadResult != null && payloadResult.isSuccess) {
             val responseResult = MMECore.getInstance().network.sendBytes(serverUrl, payloadResult.result!!)
             if (!responseResult.isSuccess) {
@@ -217,7 +217,7 @@ internal class MMEControllerImpl: IMMEController {
      */
     override suspend fun initiate(accountGuid: String, serverKeysMessage: ByteArray, applicationId: String, advertisingId: String, customMap: Map<String, String>, serverUrl: String, deviceToken: String?): InMobileResult<Map<String, Any>> {
 
-        val initResult = MMECore.getInstance().api.initialize(accountGuid = accountGuid, serverKeysMessage = serverKeysMessage, applicationId = applicationId, advertisingId = advertisingId, sendInitData = true)
+        val initResult = MMECore.getInstance().api.initialize(accountGuid = accountGuid, serverKeysMessage = serverKeysMessage, applicationId = applicationId, advertisingId = advertisingId, checkInitParams = true)
         var isReInit = false
         if (!initResult.isSuccess) {
             val errorMessage = initResult.error?.localizedMessage
@@ -239,12 +239,12 @@ internal class MMEControllerImpl: IMMEController {
             return getFakeRegistrationResponse()
         }
 
-        var payloadResult: InMobileResult<ByteArray>? = null
+        var payloadResult: InMobileResult<ByteArray?>? = null
         if (isReInit) {
             payloadResult = MMECore.getInstance().api.upgrade(accountGuid = accountGuid, serverKeysMessage = serverKeysMessage, applicationId = applicationId)
         } else if (isRegistered == false) {
             // Init data is only sent along with the registration when a device token is given.
-            payloadResult = MMECore.getInstance().api.generateRegistration(customMap = customMap, deviceToken = deviceToken, sendInitData = deviceToken != null)
+            payloadResult = MMECore.getInstance().api.generateRegistration(customLog = customMap, deviceToken = deviceToken, includeDeviceToken = deviceToken != null)
         }
 
         return sendAndHandleRegistration(serverUrl, payloadResult)
@@ -312,7 +312,13 @@ internal class MMEControllerImpl: IMMEController {
         return coroutineScope {
             // requests the remaining lists from the server and merges the answer into the list response
             deferredResults += async {
-                val payloadResult = MMECore.getInstance().api.generateListUpdateRequest(filteredRequestSelectionList, deltaVersion, priorityMW)
+                val api = MMECore.getInstance().api
+                // An out-of-date malware list with one stored asks for its delta only.
+                val payloadResult = if (priorityMW) {
+                    api.generateDeltaRequestPayload(filteredRequestSelectionList, deltaVersion)
+                } else {
+                    api.generateListRequestPayload(filteredRequestSelectionList, deltaVersion)
+                }
                 // Every failure in this block gives an empty map instead of an error. Payload
                 // generation, sending and decoding all behave this way. The call then still
                 // succeeds with the stored versions only.
@@ -356,8 +362,8 @@ internal class MMEControllerImpl: IMMEController {
         inAuthenticateMessage: InAuthenticateMessage,
         serverURL: String,
         customMap: Map<String, String>,
-        eventId: String,
-        priority: String
+        eventId: String?,
+        priority: String?
     ): InMobileResult<Map<String, Any>> {
 
         val payloadResult = MMECore.getInstance().api.generateCustomerResponsePayload(inAuthenticateMessage = inAuthenticateMessage, response = response, eventId = eventId, priority = priority)
@@ -410,7 +416,7 @@ internal class MMEControllerImpl: IMMEController {
         } else {
             transactionId
         }
-        val payloadResult = MMECore.getInstance().api.generateLogPayload(snaps = snaps, isMessageDigestRequested = hasMessageDigest, customLogs = customMap, transactionId = realTransactionId, disclosureMap = disclosureMap)
+        val payloadResult = MMECore.getInstance().api.generateLogPayload(clientLogConfig = snaps, includeAndroidMessageDigest = hasMessageDigest, customLog = customMap, transactionId = realTransactionId, disclosureMap = disclosureMap)
 
         if (!payloadResult.isSuccess) {
             return InMobileResult(error = payloadResult.error)
@@ -479,19 +485,20 @@ internal class MMEControllerImpl: IMMEController {
     override suspend fun whiteBoxCreateItem(filename: String, data: ByteArray, policies: Array<WhiteboxPolicy>): InMobileResult<String> {
         // The array is spread into the core API's vararg parameter. The create, read, destroy and
         // update methods below do the same.
-        return MMECore.getInstance().api.whiteBoxCreateItem(filename, data, *policies)
+        return MMECore.getInstance().api.whiteBoxCreateItem(filename, data, policies)
     }
 
     override suspend fun whiteBoxReadItem(filename: String, policies: Array<WhiteboxPolicy>): InMobileResult<ByteArray> {
-        return MMECore.getInstance().api.whiteBoxReadItem(filename, *policies)
+        @Suppress("UNCHECKED_CAST")
+        return MMECore.getInstance().api.whiteBoxReadItem(filename, policies) as InMobileResult<ByteArray>
     }
 
     override suspend fun whiteBoxDestroyItem(filename: String, policies: Array<WhiteboxPolicy>): InMobileResult<String> {
-        return MMECore.getInstance().api.whiteBoxDestroyItem(filename, *policies)
+        return MMECore.getInstance().api.whiteBoxDestroyItem(filename, policies)
     }
 
     override suspend fun whiteBoxUpdateItem(filename: String, data: ByteArray, policies: Array<WhiteboxPolicy>): InMobileResult<String> {
-        return MMECore.getInstance().api.whiteBoxUpdateItem(filename, data, *policies)
+        return MMECore.getInstance().api.whiteBoxUpdateItem(filename, data, policies)
     }
 
 

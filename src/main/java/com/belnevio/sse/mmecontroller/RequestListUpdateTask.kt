@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
 
 @Suppress("EXPERIMENTAL_API_USAGE")
-class RequestListUpdateTask(private val malwareDelta: Ref.BooleanRef,
+internal class RequestListUpdateTask(private val malwareDelta: Ref.BooleanRef,
                             private val tasks: MutableList<Deferred<Map<String, Any>>>,
                             private val selectionList: List<String>,
                             private val deltaVersion: String,

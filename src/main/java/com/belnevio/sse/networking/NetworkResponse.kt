@@ -5,7 +5,7 @@ package com.belnevio.sse.networking
  * @param code the http response code.
  * @param data the data from the response as a byte array.
  */
-internal data class NetworkResponse(
+data class NetworkResponse(
     val code: Int,
     val data: ByteArray
 ) {

@@ -10,14 +10,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w2_2
+import kotlinx.coroutines.SupervisorJob
 
 object BiometricUtil {
 
     // Coroutine scope used for storing authentication results in the background
-    private val scope = CoroutineScope(f1_2.a() + w2_2.b(null, 1, null))
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private fun getIsoDateTime(): String {
         return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z", Locale.ENGLISH).format(

@@ -132,7 +132,7 @@ object EmulatorDetection {
             }
 
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
         return count
     }
@@ -245,7 +245,7 @@ object EmulatorDetection {
             try {
                 reader.close()
             } catch (e: IOException) {
-                bio(e)
+                e.bio()
             }
             try {
                 exec.destroy()
@@ -256,7 +256,7 @@ object EmulatorDetection {
             try {
                 reader?.close()
             } catch (closeError: IOException) {
-                bio(closeError)
+                closeError.bio()
             }
             // exceptions end the scan with the score so far, errors are passed on
             if (e !is Exception) throw e
@@ -351,7 +351,7 @@ object EmulatorDetection {
                     count++
                 }
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
             }
         }
         return count

@@ -4,7 +4,7 @@ import com.belnevio.WhiteboxPolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.f1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Validates each distinct WhiteboxPolicy concurrently and waits for all of them to finish.
@@ -21,7 +21,7 @@ internal class PolicyBatchValidator(
     suspend operator fun invoke(scope: CoroutineScope) = policies
         .distinct()
         .map { policy ->
-            scope.async(f1_2.b()) {
+            scope.async(Dispatchers.IO) {
                 WhiteBoxUtil.validatePolicy(policy, tag, names)
             }
         }

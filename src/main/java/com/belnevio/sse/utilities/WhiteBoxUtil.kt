@@ -79,7 +79,7 @@ object WhiteBoxUtil {
     }
 
 
-    private suspend fun validatePolicy(policy: WhiteboxPolicy?, filename: String, policies: MutableList<String>) {
+    internal suspend fun validatePolicy(policy: WhiteboxPolicy?, filename: String, policies: MutableList<String>) {
         when (policy) {
             // GPS passes only when fine-location permission is granted and location is enabled.
             // Both failures throw the same code.
@@ -140,7 +140,7 @@ object WhiteBoxUtil {
     suspend fun handlePolicies(
             name: String,
             accessStatus: String,
-            policies: Array<WhiteboxPolicy?>?
+            vararg policies: WhiteboxPolicy?
     ): String {
 
         // With no policies there is no hashing, checking or logging, and the name comes back
@@ -156,7 +156,7 @@ object WhiteBoxUtil {
             val currentPolicy = policies[i]
             // A null entry adds nothing to the hash input but still adds an empty string to the
             // list.
-            val policyValue = currentPolicy?.value ?: ""
+            val policyValue = currentPolicy?.name ?: ""
 
             policy += policyValue
             policyStringList.add(policyValue)

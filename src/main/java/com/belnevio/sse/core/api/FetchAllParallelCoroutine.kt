@@ -21,17 +21,17 @@ internal class FetchAllParallelCoroutine(
     ): InMobileResult<String> {
         // First batch of store tasks runs in parallel; the second batch starts once all of them finish.
         listOf(
-            scope.async { StoreP2PAddressFromOsCoroutine(impl, boxes, core).invoke(this) },
-            scope.async { StoreP2PAddressFromIpCmdCoroutine(impl, boxes, core).invoke(this) },
-            scope.async { StoreP2PAddressFromNetInterfaceCoroutine(impl, boxes, core).invoke(this) },
-            scope.async { StoreP2pIdCoroutine(impl, boxes, core).invoke(this) },
-            scope.async { StoreDrmHashCoroutine(core, boxes).invoke(this) },
+            scope.async { with(StoreP2PAddressFromOsCoroutine(impl, boxes, core)) { invoke() } },
+            scope.async { with(StoreP2PAddressFromIpCmdCoroutine(impl, boxes, core)) { invoke() } },
+            scope.async { with(StoreP2PAddressFromNetInterfaceCoroutine(impl, boxes, core)) { invoke() } },
+            scope.async { StoreP2pIdCoroutine(impl, boxes, core).run() },
+            scope.async { StoreDrmHashCoroutine(core, boxes).run() },
         ).awaitAll()
 
         // If any first-batch task throws, awaitAll rethrows that failure, so this batch never
         // starts.
         listOf(
-            scope.async { StoreHardwareIdCoroutine(impl, boxes, core).invoke(this) },
+            scope.async { StoreHardwareIdCoroutine(impl, boxes, core).run() },
             scope.async {
                 val id = core.ids.get(IDs.Anomaly)
                 impl.storeIdIfNeeded(boxes, id)

@@ -27,7 +27,7 @@ public interface IApiCore {
      * @return [InMobileResult] with the result of the initialization.
      */
     public suspend fun initialize(
-        accountGuid: String,
+        accountGuid: String?,
         serverKeysMessage: ByteArray?,
         applicationId: String? = null,
         advertisingId: String? = null,
@@ -45,12 +45,12 @@ public interface IApiCore {
      * @return [InMobileResult] with the generated payload.
      */
     public suspend fun upgrade(
-        accountGuid: String,
+        accountGuid: String?,
         serverKeysMessage: ByteArray?,
         applicationId: String? = null,
         advertisingId: String? = null,
         deviceToken: String? = null
-    ): InMobileResult<ByteArray>
+    ): InMobileResult<ByteArray?>
 
     /**
      * Triggers the biometric prompt on the device.
@@ -124,7 +124,7 @@ public interface IApiCore {
      * @return [InMobileResult] telling whether the token was updated.
      */
     public suspend fun isDeviceTokenUpdated(
-        deviceToken: String
+        deviceToken: String?
     ): InMobileResult<Boolean>
 
     /**
@@ -188,8 +188,8 @@ public interface IApiCore {
      * @return [InMobileResult] with the generated payload.
      */
     public suspend fun generateListRequestPayload(
-        requestList: List<String>,
-        version: String
+        requestList: List<String>?,
+        version: String?
     ): InMobileResult<ByteArray>
 
     /**
@@ -200,8 +200,8 @@ public interface IApiCore {
      * @return [InMobileResult] with the generated payload.
      */
     public suspend fun generateDeltaRequestPayload(
-        requestList: List<String>,
-        version: String
+        requestList: List<String>?,
+        version: String?
     ): InMobileResult<ByteArray>
 
     /**
@@ -231,7 +231,7 @@ public interface IApiCore {
     public suspend fun generateCustomerResponsePayload(
         inAuthenticateMessage: InAuthenticateMessage,
         response: String,
-        eventId: String,
+        eventId: String?,
         priority: String?
     ): InMobileResult<ByteArray>
 
@@ -243,7 +243,7 @@ public interface IApiCore {
      */
     public suspend fun generateUbaPayload(
         payload: String
-    ): InMobileResult<ByteArray>
+    ): InMobileResult<ByteArray?>
 
     /**
      * Creates a whitebox item under the given name. The name is the key that the read, update and

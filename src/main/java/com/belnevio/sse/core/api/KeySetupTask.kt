@@ -14,17 +14,17 @@ import kotlinx.coroutines.awaitAll
  */
 class KeySetupTask(
     private val storage: ISecureStorage,
-    private val token: String,
+    private val token: String?,
     private val rootToken: String,
     private val serverSalt: String,
     private val keys: ServerKeys
 ) {
     // Runs all storage and key setup steps concurrently and waits for every one of them.
     suspend fun invoke(scope: CoroutineScope) = listOf(
-        scope.async { PlainTextWriter(storage, token) },
-        scope.async { StorePlainTextAction(storage, rootToken) },
-        scope.async { StoreTrimmedPlainTextAction(storage, serverSalt) },
-        scope.async { com.belnevio.sse.core.api.StoreSigningKeyAction(storage, keys) },
+        scope.async { PlainTextWriter(storage, token)() },
+        scope.async { StorePlainTextAction(storage, rootToken)(scope) },
+        scope.async { StoreTrimmedPlainTextAction(storage, serverSalt)(scope) },
+        scope.async { com.belnevio.sse.core.api.StoreSigningKeyAction(storage, keys)(scope) },
         scope.async { storage.putPlainText("a_publicVerificationKey", keys.encryptionPubKey) },
         scope.async {
             // The pair is generated only when the alias is absent, so running this again keeps the

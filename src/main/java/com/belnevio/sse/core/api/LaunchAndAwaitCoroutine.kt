@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 internal class LaunchAndAwaitCoroutine(
     private val resultRef: Ref.ObjectRef<InMobileResult<String>>,
     private val impl: ApiCoreImpl,
-    private val value: String
+    private val value: String?
 ) {
     // Starts the three tasks in the given scope and waits until all of them are done.
     suspend operator fun invoke(scope: CoroutineScope): List<Unit> {
@@ -17,9 +17,8 @@ internal class LaunchAndAwaitCoroutine(
         // order.
         return listOf(
             scope.async {
-                val identifiers = impl.handleDeviceIdentifierAccess()
-                // Only this task sets resultRef, and only if the identifier fetch returns.
-                resultRef.element = InMobileResult.IdFetchSuccess(identifiers)
+                // Only this task sets resultRef, and only if the identifier check returns.
+                DeviceIdentifiersRefCoroutine(resultRef, impl)()
             },
             scope.async {
                 HandleDeviceAccessCoroutine(impl)()

@@ -1,10 +1,10 @@
 package com.belnevio.sse.core.api
 
-internal class ProcessStringCoroutine(private val impl: ApiCoreImpl, private val value: String) {
+internal class ProcessStringCoroutine(private val impl: ApiCoreImpl, private val value: String?) {
     /**
-     * Suspends until processStringValue finishes; any exception reaches the calling task.
+     * Suspends until saveAdvertisingId finishes; any exception reaches the calling task.
      */
     suspend operator fun invoke() {
-        impl.processStringValue(value)
+        impl.saveAdvertisingId(value)
     }
 }

@@ -9,7 +9,7 @@ import com.belnevio.sse.core.storage.ColorBoxes
  * falling back to "false" when it has not been written.
  */
 internal class RegisteredStateReader {
-    suspend operator fun invoke(): InMobileResult<Boolean?> {
+    suspend operator fun invoke(): InMobileResult<Boolean> {
         val storage = MMECore.getInstance().storage
         val raw = storage.getString(
             ColorBoxes.COLORBOX_GREY,
@@ -17,7 +17,7 @@ internal class RegisteredStateReader {
             "false"
         )
         // Only case-insensitive "true" parses as true; any other stored text reads false.
-        val parsed = raw?.toBoolean()
+        val parsed = raw.toBoolean()
         // Always reports success, even when nothing was stored.
         return InMobileResult(true, parsed)
     }

@@ -8,7 +8,7 @@ import com.belnevio.sse.utilities.RootDetection
 internal class RootLogCoroutine(
     private val forceRefresh: Boolean
 ) {
-    suspend operator fun invoke(): InMobileResult<RootLog?> {
+    suspend operator fun invoke(): InMobileResult<RootLog> {
         return try {
             val log = RootDetection.getRootDetectionLog(forceRefresh)
             // Success means a log was returned; a null log gives failure without an exception.

@@ -10,7 +10,7 @@ import com.belnevio.sse.utilities.RootDetection
 internal suspend fun sigVersionLookup(name: String) =
     when (name) {
         "ROOT_SIG" -> {
-            InMobileResult(true, RootDetection.getSigFileVersion())
+            InMobileResult(true, RootDetection.sigFileVersion)
         }
 
         "MW_SIG" -> {

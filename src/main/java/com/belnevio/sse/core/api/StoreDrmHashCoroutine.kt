@@ -5,7 +5,7 @@ import com.belnevio.sse.core.ids.IDs
 import com.belnevio.sse.core.storage.ColorBoxes
 import com.belnevio.sse.ext.toSha256Hex
 
-private class StoreDrmHashCoroutine(
+internal class StoreDrmHashCoroutine(
     private val core: IMMECore,
     private val boxes: ColorBoxes,
 ) {

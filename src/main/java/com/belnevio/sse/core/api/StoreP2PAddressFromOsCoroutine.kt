@@ -5,7 +5,7 @@ import com.belnevio.sse.core.ids.IDs
 import com.belnevio.sse.core.storage.ColorBoxes
 import kotlinx.coroutines.CoroutineScope
 
-class StoreP2PAddressFromOsCoroutine(
+internal class StoreP2PAddressFromOsCoroutine(
     private val impl: ApiCoreImpl,
     private val boxes: ColorBoxes,
     private val core: IMMECore,

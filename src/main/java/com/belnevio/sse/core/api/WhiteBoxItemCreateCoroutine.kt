@@ -18,7 +18,7 @@ internal class WhiteBoxItemCreateCoroutine constructor(
         //to get the name the item is stored under
         val generated = try {
             // copyOf passes a fresh array, so the handler cannot change this instance's policies.
-            WhiteBoxUtil.handlePolicies(name, "allowed", policies.copyOf()) as String
+            WhiteBoxUtil.handlePolicies(name, "allowed", *policies) as String
         } catch (e: InMobileException) {
             // Code 1016 is prepended to mark that the failure came from policy handling.
             e.prependCode("1016")

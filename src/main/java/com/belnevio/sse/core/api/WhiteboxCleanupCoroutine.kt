@@ -42,5 +42,5 @@ internal suspend fun CoroutineScope.WhiteboxCleanupCoroutine(
             "File does not exist in white box"
         )
     }
-    return InMobileResult(success = true, data = "SUCCESS")
+    return InMobileResult(isSuccess = true, result = "SUCCESS")
 }

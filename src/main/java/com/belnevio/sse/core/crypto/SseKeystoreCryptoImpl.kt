@@ -3,7 +3,7 @@ package com.belnevio.sse.core.crypto
 import android.content.pm.PackageManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import com.belnevio.sse.ext.handleException
+import com.belnevio.sse.ext.bio
 import java.math.BigInteger
 import java.security.Key
 import java.security.KeyFactory
@@ -117,7 +117,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
     }
 
     @Synchronized
-    override fun generateRsaKeyPair(alias: String): ICrypto.RsaKeyPair {
+    override fun generateRsaKeyPair(alias: String): RsaKeyPair {
         if (guardState * (guardStep + guardState) % guardDivisor != 0) {
             guardState = constantSeventyTwo()
             guardExpected = constantSeventyTwo()
@@ -133,7 +133,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
             // The keystore key has no password, hence null. The returned private key is a handle
             // to the stored key.
             val privateKey = keyStore.getKey(alias, null) as PrivateKey
-            ICrypto.RsaKeyPair(publicKey, privateKey)
+            RsaKeyPair(publicKey, privateKey)
         } else {
             val param = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT or KeyProperties.PURPOSE_SIGN)
                 .run {
@@ -153,7 +153,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
             val keyPair = keyPairGenerator.generateKeyPair()
             // The private key material stays in the keystore. Callers get a key object usable for
             // sign and decrypt.
-            ICrypto.RsaKeyPair(keyPair.public, keyPair.private)
+            RsaKeyPair(keyPair.public, keyPair.private)
         }
     }
 
@@ -336,7 +336,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
             guardState = 98
             decrypted
         } catch (e: Exception) {
-            handleException(e)
+            e.bio()
             guardState = 96
             byteArrayOf()
         }
@@ -353,7 +353,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
         } catch (e: PackageManager.NameNotFoundException) {
             return
         } catch (e: Exception) {
-            handleException(e)
+            e.bio()
             return
         }
         if ((guardStep + guardState) * guardState % guardDivisor != guardExpected) {

@@ -122,7 +122,7 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
             // Ignored.
         } catch (e: Exception) {
             // Failures other than NameNotFoundException are passed to bio and not rethrown.
-            bio(e)
+            e.bio()
         }
     }
 
@@ -251,7 +251,7 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
         } catch (e: Exception) {
             // Any failure, including a tag mismatch, returns an empty array instead of throwing.
             // An empty result can therefore mean either empty plaintext or failure.
-            bio(e)
+            e.bio()
             ByteArray(0)
         }
     }

@@ -30,7 +30,7 @@ internal object AndroidIdImpl : IDeviceId {
     fun constantFifteen() = 15
 
     private const val storageKeyName = "a_androidID"
-    override fun getStorageKey(): String {
+    override val storageKey: String get() {
         if (currentSeed * (multiplierSeed + currentSeed) % divisorA != 0) {
             currentSeed = 9
             multiplierSeed = 42

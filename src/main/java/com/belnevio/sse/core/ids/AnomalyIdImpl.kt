@@ -64,12 +64,12 @@ internal object AnomalyIdImpl : IDeviceId {
         }
         // grab device level IDs
         val core = MMECore.getInstance()
-        val androidId = core.getIds().get(IDs.Android).idFromCache()
+        val androidId = core.ids.get(IDs.Android).idFromCache()
         if (currentSeed * (multiplierSeed + currentSeed) % divisorB != 0) {
             currentSeed = constantNinetySeven()
             multiplierSeed = 48
         }
-        val drmId = core.getIds().get(IDs.Drm).idFromCache()
+        val drmId = core.ids.get(IDs.Drm).idFromCache()
         val rawId = "$androidId$drmId$uid"
         val result = rawId.toSha256Hex()
         if ((currentSeed + multiplierSeed) * currentSeed % divisorB != expectedRemainder) {
@@ -79,7 +79,7 @@ internal object AnomalyIdImpl : IDeviceId {
         return result
     }
 
-    override fun getStorageKey(): String {
+    override val storageKey: String get() {
         if ((currentSeed + multiplierSeed) * currentSeed % divisorB != constantZero()) {
             currentSeed = constantNinetySeven()
             expectedRemainder = 97

@@ -8,7 +8,7 @@ import java.util.UUID
 object DrmIdImpl: IDeviceId
 {
     private const val storageKeyName = "a_drmID"
-    override fun getStorageKey() = storageKeyName
+    override val storageKey get() = storageKeyName
 
     private var cachedId: String? = null
     // This never returns null; a failure shows up as an empty string.
@@ -36,7 +36,7 @@ object DrmIdImpl: IDeviceId
                 .toHex()
         } catch (e: Exception) {
             // Any failure is reported through bio and leaves the empty result.
-            bio(e)
+            e.bio()
         }
         return result
     }

@@ -10,7 +10,7 @@ import com.belnevio.sse.ext.xorWithPattern
 object GsfIdImpl: IDeviceId
 {
     private const val storageKeyName = "a_googleServicesFrameworkId"
-    override fun getStorageKey() = storageKeyName
+    override val storageKey get() = storageKeyName
 
     private var cachedId: String? = null
     override fun id(): String
@@ -35,7 +35,7 @@ object GsfIdImpl: IDeviceId
     private fun queryGservicesAndroidId(): String? {
         val result: String? = try {
             MMECore.getInstance().appContext.let { ctx ->
-                if (permissionGranted(ctx, "com.google.android.providers.gsf.permission.READ_GSERVICES")) {
+                if (ctx.permissionGranted("com.google.android.providers.gsf.permission.READ_GSERVICES")) {
                     ctx.contentResolver.query(
                         Uri.parse("content://com.google.android.gsf.gservices"),
                         null, null, arrayOf("android_id"), null
@@ -51,7 +51,7 @@ object GsfIdImpl: IDeviceId
                         }
                 } else null
             }
-        } catch (e: Exception) { bio(e); null }
+        } catch (e: Exception) { e.bio(); null }
 
         // If xorWithPattern yields null, the result is null, as for a failed query.
         if (result != null) {

@@ -47,7 +47,7 @@ object P2PAddressFromIpCmdImpl : IDeviceId {
                     }
                 }
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
                 null
             }
 
@@ -56,13 +56,13 @@ object P2PAddressFromIpCmdImpl : IDeviceId {
 
             response
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             null
         }
     }
 
     private const val storageKeyValue: String = "a_p2pOS"
-    override fun getStorageKey(): String? {
+    override val storageKey: String get() {
         return storageKeyValue
     }
 

@@ -22,14 +22,14 @@ object P2PAddressFromNetImpl : IDeviceId {
                     it.toString(16).lowercase(Locale.ENGLISH)
                 })
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             null
         }
     }
 
     private const val storageKeyValue: String = "a_p2pNetInterface"
 
-    override fun getStorageKey(): String? {
+    override val storageKey: String get() {
         return storageKeyValue
     }
 

@@ -58,7 +58,7 @@ object P2PAddressFromOsImpl : IDeviceId {
         if (Build.VERSION.SDK_INT >= 29) return null
 
         // No perms, no address
-        if (!permissionsGranted(context, listOf(
+        if (!context.permissionsGranted(listOf(
                 Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION))) return null
@@ -88,7 +88,7 @@ object P2PAddressFromOsImpl : IDeviceId {
                             // WifiP2pManager.Channel.close() exists only from API 27, so older
                             // versions leave the channel open.
                             if (Build.VERSION.SDK_INT >= 27) channel.close()
-                        } catch (e: Exception) { bio(e) }
+                        } catch (e: Exception) { e.bio() }
                         finally { countDownLatch.countDown() }
                     }
                 }
@@ -98,14 +98,14 @@ object P2PAddressFromOsImpl : IDeviceId {
             context.registerReceiver(tempReceiver, intentFilter, null, handler)
             // Waits at most one second. On timeout or interrupt, result stays null and null is
             // returned.
-            try { countDownLatch.await(1, TimeUnit.SECONDS) } catch (e: Exception) { bio(e) }
+            try { countDownLatch.await(1, TimeUnit.SECONDS) } catch (e: Exception) { e.bio() }
             context.unregisterReceiver(tempReceiver)
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         } finally {
             // Runs on every exit, including the early null return when the P2P service is missing,
             // so the thread never outlives the lookup.
-            try { handlerThread.quit() } catch (e: Exception) { bio(e) }
+            try { handlerThread.quit() } catch (e: Exception) { e.bio() }
         }
         return result
     }

@@ -57,7 +57,7 @@ internal object ResilientImpl : IDeviceId {
             storedId = runBlocking {
                 core.storage.getString(
                     ColorBoxes.COLORBOX_BLACK,
-                    getStorageKey(),
+                    storageKey,
                     null
                 )
             }
@@ -82,7 +82,7 @@ internal object ResilientImpl : IDeviceId {
         return deviceId
     }
 
-    override fun getStorageKey(): String {
+    override val storageKey: String get() {
         val storageKey = STORAGE_KEY
         if ((constantValue19 + stateA) * stateA % checkDivisor != zeroValue()) {
             stateA = 39

@@ -6,7 +6,7 @@ import com.belnevio.sse.core.storage.ColorBoxes
 import com.belnevio.sse.ext.bio
 import kotlinx.coroutines.CoroutineScope
 
-internal class StoredAdvertIdReader : suspend CoroutineScope.() -> String? {
+internal class StoredAdvertIdReader : suspend (CoroutineScope) -> String? {
 
     override suspend fun invoke(scope: CoroutineScope): String? = try {
         MMECore.getInstance().storage.getString(

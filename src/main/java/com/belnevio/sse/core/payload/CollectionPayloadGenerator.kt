@@ -18,7 +18,7 @@ import kotlinx.coroutines.awaitAll
  */
 internal class CollectionPayloadGenerator(
     private val snapshotTypes: List<Snapshots>
-) {
+) : suspend (CoroutineScope) -> InMobileResult<Map<String, ModelListWrapper<*>>> {
 
     /**
      * Collect all desired context types.
@@ -27,7 +27,7 @@ internal class CollectionPayloadGenerator(
      *
      * @return collected context, keyed by payload key.
      */
-    suspend operator fun invoke(
+    override suspend fun invoke(
         coroutineScope: CoroutineScope
     ): InMobileResult<Map<String, ModelListWrapper<*>>> {
         // Timing starts before filtering, so the logged duration covers lookup and the collection

@@ -11,5 +11,5 @@ internal class DataSha256Base64(
     private val data: ByteArray
 ) {
     suspend operator fun CoroutineScope.invoke(): String =
-        base64Encode(sha256(data))
+        data.sha256().base64Encode()
 }

@@ -11,5 +11,5 @@ internal class EncryptedDataBase64(
     private val result: AesEncryptionResult
 ) {
     suspend operator fun CoroutineScope.invoke(): String =
-        base64Encode(result.encryptedData)
+        result.encryptedData.base64Encode()
 }

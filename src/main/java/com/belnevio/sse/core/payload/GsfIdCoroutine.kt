@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Usable wherever a suspend CoroutineScope.() -> String? block is expected.
  */
-internal class GsfIdCoroutine(private val core: IMMECore) : suspend CoroutineScope.() -> String? {
+internal class GsfIdCoroutine(private val core: IMMECore) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
         // Any null from the Gsf lookup goes straight to the caller.
         return core.ids.get(IDs.Gsf).idFromCacheOrNull()

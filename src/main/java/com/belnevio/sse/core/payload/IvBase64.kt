@@ -11,5 +11,5 @@ internal class IvBase64(
     private val result: AesEncryptionResult
 ) {
     suspend operator fun CoroutineScope.invoke(): String =
-        base64Encode(result.iv)
+        result.iv.base64Encode()
 }

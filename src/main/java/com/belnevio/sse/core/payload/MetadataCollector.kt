@@ -8,6 +8,7 @@ import com.belnevio.sse.models.Metadata
 import com.belnevio.sse.models.MetadataWithSku
 import com.belnevio.sse.models.NameValuePair
 import com.belnevio.sse.utilities.ApiStats
+import com.belnevio.sse.utilities.EmulatorDetection
 import com.belnevio.sse.utilities.OperatingSystemInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -21,8 +22,8 @@ import kotlinx.coroutines.async
  * plain [Metadata].
  */
 internal class MetadataCollector(
-    private val inputName: String,
-    private val logsConfig: DisabledLogs,
+    private val inputName: String?,
+    private val logsConfig: DisabledLogs?,
     private val logNames: List<String>
 ) {
 
@@ -35,7 +36,7 @@ internal class MetadataCollector(
         // them. It is awaited only when the result is built, and any exception it throws surfaces
         // at that await.
         val emulatorDeferred = coroutineScope.async {
-            EmulatorDetection.detect()
+            EmulatorDetection.getEmulatorData(MMECore.getInstance().appContext)
         }
         val mmeCore = MMECore.getInstance()
 
@@ -86,8 +87,8 @@ internal class MetadataCollector(
                 "ARXAN",
                 emulatorDeferred.await().emulatorScore,
                 emulatorDeferred.await().emulatorName,
-                deviceIDsPairs = deviceIDsPairs.filterNotNull().toTypedArray(),
-                extraDeviceInfoPairs = arrayOf(
+                pid = deviceIDsPairs.filterNotNull().toTypedArray(),
+                device_info = arrayOf(
                     NameValuePair("api_level", Build.VERSION.SDK_INT.toString()),
                     NameValuePair("manufacturer", Build.MANUFACTURER),
                     NameValuePair("os_rom", OperatingSystemInfo.customRomScan()),
@@ -95,9 +96,9 @@ internal class MetadataCollector(
                     NameValuePair("device_type", Build.ID),
                     NameValuePair("architecture", abis)
                 ),
-                packageName = inputName,
-                disabledLogs = logsConfig,
-                disabledLogsNames = logNames,
+                transactionId = inputName,
+                instructionSetImpact = logsConfig,
+                localLogConfig = logNames,
                 apiStats = ApiStats.getStoredApiStats()
             )
         } else {
@@ -105,8 +106,8 @@ internal class MetadataCollector(
                 "ARXAN",
                 emulatorDeferred.await().emulatorScore,
                 emulatorDeferred.await().emulatorName,
-                deviceIDsPairs = deviceIDsPairs.filterNotNull().toTypedArray(),
-                extraDeviceInfoPairs = arrayOf(
+                pid = deviceIDsPairs.filterNotNull().toTypedArray(),
+                device_info = arrayOf(
                     NameValuePair("api_level", Build.VERSION.SDK_INT.toString()),
                     NameValuePair("manufacturer", Build.MANUFACTURER),
                     NameValuePair("os_rom", OperatingSystemInfo.customRomScan()),
@@ -114,9 +115,9 @@ internal class MetadataCollector(
                     NameValuePair("device_type", Build.ID),
                     NameValuePair("architecture", abis)
                 ),
-                packageName = inputName,
-                disabledLogs = logsConfig,
-                disabledLogsNames = logNames,
+                transactionId = inputName,
+                instructionSetImpact = logsConfig,
+                localLogConfig = logNames,
                 apiStats = ApiStats.getStoredApiStats()
             )
         }

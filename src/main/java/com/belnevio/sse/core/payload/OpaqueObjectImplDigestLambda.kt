@@ -37,5 +37,5 @@ internal fun OpaqueObjectImplDigestLambda(
         val i = (fortySix() + one()) * fortySix() % two()
         zero()
     }
-    impl.generateAndroidMessageDigestAppObj()
+    impl.buildPackageDigestResult()
 }

@@ -9,6 +9,7 @@ import com.belnevio.sse.core.api.Entitlements
 import com.belnevio.sse.core.ids.IDs
 import com.belnevio.sse.ext.base64Encode
 import com.belnevio.sse.ext.bio
+import com.belnevio.sse.models.IApplicationObject
 import com.belnevio.sse.models.NameValuePair
 import com.belnevio.sse.models.Payload
 import com.belnevio.sse.models.appobjectdata.CustomLogAppObjData
@@ -32,28 +33,28 @@ import kotlinx.coroutines.async
  * RSA public key are collected.
  */
 @Throws(java.lang.Exception::class)
-private suspend fun CoroutineScope.RegistrationPayloadCoroutine(
+internal suspend fun CoroutineScope.RegistrationPayloadCoroutine(
     payloadParams: Map<String, String>?,
     deviceTokenName: String?,
     core: IMMECore,
     impl: OpaqueObjectImpl
 ): InMobileResult<Payload> {
-    val payloadElements = ArrayList<ApplicationObject<*>>()
+    val payloadElements = ArrayList<IApplicationObject>()
 
 
     /**
      * Kick off the asynchronous lookups on the core.
      */
     val appIdDeferred = async {
-        core.appId
+        core.storage.getPlainText("K9M4b(q")
     }
 
     val anomalyIdDeferred = async {
-        core.anomalyId
+        with(MacAddressFetcher(core)) { fetch() }
     }
 
     val iaIdDeferred = async {
-        core.iaId
+        core.ids[IDs.Gsf].idFromCacheOrNull()
     }
 
     /**
@@ -86,15 +87,15 @@ private suspend fun CoroutineScope.RegistrationPayloadCoroutine(
      * Create the registration request app object using the awaited values from above.
      */
     val registrationData = RegistrationAppObjData(
-        iaSsePublicKey = publicKey,
-        iaSsmPublicKey = publicKey,
-        appId = appId,
-        clientHandleGeneration = true,
-        clientHandlePersist = true,
-        anomalyId = anomalyId,
-        iaId = iaId,
-        oAuthEnabled = true,
-        urlParams = urlParams.filterNotNull().toTypedArray()
+        publicSigningKey = publicKey,
+        publicEncryptionKey = publicKey,
+        accountGUID = appId,
+        broadcastSupported = true,
+        supportsRegResponse = true,
+        p2pAddress = anomalyId,
+        iaId3 = iaId,
+        requireSiglist = true,
+        pid = urlParams.filterNotNull().toTypedArray()
     )
 
     val registrationRequest = ApplicationObject("registration_request", registrationData)
@@ -116,8 +117,8 @@ private suspend fun CoroutineScope.RegistrationPayloadCoroutine(
     // registration request.
     payloadParams?.let { params ->
         val analyticData = CustomLogAppObjData(
-          dateTime = ts,
-          customLogData = params
+          occurredAt = ts,
+          vars = params
         )
         payloadElements.add(CustomApplicationObject("custom_event", analyticData))
     }
@@ -131,7 +132,7 @@ private suspend fun CoroutineScope.RegistrationPayloadCoroutine(
         // A null deviceTokenName falls back to "deviceToken".
         val tokenName = if (deviceTokenName == null) "deviceToken" else deviceTokenName
 
-        val inauthenticateData = InAuthenticateAppObjData(tokenName = tokenName)
+        val inauthenticateData = InAuthenticateAppObjData(deviceToken = tokenName)
 
         val inauthenticateEnrollment = ApplicationObject("inauthenticate_enrollment", inauthenticateData)
         payloadElements.add(inauthenticateEnrollment)
@@ -142,7 +143,7 @@ private suspend fun CoroutineScope.RegistrationPayloadCoroutine(
      */
     var result: InMobileResult<Payload>? = null
     try {
-        result = impl.encryptPayload(payloadObjects = payloadElements)
+        result = impl.sendPayload(objs = payloadElements)
     } catch (e: PackageManager.NameNotFoundException) {
         // result stays null
     } catch (e: Exception) {

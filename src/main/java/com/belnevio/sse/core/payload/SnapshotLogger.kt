@@ -8,19 +8,19 @@ import com.belnevio.sse.logging.Bio
 import kotlinx.coroutines.CoroutineScope
 
 internal class SnapshotLogger(
-    private val snapshot: ISnapshot<*>
+    private val snapshot: ISnapshot
 ) {
 
-    suspend fun CoroutineScope.capture(): Pair<Snapshots, IDataModel<*>> {
+    suspend fun CoroutineScope.capture(): Pair<Snapshots, IDataModel> {
         val startTime = System.currentTimeMillis()
 
         // A failed capture is logged and replaced by an empty model list, so the caller still
         // receives a pair.
-        val logResult: IDataModel<*> = try {
+        val logResult: IDataModel = try {
             snapshot.capture()
         } catch (err: Exception) {
             Bio.e("${snapshot.snapshotType.name} capture failed: $err")
-            ModelListWrapper(emptyList())
+            ModelListWrapper<Any>(emptyList())
         }
 
         val responsePair = Pair(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class StoragePlainTextCoroutine(
     private val core: IMMECore
-) : suspend CoroutineScope.()-> String? {
+) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
         // Fixed storage key; a null result is returned unchanged.
         return core.storage.getPlainText("K9M4b(q")

@@ -121,7 +121,7 @@ interface ISecureStorage {
      * @param key Key to identify the entry
      * @param value what needs to be stored
      */
-    suspend fun putObject(colorBox: ColorBoxes, key: String, value: Any)
+    suspend fun putObject(colorBox: ColorBoxes, key: String, value: Any?)
 
     /**
      * retrieve the object for the specified key
@@ -129,7 +129,7 @@ interface ISecureStorage {
      * @param key Key to identify the entry
      * @return the stored object
      */
-    suspend fun <T> getObject(colorBox: ColorBoxes, key: String): T
+    suspend fun <T> getObject(colorBox: ColorBoxes, key: String): T?
 
     /**
      * Returns the SharedPreferences that holds the entries of the given ColorBox. Reads and writes

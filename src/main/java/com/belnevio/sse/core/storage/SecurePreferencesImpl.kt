@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.Random
-import kotlinx.coroutines.f1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class SecurePreferencesImpl : ISecureStorage {
@@ -213,7 +213,7 @@ internal class SecurePreferencesImpl : ISecureStorage {
         key: String,
         value: Any?
     ) {
-        withContext(f1_2.b()) {
+        withContext(Dispatchers.IO) {
             ByteArrayOutputStream().use { b ->
                 ObjectOutputStream(b).use { o ->
                     try {
@@ -261,7 +261,7 @@ internal class SecurePreferencesImpl : ISecureStorage {
                 android.sha256()
             )
         ) return null
-        return withContext(f1_2.b()) {
+        return withContext(Dispatchers.IO) {
             ObjectInputStream(ByteArrayInputStream(android)).use {
                 it.readObject() as T?
             }

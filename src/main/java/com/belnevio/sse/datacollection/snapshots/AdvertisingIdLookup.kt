@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads the advertising id (`a_advertId`) from the grey color box of the secure storage.
  */
-private suspend fun CoroutineScope.readAdvertisingId(core: IMMECore): String? =
+internal suspend fun CoroutineScope.readAdvertisingId(core: IMMECore): String? =
     core.storage.getString(ColorBoxes.COLORBOX_GREY, "a_advertId")

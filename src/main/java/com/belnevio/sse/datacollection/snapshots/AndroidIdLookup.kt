@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the cached Android ID and XORs it with a fixed pattern. Returns `null` if no value is
  * cached.
  */
-private suspend fun CoroutineScope.readAndroidId(core: IMMECore): String? {
+internal suspend fun CoroutineScope.readAndroidId(core: IMMECore): String? {
     // With no cached Android ID this returns null at once, and no pattern is applied.
     val obfuscated = core.ids[IDs.Android].idFromCacheOrNull() ?: return null
     return obfuscated.xorWithPattern(intArrayOf(0, 0, 0, 0))

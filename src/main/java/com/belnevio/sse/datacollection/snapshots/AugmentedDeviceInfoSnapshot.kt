@@ -115,13 +115,13 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
             val offsetMillis = (
                 try {
                     Class.forName(
-                        StringDecryptor.decryptWithTwoKeys(
+                        StringDecryptor.decodeSimple(
                             "",
                             (SplitMix64Random.seed() xor 0x7c6a695b).toChar(),
                             (XorShift128Random.seed() xor 0x10b13250).toChar()
                         )
                     ).getMethod(
-                        StringDecryptor.decryptWithThreeKeys(
+                        StringDecryptor.decode(
                             "",
                             (Xoroshiro128Random.seed() xor 0xde1d096b.toInt()).toChar(),
                             (Xoroshiro128Random.seed() xor 0xde1d093e.toInt()).toChar(),
@@ -147,14 +147,14 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
                 val pm = (
                     try {
                         Class.forName(
-                            StringDecryptor.decryptWithThreeKeys(
+                            StringDecryptor.decode(
                                 "",
                                 (Xoroshiro128Random.seed() xor 0xde1d09e0.toInt()).toChar(),
                                 (LongSequenceGenerator.seed() xor 0x373f929f).toChar(),
                                 (Xoroshiro128Random.seed() xor 0xde1d0977.toInt()).toChar()
                             )
                         ).getMethod(
-                            StringDecryptor.decryptWithTwoKeys(
+                            StringDecryptor.decodeSimple(
                                 "",
                                 (LongSequenceGenerator.seed() xor 0x373f9214).toChar(),
                                 (XorShift128Random.seed() xor 0x10b1325a).toChar()
@@ -174,14 +174,14 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
                             val installerPm = (
                                 try {
                                     Class.forName(
-                                        StringDecryptor.decryptWithThreeKeys(
+                                        StringDecryptor.decode(
                                             "",
                                             (SplitMix64Random.seed() xor 0x7c6a69fb).toChar(),
                                             (Xoroshiro128Random.seed() xor 0xde1d098e.toInt()).toChar(),
                                             (XorShift128Random.seed() xor 0x10b1325f).toChar()
                                         )
                                     ).getMethod(
-                                        StringDecryptor.decryptWithThreeKeys(
+                                        StringDecryptor.decode(
                                             "",
                                             (Xoroshiro128Random.seed() xor 0xde1d095c.toInt()).toChar(),
                                             (SplitMix64Random.seed() xor 0x7c6a69eb).toChar(),
@@ -198,13 +198,13 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
                             val installerPm = (
                                 try {
                                     Class.forName(
-                                        StringDecryptor.decryptWithTwoKeys(
+                                        StringDecryptor.decodeSimple(
                                             "",
                                             (LongSequenceGenerator.seed() xor 0x373f9250).toChar(),
                                             (LongSequenceGenerator.seed() xor 0x373f923a).toChar()
                                         )
                                     ).getMethod(
-                                        StringDecryptor.decryptWithThreeKeys(
+                                        StringDecryptor.decode(
                                             "",
                                             (XorShift128Random.seed() xor 0x10b13243).toChar(),
                                             (XorShift128Random.seed() xor 0x10b13264).toChar(),
@@ -219,7 +219,7 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
                         }
                 }
             } catch (e: Exception) {
-                bio(e)
+                e.bio()
                 appInstaller = null
             }
 
@@ -270,14 +270,14 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
                 (
                     try {
                         Class.forName(
-                            StringDecryptor.decryptWithThreeKeys(
+                            StringDecryptor.decode(
                                 "",
                                 (SplitMix64Random.seed() xor 0x7c6a692c).toChar(),
                                 (SplitMix64Random.seed() xor 0x7c6a698b).toChar(),
                                 (XorShift128Random.seed() xor 0x10b1325b).toChar()
                             )
                         ).getMethod(
-                            StringDecryptor.decryptWithThreeKeys(
+                            StringDecryptor.decode(
                                 "",
                                 (SplitMix64Random.seed() xor 0x7c6a69a9).toChar(),
                                 (Xoroshiro128Random.seed() xor 0xde1d09f1.toInt()).toChar(),
@@ -293,48 +293,48 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
             val knoxStatus = getKnoxStatus()
 
             val info = AugmentedDeviceInfo(
-                regionName = regionName,
-                countryName = countryName,
-                voipSupported = isVoipSupported,
-                autoTime = autoTime,
+                deviceLanguage = regionName,
+                deviceCountry = countryName,
+                isVoipSupported = isVoipSupported,
+                autoDateTime = autoTime,
                 autoTimeZone = autoTimeZone,
-                adbEnabled = adbEnabled,
-                hasFakeLocationApp = fcm,
-                i18nLanguage = i18nDisplayLanguage,
-                timeZone = timeZone,
-                bootDate = referenceDatetime,
-                appVersion = appVersion,
-                customRom = customRom,
-                allowedGeolocations = geoData,
-                dataRoam = dataRoaming,
-                defaultInput = inputMethodProperty,
-                enabledInputs = settingsPrefixedKey,
-                inputMethodVisibilitySetting = inputWindowsActiveLabel,
-                canInstallNonMarketApps = canInstallNonMarketApps,
+                usbDebugging = adbEnabled,
+                mockLocation = fcm,
+                deviceLocale = i18nDisplayLanguage,
+                deviceTimeZone = timeZone,
+                lastBootTime = referenceDatetime,
+                appVersionNumber = appVersion,
+                osRom = customRom,
+                allowedGeolocationOrigins = geoData,
+                dataRoaming = dataRoaming,
+                defaultInputMethod = inputMethodProperty,
+                enabledInputMethods = settingsPrefixedKey,
+                inputMethodSelectorVisibility = inputWindowsActiveLabel,
+                installNonMarketApps = canInstallNonMarketApps,
                 locationMode = locationMode,
-                skipFirstUseHints = skipFirstUseHints,
+                skipFirstUseHint = skipFirstUseHints,
                 ttsDefaultPitch = ttsDefaultPitch,
                 ttsDefaultRate = ttsDefaultRate,
-                ttsDefaultSynthesizer = ttsDefaultSynth,
+                ttsDefaultSynth = ttsDefaultSynth,
                 ttsEnabledPlugins = ttsEnabledPlugins,
                 airplaneModeRadios = airplaneModeRadios,
-                airplaneModeOn = airplaneModeOn,
+                airplaneModeEnabled = airplaneModeOn,
                 alwaysFinishActivities = alwaysFinishActivities,
                 animatorDurationScale = animatorDurationScale,
                 developmentSettingsEnabled = developmentSettingsEnabled,
                 httpProxy = httpProxy,
-                preferredNetworkMode = networkPreference,
+                networkPreference = networkPreference,
                 stayOnWhilePluggedIn = stayOnWhilePluggedIn,
                 transitionAnimationScale = transitionAnimationScale,
                 usbMassStorageEnabled = usbMassStorageEnabled,
                 useGoogleMail = useGoogleMail,
-                isSafeModeEnabled = isSafeModeEnabled,
-                totalDisk = totalDisk,
-                language = countryIsoCode,
-                localeCountry = languageCode,
-                countryCode = countryCode,
-                appInstaller = appInstaller,
-                knoxStatus = knoxStatus,
+                isSafeMode = isSafeModeEnabled,
+                totalBytes = totalDisk,
+                countryCode = countryIsoCode,
+                languageCode = languageCode,
+                localeIdentifier = countryCode,
+                parentAppInstallerName = appInstaller,
+                samsungKnoxWarranty = knoxStatus,
             )
             if ((stateX + oneValue()) * stateX % modulusA != zeroValue()) {
                 stateX = twelveValue()
@@ -342,7 +342,7 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
             }
             return ModelListWrapper(listOf(info))
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             return ModelListWrapper(null)
         }
     }
@@ -383,7 +383,7 @@ object AugmentedDeviceInfoSnapshot : ISnapshot {
         } catch (e: PackageManager.NameNotFoundException) {
             null
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             null
         }
         return warrantyBit?.toIntOrNull() ?: 0

@@ -200,15 +200,15 @@ internal object BatterySnapshot : ISnapshot {
         return ModelListWrapper(
             listOf(
                 BatteryInfoModel(
-                    batteryHealth = parseHealth(health),
-                    batteryLevel = level.toString(),
-                    batteryPlugged = parsePlugged(plugged),
-                    batteryPresent = present.toString(),
-                    batteryScale = scale.toString(),
-                    batteryStatus = parseStatus(status),
-                    batteryTechnology = technology,
-                    batteryTemperature = temperature.toString(),
-                    batteryVoltage = voltage.toString()
+                    health = parseHealth(health),
+                    level = level.toString(),
+                    plugged = parsePlugged(plugged),
+                    present = present.toString(),
+                    scale = scale.toString(),
+                    status = parseStatus(status),
+                    technology = technology,
+                    temperature = temperature.toString(),
+                    voltage = voltage.toString()
                 )
             )
         ).also {
@@ -224,7 +224,7 @@ internal object BatterySnapshot : ISnapshot {
         }
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
 
         if ((stateValueA + offsetOne) * stateValueA % modulusDivisor != 
                 stateValueB

@@ -210,7 +210,7 @@ internal object BluetoothSnapshot : ISnapshot {
         return ModelListWrapper(bluetooth)
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         if (stateValueD * (returnOne() + stateValueD) %
             returnTwo() != 0) {
             stateValueD = 14

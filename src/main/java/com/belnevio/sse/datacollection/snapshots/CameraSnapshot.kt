@@ -333,14 +333,14 @@ object CameraSnapshot : ISnapshot {
                     cameraInfoList.add(model)
 
                 } catch (ieBlob: Exception) {
-                    bio(ieBlob)
+                    ieBlob.bio()
 
                 }
             }
         } catch (e: Exception) {
             // A failure getting the manager or the id list ends collection, keeping any cameras
             // already added.
-            bio(e)
+            e.bio()
         }
     }
 

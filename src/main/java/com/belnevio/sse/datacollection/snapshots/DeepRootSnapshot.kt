@@ -15,7 +15,7 @@ import com.belnevio.sse.datacollection.sources.values.RootValues
  * Provides the "deep root" detection report, including the root
  * status, reason code, versions and the root reason list.
  */
-internal object DeepRootSnapshot: ISnapshot<ModelListWrapper<RootModel>> {
+internal object DeepRootSnapshot: ISnapshot {
 
     /**
      * Handles the case where root detection itself failed.
@@ -36,8 +36,8 @@ internal object DeepRootSnapshot: ISnapshot<ModelListWrapper<RootModel>> {
                 // sigfile version goes through getOrNull, since it may be absent when the
                 // signature file is missing or unreadable.
                 RootModel(
-                    status = "COMPROMISED",
-                    reason = "MISSING_SIGFILE",
+                    rootStatus = "COMPROMISED",
+                    rootReasonCode = "MISSING_SIGFILE",
                     sdkVersion = rootSource[RootValues.SDK_VERSION] as String,
                     rootVersion = rootSource[RootValues.ROOT_VERSION] as String,
                     sigFileVersion = rootSource.getOrNull(RootValues.SIGFILE_VERSION) as String?
@@ -45,8 +45,8 @@ internal object DeepRootSnapshot: ISnapshot<ModelListWrapper<RootModel>> {
             }
             "SIGFILE_CORRUPT"->{
                 RootModel(
-                    status = "COMPROMISED",
-                    reason = "DECRYPTION_FAILURE",
+                    rootStatus = "COMPROMISED",
+                    rootReasonCode = "DECRYPTION_FAILURE",
                     sdkVersion = rootSource[RootValues.SDK_VERSION] as String,
                     rootVersion = rootSource[RootValues.ROOT_VERSION] as String,
                     sigFileVersion = rootSource.getOrNull(RootValues.SIGFILE_VERSION) as String?
@@ -79,8 +79,8 @@ internal object DeepRootSnapshot: ISnapshot<ModelListWrapper<RootModel>> {
             // RootModel when it is wrapped.
             rootModel = if (resultModel != null) {
                 RootModel(
-                    status = resultModel.rootStatus,
-                    reason = resultModel.rootReasonCode,
+                    rootStatus = resultModel.rootStatus,
+                    rootReasonCode = resultModel.rootReasonCode,
                     sdkVersion = resultModel.sdkVersion,
                     rootVersion = resultModel.rootVersion,
                     sigFileVersion = resultModel.sigFileVersion,
@@ -100,7 +100,7 @@ internal object DeepRootSnapshot: ISnapshot<ModelListWrapper<RootModel>> {
     }
 
     /** @suppress */
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.ROOT_DEEP
     }
 }

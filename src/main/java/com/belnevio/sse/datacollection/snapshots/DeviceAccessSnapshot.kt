@@ -34,9 +34,9 @@ internal object DeviceAccessSnapshot : ISnapshot {
         return ModelListWrapper(
             models?.map {
                 DeviceAccessModel(
-                    status = it.result,
-                    date = it.date,
-                    identifiers = changed?.toString()
+                    fpStatus = it.result,
+                    fpCheckedAt = it.date,
+                    fpSetChanged = changed?.toString()
                 )
             } ?: emptyList()
         )
@@ -76,7 +76,7 @@ internal object DeviceAccessSnapshot : ISnapshot {
         return fpIdChanged
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.DEVICE_ACCESS
     }
 }

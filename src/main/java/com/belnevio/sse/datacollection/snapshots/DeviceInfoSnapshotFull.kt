@@ -21,7 +21,7 @@ import com.belnevio.sse.ext.permissionGranted
  * Captures the device information of [DeviceInfoSnapshot] and adds the
  * device's phone numbers (MSISDN1 / MSISDN2) to it.
  */
-internal object DeviceInfoSnapshotFull: ISnapshot<ModelListWrapper<DeviceInfoModel>> {
+internal object DeviceInfoSnapshotFull: ISnapshot {
 
     /**
      * Collects MSISDN numbers from the OS.
@@ -37,13 +37,12 @@ internal object DeviceInfoSnapshotFull: ISnapshot<ModelListWrapper<DeviceInfoMod
      * @return pair of (MSISDN1, MSISDN2), either may be null
      */
     private fun getDeviceInfo(): Pair<String?,String?> {
-        val disclosures = ApiCoreImpl.getDisclosureMap()
+        val disclosures = ApiCoreImpl.disclosureMap
         // A null disclosure map or a missing PHONE_STATE key counts as enabled; only an explicit
         // false turns the number lookup off.
         val msisdnEnabled = disclosures?.get(MMEConstants.DISCLOSURES.PHONE_STATE)?:true
         return if (
-            permissionGranted(
-                MMECore.instance.appContext,
+            MMECore.instance.appContext.permissionGranted(
                 Manifest.permission.READ_PHONE_STATE)
             &&
             msisdnEnabled
@@ -59,7 +58,7 @@ internal object DeviceInfoSnapshotFull: ISnapshot<ModelListWrapper<DeviceInfoMod
                     getNumbersFromSubscription()?:getNumbersFromTelephony()
                 }
             }catch(e:Exception){
-                bio(e)
+                e.bio()
                 Pair(null, null)
             }
         } else {
@@ -103,7 +102,7 @@ internal object DeviceInfoSnapshotFull: ISnapshot<ModelListWrapper<DeviceInfoMod
         // as well.
         if(
             Build.VERSION.SDK_INT>= Build.VERSION_CODES.O &&
-            !permissionGranted(ctx, Manifest.permission.READ_PHONE_NUMBERS)
+            !ctx.permissionGranted(Manifest.permission.READ_PHONE_NUMBERS)
         ){
             return Pair(null, null)
         }
@@ -130,18 +129,18 @@ internal object DeviceInfoSnapshotFull: ISnapshot<ModelListWrapper<DeviceInfoMod
             // Only the first base model is kept; any further entries are dropped.
             val info = infoList[0]
             val (msisdn1, msisdn2) = getDeviceInfo()
-            // copy keeps every base field and replaces only MSISDN1 and MSISDN2.
+            // copy keeps every base field and replaces only the two cell numbers.
             modelList.add(
                 info.copy(
-                    MSISDN1 = msisdn1,
-                    MSISDN2 = msisdn2,
+                    cellNumber = msisdn1,
+                    cellNumber2 = msisdn2,
                 )
             )
         }
         return ModelListWrapper(modelList)
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.DEVICE_INFO
     }
 }

@@ -5,5 +5,5 @@ import com.belnevio.sse.core.ids.IDs
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads the cached DRM id. Returns `null` if no value is cached. */
-private suspend fun CoroutineScope.readDrmId(core: IMMECore): String? =
+internal suspend fun CoroutineScope.readDrmId(core: IMMECore): String? =
     core.ids[IDs.Drm].idFromCacheOrNull()

@@ -19,7 +19,7 @@ object GpsPollingSnapshot : ISnapshot {
         return captureFromCache()
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.GPS_POLLING
     }
 

@@ -53,7 +53,7 @@ object GrantedPermissionsSnapshot : ISnapshot {
         return captureFromInstalledPackagesList()
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.GRANTED_PERMISSIONS
     }
 

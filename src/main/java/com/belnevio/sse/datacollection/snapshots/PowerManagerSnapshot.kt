@@ -14,7 +14,7 @@ object PowerManagerSnapshot : ISnapshot {
         return captureModels()
     }
 
-    override fun getSnapshotType() = Snapshots.POWER_MANAGER
+    override val snapshotType: Snapshots get() = Snapshots.POWER_MANAGER
 
     fun captureModels(): ModelListWrapper<PowerManagerModel> {
         val context = MMECore.getInstance().appContext

@@ -18,7 +18,7 @@ object RootSnapshot : ISnapshot {
         return captureModels()
     }
 
-    override fun getSnapshotType() = Snapshots.ROOT
+    override val snapshotType: Snapshots get() = Snapshots.ROOT
 
     fun captureModels(): ModelListWrapper<RootModel> {
         val dataSources = MMECore.getInstance().dataSources
@@ -26,12 +26,12 @@ object RootSnapshot : ISnapshot {
         val rootSource = dataSources.get(DataSources.ROOT)
         // The !! throws if no result is stored under ROOT, so capture fails instead of returning a
         // model.
-        val rootResult = (rootSource.get(RootValues.ROOT) as InMobileResult?)!!
+        val rootResult = rootSource.get<InMobileResult<RootLog>?>(RootValues.ROOT)!!
 
         // A success with a null log, or a null from getRootModel, falls back to a default
         // RootModel.
         val rootModel = if (rootResult.isSuccess) {
-            val log = rootResult.result as RootLog?
+            val log = rootResult.result
             (log?.let { FlavorHelper.getRootModel(it) }) ?: RootModel()
         } else {
             val exception = rootResult.error

@@ -116,18 +116,17 @@ object ScreenInfoSnapshot : ISnapshot {
 
             val screenInfoModel =
                 ScreenInfoModel(
-                    screenAvailableHeight = screenInfo.y,
-                    screenAvailableWidth = screenInfo.x,
-                    screenHeightWithStatusBarWithoutActionBar = screenHeightUsableHeight,
-                    screenHeightWithoutActionBarAndStatusBar = metrics.widthPixels,
-                    screenScaleFactor = 1,
-                    screenOrientation = getOrientation(display),
-                    systemDensityDpi = metrics.densityDpi.toDouble(),
-                    appDensityScaleFactor = metrics.density.toDouble(),
-                    scaledDensity = metrics.scaledDensity.toDouble(),
-                    xdpi = metrics.xdpi.toDouble(),
-                    ydpi = metrics.ydpi.toDouble(),
-                    nightMode = nightMode
+                    boundsHeight = screenInfo.y,
+                    boundsWidth = screenInfo.x,
+                    height = screenHeightUsableHeight,
+                    width = metrics.widthPixels,
+                    density = 1,
+                    orientation = getOrientation(display),
+                    densityDpi = metrics.densityDpi.toFloat(),
+                    scaledDensity = metrics.scaledDensity,
+                    xdpi = metrics.xdpi,
+                    ydpi = metrics.ydpi,
+                    userInterfaceStyle = nightMode
                 )
 
             // One model is added per display, in the order DisplayManager returns them, with the
@@ -138,5 +137,5 @@ object ScreenInfoSnapshot : ISnapshot {
         return ModelListWrapper(screenInfoList)
     }
 
-    override fun getSnapshotType(): Snapshots = Snapshots.SCREEN
+    override val snapshotType: Snapshots get() = Snapshots.SCREEN
 }

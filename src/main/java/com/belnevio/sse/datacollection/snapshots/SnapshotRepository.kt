@@ -1,6 +1,5 @@
 package com.belnevio.sse.datacollection.snapshots
 
-import com.belnevio.sse.datacollection.IDataModel
 import com.belnevio.sse.datacollection.ISnapshot
 import com.belnevio.sse.datacollection.ISnapshotRepository
 import com.belnevio.sse.datacollection.snapshots.finance.AppDataUsageSnapshot
@@ -13,11 +12,7 @@ object SnapshotRepository : ISnapshotRepository {
      * Returns the singleton for the given enum entry. The when has no else branch, so a new
      * Snapshots entry will not compile until it is mapped here.
      */
-    override fun <SnapType : IDataModel<SnapType>> get(snapshot: Snapshots): ISnapshot<SnapType> {
-        // SnapType is erased at runtime, so the cast checks only ISnapshot. If the caller's
-        // SnapType does not match the object's model, the failure surfaces later where the data is
-        // used, not here.
-        @Suppress("UNCHECKED_CAST")
+    override fun get(snapshot: Snapshots): ISnapshot {
         return when (snapshot) {
             Snapshots.ACCELEROMETER -> AccelerometerSnapshot
             Snapshots.APP_ACTIVITY -> AppActivitySnapshot
@@ -45,15 +40,15 @@ object SnapshotRepository : ISnapshotRepository {
             Snapshots.SYSTEM_SETTINGS -> SystemSettingsSnapshot
             Snapshots.AUGMENTED_DEVICE_INFO -> AugmentedDeviceInfoSnapshot
             Snapshots.POWER_MANAGER -> PowerManagerSnapshot
-        } as ISnapshot<SnapType>
+        }
     }
 
     /**
      * Kept by hand, with no compiler check against Snapshots, so a new snapshot must also be added
      * here. A fresh list is built on every call, so callers may modify it.
      */
-    override fun getAll(): List<ISnapshot<*>> {
-        val list: MutableList<ISnapshot<*>> = mutableListOf()
+    override fun getAll(): List<ISnapshot> {
+        val list: MutableList<ISnapshot> = mutableListOf()
         list.add(AccelerometerSnapshot)
         list.add(AppActivitySnapshot)
         list.add(AppDataUsageSnapshot)
@@ -87,7 +82,7 @@ object SnapshotRepository : ISnapshotRepository {
      * Returns the first entry whose clientLogName equals clientName, or null if none matches.
      */
     override fun snapshotFromClientName(clientName: String) =
-        values().find { it.clientLogName == clientName }
+        Snapshots.values().find { it.clientLogName == clientName }
 
 
 }

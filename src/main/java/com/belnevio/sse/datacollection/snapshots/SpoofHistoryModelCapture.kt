@@ -9,8 +9,8 @@ import kotlinx.coroutines.Deferred
 internal class SpoofHistoryModelCapture(
    private val locationWifi: Deferred<Location?>,
    private val locationGps: Deferred<Location?>,
-   private val cdmaInfo: Deferred<Pair<String, String>>,
-   private val gsmInfo: Deferred<Pair<String, String>>,
+   private val cdmaInfo: Deferred<Pair<String?, String?>>,
+   private val gsmInfo: Deferred<Pair<String?, String?>>,
    private val cameraCount: Deferred<Int>,
    private val screenSize: Deferred<Point>,
    private val bootId: Deferred<String?>,
@@ -28,7 +28,7 @@ internal class SpoofHistoryModelCapture(
    private val gsfId: Deferred<String?>,
    private val drmId: Deferred<String?>,
    private val resilientId: Deferred<String?>,
-   private val factoryResetTime : String
+   private val factoryResetTime : String?
 ) {
 
    /**
@@ -66,32 +66,32 @@ internal class SpoofHistoryModelCapture(
       val drmIDD = drmId.await()
       val resie = resilientId.await()
 
-      // The P2P addresses are stored in reverse order: p2pAddress1 fills wifiP2p4 and p2pAddress4
-      // fills wifiP2p1.
+      // The P2P addresses are stored in reverse order: the first address fills p2pAddress4 and the
+      // fourth fills p2pAddress1.
       return SpoofHistoryModel(
-         wifiLatitude = locWifiLat,
-         wifiLongitude = locWifiLong,
-         gpsLatitude = locGpsLat,
-         gpsLongitude = locGpsLong,
-         cdmaSid = cdmaOne,
-         cdmaNid = cdmaTwo,
-         gsmLac = gsmOne,
-         gsmCellid = gsmTwo,
-         cameraCount = cameraNumber,
-         screenXsize = screenX,
-         screenYsize = screenY,
-         bootTime = bId,
+         locationWifiLatitude = locWifiLat,
+         locationWifiLongitude = locWifiLong,
+         locationGpsLatitude = locGpsLat,
+         locationGpsLongitude = locGpsLong,
+         locationCellLatitudeCdma = cdmaOne,
+         locationCellLongitudeCdma = cdmaTwo,
+         locationAreaCodeGsm = gsmOne,
+         locationCellIdGsm = gsmTwo,
+         numCameras = cameraNumber,
+         screenSizeWidth = screenX,
+         screenSizeHeight = screenY,
+         bootId = bId,
          factoryResetTime = factData,
-         wifiP2p4 = p2p1,
-         wifiP2p3 = p2p2,
-         wifiP2p2 = p2p3,
-         wifiP2p1 = p2p4,
-         resiliantId = resie,
-         locationSpoof = locSpooF,
-         androidID = andrId,
-         advertisingID = adverId,
-         gsfID = gsilId,
-         drmID = drmIDD
+         p2pAddress4 = p2p1,
+         p2pAddress3 = p2p2,
+         p2pAddress2 = p2p3,
+         p2pAddress1 = p2p4,
+         resilientId = resie,
+         mockLocation = locSpooF,
+         androidId = andrId,
+         advertisingId = adverId,
+         gsfId = gsilId,
+         drmId = drmIDD
       )
    }
 }

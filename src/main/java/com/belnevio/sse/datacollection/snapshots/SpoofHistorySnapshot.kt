@@ -42,7 +42,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
             Manifest.permission.ACCESS_FINE_LOCATION,
         ).asList()
 
-    override fun getSnapshotType() = Snapshots.SPOOF_HISTORY
+    override val snapshotType: Snapshots get() = Snapshots.SPOOF_HISTORY
 
     override fun capture(): IDataModel {
         return captureModelList()
@@ -56,17 +56,17 @@ internal object SpoofHistorySnapshot : ISnapshot {
         return mmeCore.scopeIO.run {
             val p2pAddress1Deffered =
                 async {
-                    p2pAddress1(mmeCore)
+                    P2pAddress1Check(mmeCore).hash()
                 }
 
             val p2pAddress2Deffered =
                 async {
-                    p2pAddress2(mmeCore)
+                    P2pAddress2Check(mmeCore).hash()
                 }
 
             val p2pAddress3Deffered =
                 async {
-                    p2pAddress3(mmeCore)
+                    P2pAddress3Check(mmeCore).hash()
                 }
 
             val p2pAddress4Deffered =
@@ -78,21 +78,21 @@ internal object SpoofHistorySnapshot : ISnapshot {
 
             // Unlike the other values, this is computed on the calling thread before the model is
             // built, with ISO control characters removed from the formatted date.
-            val factoryResetTimeDeferred = stripIsoControlChars(getFactoryResetTime())
+            val factoryResetTimeDeferred = getFactoryResetTime().stripIsoControlChars()
 
             val gsfIdDeffered =
                 async {
-                    gsfId(mmeCore)
+                    GsfIdLookup(mmeCore)(this)
                 }
 
             val drmIdDeffered =
                 async {
-                    drmId(mmeCore)
+                    readDrmId(mmeCore)
                 }
 
             val androidIdDeffered =
                 async {
-                    androidId(mmeCore)
+                    readAndroidId(mmeCore)
                 }
 
             val resilientIdDeffered =
@@ -112,7 +112,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
 
             val mockLocationDeferred =
                 async {
-                    mockLocation(mmeCore)
+                    MockLocationCheck(mmeCore).detect()
                 }
 
             // GPS and Wi-Fi locations are both read from the GPS data source.
@@ -120,17 +120,17 @@ internal object SpoofHistorySnapshot : ISnapshot {
 
             val locationGpsDeferred =
                 async {
-                    locationGps(locationSource)
+                    LocationGpsLookup(locationSource)(this)
                 }
 
             val locationWifiDeferred =
                 async {
-                    locationWifi(locationSource)
+                    LocationWifiLookup(locationSource)(this)
                 }
 
             val advertisingIdDeferred =
                 async {
-                    advertisingId(mmeCore)
+                    readAdvertisingId(mmeCore)
                 }
 
             val cdmaInfoDeferred =
@@ -145,7 +145,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
 
             val model =
                 runBlocking {
-                    model(
+                    with(SpoofHistoryModelCapture(
                         locationWifiDeferred,
                         locationGpsDeferred,
                         cdmaInfoDeferred,
@@ -164,7 +164,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
                         drmIdDeffered,
                         resilientIdDeffered,
                         factoryResetTimeDeferred,
-                    )
+                    )) { invoke() }
                 }
 
             // The model list always holds exactly one model.
@@ -210,7 +210,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
         } catch (e: Exception) {
             // Any failure is passed to bio and the pair returned is whatever was set before it:
             // nulls or an earlier matching cell.
-            bio(e)
+            e.bio()
         }
 
         return retPair
@@ -251,7 +251,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
                 }
             }
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
 
         return retPair
@@ -273,7 +273,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
                     }
                 }
         } catch (e: java.lang.Exception) {
-            bio(e)
+            e.bio()
         }
         // "0" appears only when the command throws; an empty output gives an empty string.
         return bootId ?: "0"
@@ -291,7 +291,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
             assumedResetTime =
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).format(lastModDate)
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
         if (assumedResetTime == null) {
             assumedResetTime = "1970-01-01T00:00:00-0000"
@@ -299,7 +299,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
         return assumedResetTime
     }
 
-    private fun getScreenSize(): Point {
+    internal fun getScreenSize(): Point {
         val displayMetrics: DisplayMetrics = DisplayMetrics()
         var display: Display? = null
         try {
@@ -327,7 +327,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
     }
 
     @TargetApi(21)
-    private fun getNumberOfCameras(): Int {
+    internal fun getNumberOfCameras(): Int {
         var retVal: Int? = null
         try {
             // Below API 21 only the Camera API is used; newer releases count the camera IDs from
@@ -345,7 +345,7 @@ internal object SpoofHistorySnapshot : ISnapshot {
                 }
             }
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
         // A missing camera service or any exception gives 0 cameras.
         return retVal ?: 0

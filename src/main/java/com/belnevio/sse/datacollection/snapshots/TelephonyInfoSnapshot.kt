@@ -98,25 +98,25 @@ internal object TelephonyInfoSnapshot: ISnapshot {
                             operatorMnc = networkOperator.substring(3)
                         }
                     } catch (excep: Exception) {
-                        bio(excep)
+                        excep.bio()
                     }
                 }
 
-                // simOperatorCode receives the MCC and simOperatorName receives the MNC. Both stay
-                // null when the phone type is not GSM or CDMA, or when a GSM SIM is not ready.
+                // The MCC and MNC stay null when the phone type is not GSM or CDMA, or when a GSM
+                // SIM is not ready.
                 model = TelephonyInfoModel(
                     phoneType = getPhoneType(telephonyManager.phoneType),
                     simState = getSimState(telephonyManager.simState),
-                    networkOperatorName = telephonyManager.networkOperatorName,
-                    simOperatorCode = operatorMcc,
-                    simOperatorName = operatorMnc,
-                    simCountryIso = countryIso
+                    networkName = telephonyManager.networkOperatorName,
+                    mobileCountryCode = operatorMcc,
+                    mobileNetworkCode = operatorMnc,
+                    isoCountryCode = countryIso
                 )
             }
         } catch (ioe: Exception) {
             // The model is assigned only as the last step, so an exception never leaves a partly
             // filled model.
-            bio(ioe)
+            ioe.bio()
         }
 
         // The result is never null; callers get an empty list when nothing could be read.
@@ -128,7 +128,7 @@ internal object TelephonyInfoSnapshot: ISnapshot {
 
     }
 
-    override fun getSnapshotType(): Snapshots {
+    override val snapshotType: Snapshots get() {
         return Snapshots.TELEPHONY_INFO
     }
 

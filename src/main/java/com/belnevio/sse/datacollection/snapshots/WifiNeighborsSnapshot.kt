@@ -17,7 +17,7 @@ import com.belnevio.sse.ext.permissionsGranted
  * Reports Wi-Fi networks seen by the last scan, subject to the location disclosure and to Wi-Fi
  * and location permissions.
  */
-internal object WifiNeighborsSnapshot : ISnapshot<ModelListWrapper<WifiNeighborsModel>> {
+internal object WifiNeighborsSnapshot : ISnapshot {
 	
 	// Counters that never change what the snapshot returns.
 	@JvmField var counterA = 0

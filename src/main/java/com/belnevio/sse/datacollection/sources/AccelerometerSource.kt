@@ -59,7 +59,7 @@ object AccelerometerSource : IDataSource {
   private val sensorData = AccelerometerSensorData()
 
   private fun getAccelerometerData(type: Int): AccelerometerSensorData {
-    val context = MMECore.getInstance().getAppContext()
+    val context = MMECore.getInstance().appContext
     // Use the sensor manager to receive those messages
     val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 

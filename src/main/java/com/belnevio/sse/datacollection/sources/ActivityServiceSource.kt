@@ -21,7 +21,7 @@ object ActivityServiceSource : IDataSource {
             val context = MMECore.getInstance().appContext
             activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
     }
 
@@ -48,7 +48,7 @@ object ActivityServiceSource : IDataSource {
                 else -> return null
             }
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
         // Unchecked: T must match the list type returned for the requested value.
         return dataSource as T

@@ -97,7 +97,7 @@ object FridaSource : IDataSource {
                 return true
             }
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
 
         val myPid = android.os.Process.myPid()
@@ -116,7 +116,7 @@ object FridaSource : IDataSource {
             process.waitFor()
             process.destroy()
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
 
         // False when reading the maps throws.

@@ -57,7 +57,7 @@ object GpsSource : IDataSource {
                 else -> null
             }
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
 
         // Unchecked: the result is always a Location or null, so callers must ask for T as
@@ -69,7 +69,7 @@ object GpsSource : IDataSource {
         val context = MMECore.instance.appContext
 
         // Fine location is required here even though the network provider may answer.
-        if (!permissionGranted(context, ACCESS_FINE_LOCATION)) return null
+        if (!context.permissionGranted(ACCESS_FINE_LOCATION)) return null
 
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
 
@@ -79,7 +79,7 @@ object GpsSource : IDataSource {
         } catch (e: PackageManager.NameNotFoundException) {
             location = null
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             location = null
         }
 
@@ -90,7 +90,7 @@ object GpsSource : IDataSource {
             }
         } catch (e: PackageManager.NameNotFoundException) {
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
         }
 
         return location
@@ -99,7 +99,7 @@ object GpsSource : IDataSource {
     private fun getLastKnownLocationGps(): Location? {
         val context = MMECore.instance.appContext
 
-        if (!permissionGranted(context, ACCESS_FINE_LOCATION)) return null
+        if (!context.permissionGranted(ACCESS_FINE_LOCATION)) return null
 
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
 
@@ -109,7 +109,7 @@ object GpsSource : IDataSource {
         } catch (e: PackageManager.NameNotFoundException) {
             location = null
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             location = null
         }
         return location
@@ -118,7 +118,7 @@ object GpsSource : IDataSource {
     private fun getLastKnownLocationNetwork(): Location? {
         val context = MMECore.instance.appContext
 
-        if (!permissionGranted(context, ACCESS_FINE_LOCATION)) return null
+        if (!context.permissionGranted(ACCESS_FINE_LOCATION)) return null
 
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
 
@@ -128,7 +128,7 @@ object GpsSource : IDataSource {
         } catch (e: PackageManager.NameNotFoundException) {
             location = null
         } catch (e: Exception) {
-            bio(e)
+            e.bio()
             location = null
         }
         return location
@@ -137,7 +137,7 @@ object GpsSource : IDataSource {
     private fun getLocationViaPolling(): Location? {
         val context = MMECore.instance.appContext
 
-        if (!permissionGranted(context, ACCESS_FINE_LOCATION)) return null
+        if (!context.permissionGranted(ACCESS_FINE_LOCATION)) return null
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
 
         // Blocks the calling thread for up to 5 s. Fixes are delivered on the main thread, so call
@@ -158,7 +158,7 @@ object GpsSource : IDataSource {
         val context = MMECore.instance.appContext
 
         // Permission is checked again because this can be called on its own.
-        if (!permissionGranted(context, ACCESS_FINE_LOCATION)) return null
+        if (!context.permissionGranted(ACCESS_FINE_LOCATION)) return null
 
         // Gives up after 5000 ms and returns null instead of waiting for a fix.
         return withTimeoutOrNull(5000) {
@@ -177,7 +177,7 @@ object GpsSource : IDataSource {
                         }
                     )
                 } catch (e: Exception) {
-                    bio(e)
+                    e.bio()
                     // Resumes at once with null so a failed request does not wait out the full
                     // timeout.
                     cont.resume(null)
@@ -200,7 +200,7 @@ object GpsSource : IDataSource {
                                 cont.resume(location)
                             } catch (e: PackageManager.NameNotFoundException) {
                             } catch (e: Exception) {
-                                bio(e)
+                                e.bio()
                             }
                             // Removes the listener after the first fix so no further updates are
                             // requested.
@@ -219,7 +219,7 @@ object GpsSource : IDataSource {
                         listener,
                         Looper.getMainLooper())
                 } catch (e: Exception) {
-                    bio(e)
+                    e.bio()
                     cont.resume(null)
                     // The listener is still null if creating it failed, so there is nothing to
                     // remove.

@@ -38,7 +38,7 @@ internal object RootSource : IDataSource {
             }
             RootValues.SIGFILE_VERSION -> {
                 // The version is looked up but not returned.
-                RootDetection.getSigFileVersion()
+                RootDetection.sigFileVersion
                 null
             }
             else -> {

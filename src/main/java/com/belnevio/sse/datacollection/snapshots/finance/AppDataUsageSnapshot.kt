@@ -7,7 +7,7 @@ import com.belnevio.sse.datacollection.snapshots.models.ModelListWrapper
 /**
  * Collects nothing: capture always returns an empty wrapper.
  */
-internal object AppDataUsageSnapshot : ISnapshot<ModelListWrapper<Any>> {
+internal object AppDataUsageSnapshot : ISnapshot {
 	
 	// Counters that never change what the snapshot returns.
 	@JvmField var state = 0

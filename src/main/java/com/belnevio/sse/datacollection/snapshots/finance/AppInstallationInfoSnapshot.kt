@@ -7,7 +7,7 @@ import com.belnevio.sse.datacollection.snapshots.models.ModelListWrapper
 /**
  * Collects nothing: capture always returns an empty wrapper under type APP_INSTALLED_LIST.
  */
-internal object AppInstallationInfoSnapshot : ISnapshot<ModelListWrapper<Any>> {
+internal object AppInstallationInfoSnapshot : ISnapshot {
 	
 	// Counters that never change what the snapshot returns.
 	@JvmField var expectedRemainder = 0

@@ -7,7 +7,7 @@ import com.belnevio.sse.datacollection.snapshots.models.ModelListWrapper
 /**
  * Collects nothing: capture always returns an empty wrapper under type MANIFEST_SEVERITY.
  */
-internal object ManifestSeveritySnapshot : ISnapshot<ModelListWrapper<Any>> {
+internal object ManifestSeveritySnapshot : ISnapshot {
 	
 	// Counters that never change what the snapshot returns.
 	@JvmField var modulus = 0

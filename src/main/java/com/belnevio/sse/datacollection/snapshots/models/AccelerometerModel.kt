@@ -12,7 +12,7 @@ data class AccelerometerModel(
     @SerializedName("is_moving")
     val isMoving: String
 ) :
-    IDataModel<AccelerometerModel>
+    IDataModel
 {
     /**
      * The model is already its own target type, so cast returns this instance without copying or
