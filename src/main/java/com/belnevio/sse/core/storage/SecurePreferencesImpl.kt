@@ -312,10 +312,11 @@ internal class SecurePreferencesImpl : ISecureStorage {
     }
 
     override suspend fun removeSigfile(key: String) {
-        val cn = (sig_cch + key).toSha256Encoded()
-        val psf = (sig_cch_alua + key).toSha256Encoded()
-        removePlainText(cn)
+        // The same two entries putSigfile writes.
+        val psf = (sig_cch + key).toSha256Hex()
+        val psalua = (sig_cch_alua + key).toSha256Encoded()
         removePlainText(psf)
+        remove(ColorBoxes.COLORBOX_BLACK, psalua)
     }
 
     //endregion

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 internal object RootSource : IDataSource {
 
     /**
-     * Throws NullPointerException for every value this source maps to null, such as SDK_VERSION.
+     * Throws NullPointerException for a value this source doesn't hold.
      */
     override fun <T> get(dataSourceValue: IDataSourceValues): T {
         return getOrNull<T>(dataSourceValue)!!
@@ -30,16 +30,14 @@ internal object RootSource : IDataSource {
                 @Suppress("UNCHECKED_CAST")
                 getRootLog(true) as T
             }
-            RootValues.SDK_VERSION -> {
-                null
-            }
-            RootValues.ROOT_VERSION -> {
-                null
+            // The versions a root log carries.
+            RootValues.SDK_VERSION, RootValues.ROOT_VERSION -> {
+                @Suppress("UNCHECKED_CAST")
+                RootDetection.rootSDKVersion as T
             }
             RootValues.SIGFILE_VERSION -> {
-                // The version is looked up but not returned.
-                RootDetection.sigFileVersion
-                null
+                @Suppress("UNCHECKED_CAST")
+                RootDetection.sigFileVersion as T
             }
             else -> {
                 null
