@@ -26,7 +26,7 @@ private class ByteArrayCallbackErrorHandler(
 
             // Anything the callback throws is caught, so this handler never throws.
             try {
-                callback.onComplete(result = null, error = asInMobileException(error, "6006"))
+                callback.onComplete(result = null, error = error.asInMobileException("6006"))
             } catch (e: PackageManager.NameNotFoundException) {
             } catch (e: Exception) {
                 e.bio()

@@ -30,7 +30,7 @@ private class ByteArrayErrorHandler(
             try {
                 callback.onComplete(
                     result = null,
-                    error = asInMobileException(error, "4013")
+                    error = error.asInMobileException("4013")
                 )
             } catch (e: PackageManager.NameNotFoundException) {
             } catch (e: Exception) {

@@ -30,7 +30,7 @@ private class CallbackErrorForwarder(
             // Callback exceptions are caught so the forwarder never throws. NameNotFoundException
             // is not logged.
             try {
-                callback.onComplete(null, asInMobileException(error, "4013"))
+                callback.onComplete(null, error.asInMobileException("4013"))
             } catch (e: PackageManager.NameNotFoundException) {
             } catch (e: Exception) {
                 e.bio()

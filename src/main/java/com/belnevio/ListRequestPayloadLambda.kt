@@ -16,8 +16,8 @@ class ListRequestPayloadLambda(
     private val list: List<String>?,
     private val name: String,
     private val callback: InMobileByteArrayCallback
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null or empty list is reported as error 1196, and the engine is never called.
         if (list.isNullOrEmpty()) {
             Bio.trace()

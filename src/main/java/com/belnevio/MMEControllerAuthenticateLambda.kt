@@ -2,15 +2,15 @@ package com.belnevio
 
 import android.app.Application
 import androidx.biometric.BiometricPrompt
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import com.belnevio.sse.core.MMECore
 import com.belnevio.sse.logging.Bio
 import com.belnevio.sse.utilities.ApiStats
 
 internal class MMEControllerAuthenticateLambda(
     private val application: Application,
-    private val fragmentHost: e_2,
-    private val promptCallback: BiometricPrompt.d_2,
+    private val fragmentHost: FragmentActivity,
+    private val promptCallback: BiometricPrompt.PromptInfo,
     private val callback: DeviceAccessBiometricsCallback
 ) {
     suspend operator fun invoke(): Boolean {

@@ -64,19 +64,19 @@ internal class MMEControllerImpl private constructor() {
         // invokeOnCompletion gets null when the job completes normally, the thrown exception when
         // it fails, or a CancellationException when it is cancelled. The handler receives that
         // value together with the callback.
-        scope.launch { MalwareDetectionLambda(callback) }.invokeOnCompletion { MapCallbackFailureHandler3008(callback, it) }
+        scope.launch { MalwareDetectionLambda(callback)(this) }.invokeOnCompletion(MalwareLogFailureHandler7006(callback))
     }
 
-    fun getPendingMessagesFromServer(serverURL: String?, callback: InMobileCallback<List<InAuthenticateMessage>?>) {
+    fun getPendingMessagesFromServer(serverURL: String?, callback: InMobileCallback<List<InAuthenticateMessage>>) {
         getPendingMessagesFromServer(serverURL, defaultDispatcher, callback)
     }
 
     internal fun getPendingMessagesFromServer(
         serverURL: String?,
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
-        callback: InMobileCallback<List<InAuthenticateMessage>?>
+        callback: InMobileCallback<List<InAuthenticateMessage>>
     ) {
-        scope.launch { PendingMessagesFromServerCoroutine(serverURL, callback) }.invokeOnCompletion { RequestListTask(callback, it) }
+        scope.launch { pendingMessagesFromServerCoroutine(serverURL, callback) }.invokeOnCompletion(AuthMessageListErrorHandler(callback))
     }
 
     fun getRootDetectionState(findHiddenBinaries: Boolean = false, callback: InMobileRootLogCallback) {
@@ -90,7 +90,7 @@ internal class MMEControllerImpl private constructor() {
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
         callback: InMobileRootLogCallback
     ) {
-        scope.launch { RootDetectionCoroutine(findHiddenBinaries, callback) }.invokeOnCompletion { ErrorReportLambda(callback, it) }
+        scope.launch { RootDetectionCoroutine(findHiddenBinaries, callback)(this) }.invokeOnCompletion(RootLogFailureHandler7007(callback))
     }
 
     @Throws(
@@ -101,21 +101,21 @@ internal class MMEControllerImpl private constructor() {
     )
     fun getUbaInstance(): Uba? {
         // initialize UBA object if needed.
-        if (UbaProvider.getInstance() == null) {
+        if (UbaProvider.instance == null) {
             // Double-checked init: the outer null check skips the lock once UBA exists, and this
             // second check stops two threads that both passed the outer check from each calling
             // UbaProvider.init.
             synchronized(lockUba) {
-                scope.async { StatsGetUbaInstanceLambda() }
+                scope.async { StatsGetUbaInstanceLambda()(this) }
 
-                if (UbaProvider.getInstance() == null) {
+                if (UbaProvider.instance == null) {
                     UbaProvider.init(MMECore.getInstance().appContext)
                 }
             }
         }
         // This returns whatever UbaProvider holds after the init attempt. The declared exceptions
         // come from calls made during that initialization.
-        return UbaProvider.getInstance()
+        return UbaProvider.instance
     }
 
     internal fun initiate(
@@ -127,7 +127,7 @@ internal class MMEControllerImpl private constructor() {
         customMap: Map<String, String>? = null,
         serverUrl: String,
         deviceToken: String? = null,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileStringObjectMapCallback
     ) {
         // Forwards to the overload that also accepts a null application and an explicit
         // dispatcher.
@@ -144,10 +144,10 @@ internal class MMEControllerImpl private constructor() {
         serverUrl: String,
         deviceToken: String? = null,
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileStringObjectMapCallback
     ) {
-        scope.launch { MalwareLogCallbackLambda(application, callback, confidence, customMap, deviceToken, accountGuid, serverKeysMessage, licenseResponse, serverUrl) }
-            .invokeOnCompletion { StringMapFailureHandler7002(callback, it) }
+        scope.launch { MalwareLogCallbackLambda(application, callback, confidence, customMap, deviceToken, accountGuid, serverKeysMessage, licenseResponse, serverUrl)(this) }
+            .invokeOnCompletion(StringMapFailureHandler7002(callback))
     }
 
     fun requestListUpdate(
@@ -167,12 +167,12 @@ internal class MMEControllerImpl private constructor() {
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
         callback: InMobileStringObjectMapCallback
     ) {
-        scope.launch { RequestListUpdateCoroutine(deltaVersion, requestSelectionList, serverURL, callback) }.invokeOnCompletion { RequestListUpdateFailureHandler(callback, it) }
+        scope.launch { RequestListTask(deltaVersion, requestSelectionList.filterNotNull(), serverURL, callback).execute() }.invokeOnCompletion(RequestListUpdateFailureHandler(callback))
     }
 
     fun requestListVersion(signatureFile: String): String? {
         // Blocks the caller until the version lookup finishes.
-        return runBlocking { RequestListVersionCoroutine(signatureFile) }
+        return runBlocking { RequestListVersionCoroutine(signatureFile).run() }
     }
 
     fun sendCustomLog(
@@ -194,9 +194,13 @@ internal class MMEControllerImpl private constructor() {
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
         callback: InMobileStringObjectMapCallback
     ) {
-        scope.launch { SendCustomLogCoroutine(serverURL, callback, customLogMap, transactionId, disclosureMap) }.invokeOnCompletion {
-            MapCallbackErrorHandler(callback, it)
-        }
+        @Suppress("UNCHECKED_CAST")
+        scope.launch {
+            SendCustomLogCoroutine(
+                serverURL, callback, customLogMap as Map<String, String>?, transactionId,
+                (disclosureMap ?: emptyMap<MMEConstants.DISCLOSURES, Boolean>()) as Map<MMEConstants.DISCLOSURES, Boolean>
+            )(this)
+        }.invokeOnCompletion(StringMapFailureHandler7003(callback))
     }
 
     fun sendCustomerResponse(
@@ -206,7 +210,7 @@ internal class MMEControllerImpl private constructor() {
         customMap: Map<String, String>? = null,
         eventId: String? = null,
         priority: String? = null,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileCallback<Map<String, Any>>
     ) {
         sendCustomerResponse(response, inAuthenticateMessage, serverURL, customMap, eventId, priority, defaultDispatcher, callback)
     }
@@ -220,11 +224,11 @@ internal class MMEControllerImpl private constructor() {
         eventId: String?,
         priority: String?,
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileCallback<Map<String, Any>>
     ) {
         scope.launch {
-            SendCustomerResponseCoroutine(response, callback, inAuthenticateMessage, serverURL, customMap, eventId, priority)
-        }.invokeOnCompletion { MMEErrorHandler(callback, it) }
+            MMEControllerSendResponseLambda(response, callback, inAuthenticateMessage, serverURL, customMap, eventId, priority)()
+        }.invokeOnCompletion(MapCallbackExceptionHandler(callback))
     }
 
     fun sendLogs(
@@ -248,12 +252,11 @@ internal class MMEControllerImpl private constructor() {
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
         callback: InMobileStringObjectMapCallback
     ) {
-        scope.launch { SendLogsLambda(serverURL, callback, logSelectionList, customMap, transactionId, disclosureMap) }.invokeOnCompletion {
-            SendLogsFailureHandler(callback, it)
-        }
+        scope.launch { SendLogsLambda(serverURL, callback, logSelectionList, customMap, transactionId, disclosureMap)(this) }
+            .invokeOnCompletion(SendLogsFailureHandler(callback))
     }
 
-    internal fun unregister(context: Context?, serverUrl: String, callback: InMobileCallback<Map<String, Any?>?>) {
+    internal fun unregister(context: Context?, serverUrl: String, callback: InMobileStringObjectMapCallback) {
         // A null context is reported through the callback with code 1101 rather than thrown. The
         // core is not started and no job is launched.
         if (context == null) {
@@ -273,12 +276,12 @@ internal class MMEControllerImpl private constructor() {
     internal fun unregister(
         serverUrl: String,
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileStringObjectMapCallback
     ) {
-        scope.launch { UnregisterCoroutine(serverUrl, callback) }.invokeOnCompletion { RootLogFailureHandler7007(callback, it) }
+        scope.launch { unregisterCoroutine(serverUrl, callback) }.invokeOnCompletion(MapCallbackErrorHandler(callback))
     }
 
-    fun updateDeviceToken(deviceToken: String?, serverURL: String?, callback: InMobileCallback<Map<String, Any?>?>) {
+    fun updateDeviceToken(deviceToken: String?, serverURL: String?, callback: InMobileCallback<Map<String, Any?>>) {
         updateDeviceToken(deviceToken, serverURL, defaultDispatcher, callback)
     }
 
@@ -287,20 +290,21 @@ internal class MMEControllerImpl private constructor() {
         deviceToken: String?,
         serverURL: String?,
         callbackDispatcher: CoroutineDispatcher = defaultDispatcher,
-        callback: InMobileCallback<Map<String, Any?>?>
+        callback: InMobileCallback<Map<String, Any?>>
     ) {
-        // A null serverURL is reported through the callback with code 3196.
+        // A null serverURL is reported through the callback with code 3196, and nothing is sent.
         if (serverURL == null) {
             callback.onComplete(
                 null,
                 InvalidParameterException("MISSING PARAMETER: SERVER URL", "3196", "Server url is null or empty")
             )
+            return
         }
         scope.launch {
             UpdateDeviceTokenCoroutine(
                 deviceToken, serverURL, callback
-            )
-        }.invokeOnCompletion { UpdateDeviceTokenFailureHandler(callback, it) }
+            ).run()
+        }.invokeOnCompletion(MapCallbackFailureHandler3008(callback))
     }
 
     /* WhiteBox methods */
@@ -308,23 +312,23 @@ internal class MMEControllerImpl private constructor() {
     fun whiteBoxCreateItem(filename: String, data: ByteArray, vararg policies: WhiteboxPolicy): String? {
         // runBlocking blocks the calling thread, which is why these whitebox calls are marked
         // @WorkerThread.
-        return runBlocking { WhiteboxCreateItemLambda(filename, data, policies) }
+        return runBlocking { WhiteboxCreateItemLambda(filename, data, arrayOf(*policies))(this) }
     }
 
     @WorkerThread
     fun whiteBoxDestroyItem(name: String, vararg policies: WhiteboxPolicy): String? {
-        return runBlocking { WhiteboxDestroyItemCoroutine(name, policies) }
+        return runBlocking { whiteboxDestroyItemCoroutine(name, *policies) }
     }
 
     @WorkerThread
     fun whiteBoxReadItem(name: String, vararg policies: WhiteboxPolicy): ByteArray? {
-        return runBlocking { WhiteboxReadItemCoroutine(name, policies) }
+        return runBlocking { ReadItemCoroutine(name, policies)(this) }
     }
 
     @Throws(InterruptedException::class)
     @WorkerThread
     fun whiteBoxUpdateItem(name: String, data: ByteArray, vararg policies: WhiteboxPolicy): String? {
-        return runBlocking { WhiteboxUpdateItemLambda(name, data, policies) }
+        return runBlocking { WhiteboxUpdateItemLambda(name, data, arrayOf(*policies))(this) }
     }
 
     companion object {

@@ -8,10 +8,10 @@ import com.belnevio.sse.utilities.ApiStats
 @Suppress("TooGenericExceptionCaught")
 internal class MMEControllerSendResponseLambda(
     private val url: String?,
-    private val callback: InMobileCallback<Map<String?, Any?>>,
+    private val callback: InMobileCallback<Map<String, Any>>,
     private val message: InAuthenticateMessage?,
     private val serverUrl: String?,
-    private val params: Map<String?, String?>?,
+    private val params: Map<String, String>?,
     private val extra: String?,
     private val priority: String?
 ) {
@@ -37,7 +37,7 @@ internal class MMEControllerSendResponseLambda(
         )
         Bio.trace()
         // A null priority falls back to the message's own priority.
-        val result = MMECore.getInstance().mmeController.sendCustomerResponse(url!!, message!!, serverUrl!!, params, extra, priority ?: message.priority)
+        val result = MMECore.getInstance().mmeController.sendCustomerResponse(url!!, message!!, serverUrl!!, params.orEmpty(), extra, priority ?: message.priority)
         Bio.trace()
         // Exceptions thrown in this block, including by the callback, are only logged and never
         // reach the caller.

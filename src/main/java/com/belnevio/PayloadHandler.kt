@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 private class PayloadHandler(
     private val payload: ByteArray?,
     private val callback: InMobileCallback<Map<String, Any>?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure while reporting the missing payload is logged and processing goes on

@@ -14,12 +14,12 @@ internal class ReadItemCoroutine(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope): ByteArray {
-        val result: InMobileResult
+        val result: InMobileResult<ByteArray?>
         // Null or blank names are rejected before reaching the core and surface as
         // InvalidParameterException with code 1378.
         if (!name.isNullOrBlank()) {
             Bio.trace()
-            result = MMECore.getInstance().mme.whiteBoxReadItem(name, *policies)
+            result = MMECore.getInstance().mme.whiteBoxReadItem(name, arrayOf(*policies))
         } else {
             Bio.trace()
             throw InvalidParameterException("MISSING_PARAMETER : NAME", "1378", "Name is null or empty")

@@ -29,7 +29,7 @@ internal class RequestListTask(
         
         // Runs outside the try, so a failure here propagates to the caller and the callback is
         // never invoked.
-        val result = MMECore.instance.mmeController.requestListUpdate(items, firstKey, secondKey)
+        val result = MMECore.instance.mmeController.requestListUpdate(items, firstKey, secondKey!!)
         Bio.trace()
         
         try {

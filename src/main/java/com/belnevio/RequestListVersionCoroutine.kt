@@ -12,7 +12,7 @@ class RequestListVersionCoroutine(
         Bio.trace()
         val result = MMECore.getInstance().mmeController.requestListVersion(version)
         // A success with a null result is treated as a failure.
-        if (result.isSuccess() && result.result != null) {
+        if (result.isSuccess && result.result != null) {
             Bio.trace()
             return result.result as String
         } else {

@@ -5,7 +5,7 @@ import com.belnevio.sse.ext.bio
 import com.belnevio.sse.utilities.ApiStats
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.unregisterCoroutine(serverUrl: String?, callback: InMobileCallback<Map<String, Any>>) {
+internal suspend fun CoroutineScope.unregisterCoroutine(serverUrl: String, callback: InMobileCallback<Map<String, Any>>) {
    ApiStats.store("a_apiStatsMMEControllerUnregister", "MMEController:unregister:")
 
    val results = MMECore.getInstance().mmeController.unregister(serverUrl)

@@ -7,7 +7,7 @@ import com.belnevio.sse.logging.Bio
 import com.belnevio.sse.utilities.ApiStats
 
 class UpdateDeviceTokenCoroutine(
-    private val deviceId: String,
+    private val deviceId: String?,
     private val token: String?,
     private val callback: InMobileCallback<Map<String, Any?>>,
 ) {
@@ -15,7 +15,7 @@ class UpdateDeviceTokenCoroutine(
         ApiStats.store("MMEController:updateDeviceToken:", "MMEController:updateDeviceToken:")
         Bio.trace()
         // A null token throws here, outside the try, so the callback is never called.
-        val result = MMECore.getInstance().mmeController.updateDeviceToken(deviceId, token!!)
+        val result = MMECore.getInstance().mmeController.updateDeviceToken(deviceId!!, token!!)
         Bio.trace()
         // Failures while notifying the callback are logged, not rethrown
         return try {

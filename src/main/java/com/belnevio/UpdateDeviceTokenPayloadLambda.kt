@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 class UpdateDeviceTokenPayloadLambda(
     private val token: String,
     private val callback: InMobileCallback<ByteArray>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         Bio.trace()
 
         val mobileMessagingEngine =

@@ -25,7 +25,7 @@ internal suspend inline fun CoroutineScope.whiteBoxCreateItemCoroutine(
     else -> {
       Bio.trace()
       // Stats are stored only after the core call returns; if it throws, nothing is recorded.
-      return MMECore.instance.mme.whiteBoxCreateItem(name, content, *policies).apply {
+      return MMECore.instance.mme.whiteBoxCreateItem(name, content, arrayOf(*policies)).apply {
         // A failure while recording stats is logged; the result is still returned
         try {
           ApiStats.store("MME:whiteBoxCreateItem:", "MME:whiteBoxCreateItem:")

@@ -27,7 +27,7 @@ internal class WhiteBoxUpdateAction(
         }
         Bio.trace()
         // The checks above make name and data non-null here.
-        val result = MMECore.getInstance().mme.whiteBoxUpdateItem(name, data, *policies)
+        val result = MMECore.getInstance().mme.whiteBoxUpdateItem(name, data, arrayOf(*policies))
         // A success that carries no result is handled as a failure and throws the MME error.
         if (result.isSuccess && result.result != null) {
             Bio.trace()

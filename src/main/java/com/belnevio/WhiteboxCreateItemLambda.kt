@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class WhiteboxCreateItemLambda(private val itemKey: String,
                                         private val itemData: ByteArray,
-                                        private val policies : Array<WhiteboxPolicy>): suspend CoroutineScope.() -> String {
+                                        private val policies : Array<WhiteboxPolicy>): suspend (CoroutineScope) -> String {
     override suspend operator fun invoke(scope: CoroutineScope) : String{
         ApiStats.store("a_apiStatsMMEControllerwhiteBoxCreateItem", "MMEController:whiteBoxCreateItem:")
         Bio.trace()

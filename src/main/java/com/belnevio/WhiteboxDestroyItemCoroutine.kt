@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.whiteboxDestroyItemCoroutine(
     )
     Bio.trace()
     val result = MMECore.instance.mmeController
-        .whiteBoxDestroyItem(instanceId, *whiteboxPolicies)
+        .whiteBoxDestroyItem(instanceId, arrayOf(*whiteboxPolicies))
     // A success flag with a null result counts as failure and falls through to the error path.
     if (result.isSuccess && result.result != null) {
         Bio.trace()

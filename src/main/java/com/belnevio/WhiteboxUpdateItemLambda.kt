@@ -14,7 +14,7 @@ internal class WhiteboxUpdateItemLambda(
     private val itemKey: String,
     private val itemData: ByteArray,
     private val policies: Array<WhiteboxPolicy>
-): suspend CoroutineScope.() -> String {
+): suspend (CoroutineScope) -> String {
 
     override suspend operator fun invoke(scope: CoroutineScope): String {
         ApiStats.store(

@@ -7,7 +7,7 @@ import com.belnevio.SdkNotRegisteredException
 import com.belnevio.sse.core.MMECore
 import com.belnevio.sse.core.api.Entitlements
 import kotlinx.coroutines.runBlocking
-import app.payload.SessionEventTracker
+import app.payload.UbaClient
 
 /**
  * Provider for the [Uba] instance and its initialization
@@ -36,7 +36,7 @@ object UbaProvider {
     }
 
     /**
-     * @return [Uba] provided by [SessionEventTracker]
+     * @return [Uba] provided by [UbaClient]
      */
     @JvmStatic
     val instance: Uba
@@ -52,8 +52,8 @@ object UbaProvider {
                     guardOne = threeValue()
                 }
             }
-            // Every call returns SessionEventTracker.getInstance(), whatever the counters hold.
-            SessionEventTracker.getInstance()
+            // Every call returns UbaClient.getInstance(), whatever the counters hold.
+            UbaClient.getInstance()
         }
 
     @JvmStatic
@@ -87,7 +87,7 @@ object UbaProvider {
     )
     internal fun init(context: Context)  {
         guardState = 89
-        // Registration is checked before entitlement. SessionEventTracker.initialize runs only
+        // Registration is checked before entitlement. UbaClient.initialize runs only
         // after both pass.
         if (!MMECore.getInstance().isRegistered) {
             throw SdkNotRegisteredException(
@@ -104,7 +104,7 @@ object UbaProvider {
                     .api
                     .hasEntitlement(Entitlements.UBA, false)
             }) {
-            SessionEventTracker.initialize(context)
+            UbaClient.initialize(context)
         } else {
             throw SDKLicenseException(
                 "SDK_LICENSE: UBA_NOT_PROVISIONED",

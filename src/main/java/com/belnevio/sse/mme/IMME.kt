@@ -35,7 +35,7 @@ interface IMME {
         application: Application,
         accountGuid: String,
         serverKeysMessage: ByteArray,
-        applicationId: String,
+        applicationId: String?,
         advertisingId: String?
     ): InMobileResult<String>
 
@@ -47,8 +47,8 @@ interface IMME {
         application: Application,
         accountGUID: String,
         serverKeysMessage: ByteArray,
-        applicationID: String,
-        advertisingID: String,
+        applicationID: String?,
+        advertisingID: String?,
         deviceToken: String?
     ): InMobileResult<ByteArray?>
 
@@ -78,7 +78,7 @@ interface IMME {
      */
     suspend fun generateLogPayload(
         logSelectionList: List<String>,
-        customLog: Map<String, String>,
+        customLog: Map<String, String>?,
         transactionId: String? = null,
         disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>
     ): InMobileResult<ByteArray?>

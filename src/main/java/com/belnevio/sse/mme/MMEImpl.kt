@@ -24,7 +24,7 @@ internal class MMEImpl : IMME {
         application: Application,
         accountGuid: String,
         serverKeysMessage: ByteArray,
-        applicationId: String,
+        applicationId: String?,
         advertisingId: String?
     ): InMobileResult<String> {
         val core = MMECore.instance
@@ -130,7 +130,7 @@ internal class MMEImpl : IMME {
 
     override suspend fun generateLogPayload(
         logSelectionList: List<String>,
-        customLog: Map<String, String>,
+        customLog: Map<String, String>?,
         transactionId: String?,
         disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean>
     ): InMobileResult<ByteArray?> {
@@ -180,8 +180,8 @@ internal class MMEImpl : IMME {
         application: Application,
         accountGUID: String,
         serverKeysMessage: ByteArray,
-        applicationID: String,
-        advertisingID: String,
+        applicationID: String?,
+        advertisingID: String?,
         deviceToken: String?
         ): InMobileResult<ByteArray?> {
         val core = MMECore.instance
