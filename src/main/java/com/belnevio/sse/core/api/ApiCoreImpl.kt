@@ -1346,8 +1346,7 @@ internal class ApiCoreImpl : IApiCore {
         }
     }
 
-// Payload handling: routes each response object by its type and stores its results.
-// handleDeltaResponse and storeSigLists are declared in other parts of this class.
+    // Payload handling: routes each response object by its type and stores its results.
     override suspend fun handlePayload(opaqueObject: ByteArray): InMobileResult<Map<String, Any>> {
         // Checked before the payload is touched, so an uninitialized SDK always gets code 1254,
         // even for an empty payload.

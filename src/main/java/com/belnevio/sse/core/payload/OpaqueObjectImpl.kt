@@ -498,10 +498,7 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
         }
     }
 
-// This file is an excerpt of the OpaqueObjectImpl class. It holds the builders for the customer response,
-// delta request and list request payloads.
-// Members used here that other parts declare:
-// sendPayload(obj, objs, ...), which builds the payload from a single application object or from a list of them.
+    // The builders for the customer response, delta request and list request payloads.
     override suspend fun generateCustomerResponsePayload(
         confirmationId: String?,
         response: String?,
