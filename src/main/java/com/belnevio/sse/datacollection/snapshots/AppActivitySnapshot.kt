@@ -9,20 +9,20 @@ import com.belnevio.sse.datacollection.snapshots.models.ModelListWrapper
 import com.belnevio.sse.datacollection.sources.DataSources
 import com.belnevio.sse.datacollection.sources.values.ActivityServiceValues
 
-/** The app processes running, from the activity service source. */
+/** The app's tasks and their activities, from the activity service source. */
 internal object AppActivitySnapshot : ISnapshot {
     override val snapshotType: Snapshots
         get() = Snapshots.APP_ACTIVITY
 
     override fun capture(): IDataModel = ModelListWrapper(
         MMECore.instance.dataSources[DataSources.ACTIVITY_SERVICE]
-            .getOrNull<List<ActivityManager.RunningAppProcessInfo>>(ActivityServiceValues.RUNNING_PROCESSES)
-            ?.map { process ->
+            .getOrNull<List<ActivityManager.RunningTaskInfo>>(ActivityServiceValues.RUNNING_TASKS)
+            ?.map { task ->
                 AppActivity(
-                    name = process.processName,
-                    packageName = process.pkgList?.firstOrNull(),
-                    processId = process.pid.toString(),
-                    processActivityCount = process.pkgList?.size?.toString()
+                    name = task.topActivity?.className,
+                    packageName = task.baseActivity?.packageName,
+                    processId = task.taskId.toString(),
+                    processActivityCount = task.numActivities.toString()
                 )
             }
     )
