@@ -47,7 +47,7 @@ public final class LatLng extends
   }
 
   public static LatLng.Builder newBuilder() {
-    return (LatLng.Builder) DEFAULT_INSTANCE.u();
+    return (LatLng.Builder) DEFAULT_INSTANCE.createBuilder();
   }
 
   @java.lang.Override
@@ -123,8 +123,8 @@ public final class LatLng extends
      * @return This builder for chaining.
      */
     public Builder setLatitude(double value) {
-      v();
-        ((LatLng) d0).setLatitude(value);
+      copyOnWrite();
+        ((LatLng) instance).setLatitude(value);
       return this;
     }
 
@@ -134,8 +134,8 @@ public final class LatLng extends
      * @return This builder for chaining.
      */
     public Builder setLongitude(double value) {
-      v();
-        ((LatLng) d0).setLongitude(value);
+      copyOnWrite();
+        ((LatLng) instance).setLongitude(value);
       return this;
     }
 
