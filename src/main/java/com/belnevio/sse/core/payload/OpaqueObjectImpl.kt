@@ -882,14 +882,16 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
                 guardRemainder = 15
             }
         }
+        // One copy of the counters the numbered parts each declared: the values of the part that
+        // gives a non-zero modulus, as the checks divide by it.
         @JvmField
-        var modulus = 0
+        var modulus = eightySix()
         @JvmField
-        var offset = 0
+        var offset = 79
         @JvmField
-        var counter = 0
+        var counter = 23
         @JvmField
-        var expectedRemainder = 0
+        var expectedRemainder = 17
         // Constants the guard checks above read.
         fun eightySix() = 86
         fun nextGuardSeed() = 59
