@@ -64,7 +64,7 @@ internal class MMEControllerImpl private constructor() {
         // invokeOnCompletion gets null when the job completes normally, the thrown exception when
         // it fails, or a CancellationException when it is cancelled. The handler receives that
         // value together with the callback.
-        scope.launch { MalwareDetectionLambda(callback)(this) }.invokeOnCompletion(MalwareLogFailureHandler7006(callback))
+        scope.launch { MalwareDetectionLambda(callback)(this) }.invokeOnCompletion(CodedFailureHandler(callback, "7006"))
     }
 
     fun getPendingMessagesFromServer(serverURL: String?, callback: InMobileCallback<List<InAuthenticateMessage>>) {
