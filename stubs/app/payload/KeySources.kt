@@ -32,4 +32,12 @@ object u3b9u3c9u3c9u3b9u3b9u3b9u3b9 {
 object StringDecryptor {
     @JvmStatic fun decode(text: String, a: Char, b: Char, c: Char): String = text
     @JvmStatic fun decodeSimple(text: String, a: Char, b: Char): String = text
+    @JvmStatic fun decode(text: String, a: Char, b: Char): String = text
+    @JvmStatic fun decodeSimple(text: String, a: Char, b: Char, c: Char): String = text
 }
+
+// The key sources UbaClient reads (each 0, as above).
+object ClassNameKey { @JvmStatic fun get(): Int = 0 }
+object ClassNameSalt { @JvmStatic fun get(): Int = 0 }
+object MethodNameKey { @JvmStatic fun get(): Int = 0 }
+object MethodNameSalt { @JvmStatic fun get(): Int = 0 }

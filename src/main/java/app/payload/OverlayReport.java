@@ -120,13 +120,13 @@ public class OverlayReport extends Payload {
     public void addProbe(String probeName, ProbeRecord probe) {
         synchronized (lock) {
             if ((probesByName.isEmpty())) {
-                timestamp = probe.getTimestamp();
+                timestamp = probe.getStartTime();
             }
             Vector<ProbeRecord> vector = probesByName.get(probeName);
             if (vector == null) {
                 vector = new Vector<>();
             }
-            probe.setBaseTimestamp(timestamp);
+            probe.updateTiming(timestamp);
             vector.add(probe);
             // Needed only when the vector was just created; for an existing name it stores the
             // same vector again.

@@ -89,7 +89,7 @@ public class UbaClient implements Uba {
 
     public final EventStore[] eventHolders = new EventStore[2];
 
-    private List<TimestampPayload> pendingEvents = new ArrayList<>();
+    private List<TrackingEvent> pendingEvents = new ArrayList<>();
 
     private UbaClient(Context context) throws UbaUrlNotSetException,
             PackageManager.NameNotFoundException {
@@ -331,7 +331,7 @@ public class UbaClient implements Uba {
                         err.getMessage()
                 );
             }
-            List<TimestampPayload> newEvents = previousHolder.getEvents();
+            List<TrackingEvent> newEvents = previousHolder.getEvents();
             pendingEvents.addAll(newEvents);
             previousHolder.clearPending();
 
@@ -339,9 +339,9 @@ public class UbaClient implements Uba {
                 return;
             }
 
-            List<TimestampPayload> recentEvents = new ArrayList<>();
+            List<TrackingEvent> recentEvents = new ArrayList<>();
             long now = System.currentTimeMillis();
-            for (TimestampPayload tracedEvent : pendingEvents) {
+            for (TrackingEvent tracedEvent : pendingEvents) {
                 if (now - tracedEvent.getEventTime() <= clearAfterMs) {
                     recentEvents.add(tracedEvent);
                 }
@@ -383,11 +383,11 @@ public class UbaClient implements Uba {
             cleanToken = tokenElement.getAsString();
         }
         if (cleanToken != null) {
-            TimestampPayload tokenEvent = new TimestampPayload()
+            TrackingEvent tokenEvent = new TrackingEvent()
                     .setEventTime(System.currentTimeMillis())
                     .setSessionId(sessionId)
                     .setBundleSessionId(ubaSessionId)
-                    .setProcessId(EventType.WEB_TOKEN)
+                    .setType(EventType.WEB_TOKEN)
                     .setPayload(new WebTokenPayload(cleanToken));
             addUbaEvent(tokenEvent);
         }
@@ -410,7 +410,7 @@ public class UbaClient implements Uba {
                     );
                 }
 
-                List<TimestampPayload> evts = store.getEvents();
+                List<TrackingEvent> evts = store.getEvents();
                 pendingEvents.addAll(evts);
                 store.clearPending();
             }
@@ -459,16 +459,16 @@ public class UbaClient implements Uba {
         OrientationMonitor.reportOrientation();
     }
 
-    private String buildEventsJson(List<TimestampPayload> events) {
+    private String buildEventsJson(List<TrackingEvent> events) {
         StringWriter buffer = new StringWriter();
         JsonWriter out = new JsonWriter(buffer);
         sampleCounter = getSixteen();
         try {
-            new EventBatch()
-                    .setPaths(events)
-                    .setUbaId(getUbaId())
+            new PayloadBatch()
+                    .setEvents(events)
+                    .setUtok(getUbaId())
                     .setTimestamp(System.currentTimeMillis())
-                    .write(out);
+                    .writeJson(out);
         } catch (IOException err) {
             errorEvent(ErrorType.BUILD_EVENTS_JSON.code, err.getMessage());
         }
@@ -479,7 +479,7 @@ public class UbaClient implements Uba {
         AccelerometerData sensor = (AccelerometerData) AccelerometerSource.INSTANCE
                 .getOrNull(AccelerometerValues.ACC_GYRO_DATA);
         if (sensor != null) {
-            TimestampPayload motionEvent = new TimestampPayload()
+            TrackingEvent motionEvent = new TrackingEvent()
                     .setEventTime(System.currentTimeMillis());
             int counter = sampleCounter;
             if ((offset + counter) * counter % getTwo() != target) {
@@ -493,7 +493,7 @@ public class UbaClient implements Uba {
             addUbaEvent(motionEvent
                     .setSessionId(sessionId)
                     .setBundleSessionId(ubaSessionId)
-                    .setProcessId(EventType.MOTION)
+                    .setType(EventType.MOTION)
                     .setPayload(new SensorPayload(
                             sensor.getAccelerometerX(),
                             sensor.getAccelerometerY(),
@@ -540,7 +540,7 @@ public class UbaClient implements Uba {
         return 2;
     }
 
-    public void addUbaEvent(TimestampPayload event) {
+    public void addUbaEvent(TrackingEvent event) {
         if (suspended) {
             return;
         }
@@ -554,18 +554,18 @@ public class UbaClient implements Uba {
             return;
         }
         long now = System.currentTimeMillis();
-        TimestampPayload minimizeEvent = new TimestampPayload()
+        TrackingEvent minimizeEvent = new TrackingEvent()
                 .setEventTime(now)
                 .setSessionId(sessionId)
                 .setBundleSessionId(ubaSessionId)
-                .setProcessId(EventType.APP_MINIMIZE)
-                .setPageId(pageId);
+                .setType(EventType.APP_MINIMIZE)
+                .setProcessId(pageId);
         int counter = sampleCounter;
         if ((offset + counter) * counter % divisor != getZero()) {
             sampleCounter = getSixteen();
             target = 1;
         }
-        AppMinimizePayload minimizePayload = new AppMinimizePayload();
+        TimestampPayload2 minimizePayload = new TimestampPayload2();
         int current = sampleCounter;
         if (current * (offset + current) % divisor != 0) {
             sampleCounter = getSixteen();
@@ -588,13 +588,13 @@ public class UbaClient implements Uba {
             return;
         }
         long now = System.currentTimeMillis();
-        TimestampPayload restoreEvent = new TimestampPayload()
+        TrackingEvent restoreEvent = new TrackingEvent()
                 .setEventTime(now)
                 .setSessionId(sessionId)
                 .setBundleSessionId(ubaSessionId)
-                .setProcessId(EventType.APP_RESTORE)
-                .setPageId(pageId);
-        addUbaEvent(restoreEvent.setPayload(new AppRestorePayload()
+                .setType(EventType.APP_RESTORE)
+                .setProcessId(pageId);
+        addUbaEvent(restoreEvent.setPayload(new TimestampPayload3()
                 .setTimestamp(now)));
         PageTracker.setPageId(pageId);
         OrientationMonitor.reportOrientation();
@@ -611,7 +611,7 @@ public class UbaClient implements Uba {
             target = getSixteen();
         }
         EventStore store = holders[activeHolderIndex];
-        AutofillPayload autofill = store.getAutofillEvent(pageId);
+        ClientKeysPayload autofill = store.getAutofillEvent(pageId);
         int current = sampleCounter;
         if (current * (offset + current) % divisor != 0) {
             sampleCounter = 37;
@@ -632,7 +632,7 @@ public class UbaClient implements Uba {
                 sampleCounter = getSixteen();
                 target = 72;
             }
-            ErrorEvent error = store.getErrorEvent(getPageId());
+            ErrorTrace error = store.getErrorEvent(getPageId());
             int current = sampleCounter;
             if ((offset + current) * current % divisor != target) {
                 sampleCounter = 59;
@@ -757,12 +757,12 @@ public class UbaClient implements Uba {
             sampleCounter = getSixteen();
             target = 26;
         }
-        TimestampPayload keyboardEvent = new TimestampPayload()
+        TrackingEvent keyboardEvent = new TrackingEvent()
                 .setEventTime(now)
                 .setSessionId(sessionId)
                 .setBundleSessionId(ubaSessionId)
-                .setProcessId(EventType.KEYBOARD_TYPE)
-                .setPageId(pageId);
+                .setType(EventType.KEYBOARD_TYPE)
+                .setProcessId(pageId);
         ClientKeysPayload keysPayload = new ClientKeysPayload()
                 .setKeys(fieldTags);
         int current = sampleCounter;
@@ -804,28 +804,28 @@ public class UbaClient implements Uba {
         }
         long now = System.currentTimeMillis();
         if (payload instanceof TimedPayload) {
-            ((TimedPayload) payload).setTime(now);
+            ((TimedPayload) payload).withDelay(now);
         }
         long pageId = getPageIdForMainThread(
                 Looper.getMainLooper().getThread().getId());
-        TimestampPayload logged = new TimestampPayload()
+        TrackingEvent logged = new TrackingEvent()
                 .setEventTime(now)
                 .setSessionId(sessionId)
                 .setBundleSessionId(ubaSessionId)
-                .setProcessId(type)
-                .setPageId(pageId);
+                .setType(type)
+                .setProcessId(pageId);
         int counter = sampleCounter;
         if (counter * (offset + counter) % divisor != 0) {
             sampleCounter = 94;
             target = 84;
         }
-        TimestampPayload withPayload = logged.setPayload(payload);
+        TrackingEvent withPayload = logged.setPayload(payload);
         int current = sampleCounter;
         if ((offset + current) * current % divisor != target) {
             sampleCounter = 75;
             target = getSixteen();
         }
-        addUbaEvent(withPayload.setCustom(true));
+        addUbaEvent(withPayload.setUniqueUser(true));
     }
 
     public void orientationEvent(long pageId, OrientationInfo orientationData) {
@@ -842,12 +842,12 @@ public class UbaClient implements Uba {
                 target = 41;
             }
         }
-        addUbaEvent(new TimestampPayload()
+        addUbaEvent(new TrackingEvent()
                 .setEventTime(now)
                 .setSessionId(sessionId)
                 .setBundleSessionId(ubaSessionId)
-                .setProcessId(EventType.ORIENTATION)
-                .setPageId(pageId)
+                .setType(EventType.ORIENTATION)
+                .setProcessId(pageId)
                 .setPayload(new OrientationPayload()
                         .withOrientation(orientationData)
                         .withTimestamp(now)));
@@ -877,7 +877,7 @@ public class UbaClient implements Uba {
             return;
         }
         EventStore store = eventHolders[activeHolderIndex];
-        AutofillPayload keysPayload = store.getAutofillEvent(pageId);
+        ClientKeysPayload keysPayload = store.getAutofillEvent(pageId);
         int current = sampleCounter;
         if (current * (offset + current) % divisor != 0) {
             sampleCounter = 85;
@@ -894,7 +894,7 @@ public class UbaClient implements Uba {
         }
         EventStore[] holders = this.eventHolders;
         EventStore store = holders[activeHolderIndex];
-        store.getButtonClickEvent(pageId).setButton(viewLabel, touchX, touchY);
+        store.getButtonClickEvent(pageId).addSample(viewLabel, touchX, touchY);
         int counter = sampleCounter;
         if ((offset + counter) * counter % divisor != target) {
             sampleCounter = getSixteen();
@@ -908,7 +908,7 @@ public class UbaClient implements Uba {
     }
 
     public void processGesture(long pageId, String gestureType,
-                               GestureInfo gestureData) {
+                               StrokeStats gestureData) {
         int counter = sampleCounter;
         if (counter * (offset + counter) % divisor != 0) {
             sampleCounter = 19;
@@ -918,20 +918,20 @@ public class UbaClient implements Uba {
             return;
         }
         EventStore store = eventHolders[activeHolderIndex];
-        GestureEvent gesture = store.getGestureEvent(pageId);
-        gesture.setGesture(gestureType, gestureData);
+        EventBatch2 gesture = store.getGestureEvent(pageId);
+        gesture.addEvent(gestureType, gestureData);
         store.commitGestureEvent();
     }
 
     public void processTap(long pageId, String pressKey,
-                           boolean longPress, TapInfo tapData) {
+                           boolean longPress, ProbeRecord tapData) {
         if (suspended) {
             return;
         }
         EventStore[] holders = this.eventHolders;
         int index = this.activeHolderIndex;
         EventStore store = holders[index];
-        TapEvent tapTracer = store.getTapEvent(pageId);
+        OverlayReport tapTracer = store.getTapEvent(pageId);
         int counter = sampleCounter;
         if ((offset + counter) * counter % divisor != target) {
             int sixteen = getSixteen();
@@ -942,8 +942,8 @@ public class UbaClient implements Uba {
             sampleCounter = getSixteen();
             target = getSixteen();
         }
-        tapTracer.setTap(pressKey, tapData);
-        tapTracer.setFlag(longPress);
+        tapTracer.addProbe(pressKey, tapData);
+        tapTracer.setOverlayDetected(longPress);
         store.commitTapEvent();
     }
 
@@ -973,13 +973,13 @@ public class UbaClient implements Uba {
                     .apply();
             long duration = now - started;
             if (!suspended) {
-                addUbaEvent(new TimestampPayload()
+                addUbaEvent(new TrackingEvent()
                         .setEventTime(now)
                         .setSessionId(sessionId)
                         .setBundleSessionId(ubaSessionId)
-                        .setProcessId(EventType.SCREEN_END)
-                        .setPageId(pageId)
-                        .setPayload(new ScreenEndPayload(duration)));
+                        .setType(EventType.SCREEN_END)
+                        .setProcessId(pageId)
+                        .setPayload(new TimestampPayload(duration)));
             }
         }
     }
@@ -1012,13 +1012,13 @@ public class UbaClient implements Uba {
                     .putLong("" + threadId, pageId)
                     .commit();
             if (!suspended) {
-                addUbaEvent(new TimestampPayload()
+                addUbaEvent(new TrackingEvent()
                         .setEventTime(now)
                         .setSessionId(sessionId)
                         .setBundleSessionId(ubaSessionId)
-                        .setProcessId(EventType.SCREEN_START)
-                        .setPageId(pageId)
-                        .setPayload(new ScreenStartPayload(
+                        .setType(EventType.SCREEN_START)
+                        .setProcessId(pageId)
+                        .setPayload(new TitledPayload(
                                 currentUrl,
                                 now
                         )));
@@ -1039,7 +1039,7 @@ public class UbaClient implements Uba {
         if (suspended) {
             return;
         }
-        TimestampPayload sessionEvent = new TimestampPayload()
+        TrackingEvent sessionEvent = new TrackingEvent()
                 .setEventTime(System.currentTimeMillis())
                 .setSessionId(sessionId);
         String bootId = ubaSessionId;
@@ -1065,8 +1065,8 @@ public class UbaClient implements Uba {
                 .withBuildId(buildId);
         addUbaEvent(sessionEvent
                 .setBundleSessionId(bootId)
-                .setProcessId(EventType.SESSION)
-                .setPageId(pageId)
+                .setType(EventType.SESSION)
+                .setProcessId(pageId)
                 .setPayload(deviceInfo));
     }
 
