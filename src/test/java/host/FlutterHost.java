@@ -8,6 +8,7 @@ import adobe.mobile.bridge.AdobeMobilePlugin;
 import app.sdk.bridge.TelmerexMobileSdkPlugin;
 import backendserver.ReplacementBackend;
 import ble.state.BleStatePlugin;
+import inmobile.flutter.InMobilePlugin;
 import com.google.gson.Gson;
 import com.google.gson.ToNumberPolicy;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -53,7 +54,7 @@ public class FlutterHost {
     public final BinaryMessenger messenger = new BinaryMessenger();
     private ReplacementBackend backend;
     /** Every event received so far, as "channel: value". */
-    public final List<String> events = new ArrayList<>();
+    public final List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
     public Application application;
     public Activity activity;
     private final Gson gson = new Gson().newBuilder()
@@ -61,10 +62,11 @@ public class FlutterHost {
 
     public FlutterHost start() {
         application = RuntimeEnvironment.getApplication();
+        KeyStoreDevice.install();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(application, messenger);
         for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin(), new AdobeMobilePlugin(),
-                new TelmerexMobileSdkPlugin()}) {
+                new TelmerexMobileSdkPlugin(), new InMobilePlugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
@@ -82,18 +84,46 @@ public class FlutterHost {
         return this;
     }
 
-    /** Sends one call, lets the main looper run, and gives the reply as text. */
+    /**
+     * Sends one call, lets the main looper run, and gives the reply as text; a reply that comes
+     * later (from another thread) joins the events as "reply METHOD: ...".
+     */
     public String call(String channel, String method, Object arguments) {
-        final String[] reply = {"no reply"};
+        final String[] reply = {null};
+        final boolean[] returned = {false};
         messenger.invokeMethod(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
-            public void success(Object result) { reply[0] = "success " + json(result); }
+            public void success(Object result) { answer("success " + json(result)); }
             public void error(String code, String message, Object details) {
-                reply[0] = "error " + code + " " + message + " " + json(details);
+                answer("error " + code + " " + message + " " + json(details));
             }
-            public void notImplemented() { reply[0] = "not implemented"; }
+            public void notImplemented() { answer("not implemented"); }
+            private void answer(String text) {
+                synchronized (reply) {
+                    if (returned[0]) events.add("reply " + method + ": " + text);
+                    else reply[0] = text;
+                }
+            }
         });
         idle();
-        return reply[0];
+        synchronized (reply) {
+            returned[0] = true;
+            return reply[0] == null ? "no reply" : reply[0];
+        }
+    }
+
+    /** Sends one call and waits (up to ten seconds) for its reply, however late it comes. */
+    public String awaitReply(String channel, String method, Object arguments) throws InterruptedException {
+        int seen = events.size();
+        String reply = call(channel, method, arguments);
+        for (int i = 0; reply.equals("no reply") && i < 500; i++) {
+            waitFor(20);
+            synchronized (events) {
+                for (String event : events.subList(seen, events.size())) {
+                    if (event.startsWith("reply " + method + ": ")) reply = event.substring(method.length() + 8);
+                }
+            }
+        }
+        return reply;
     }
 
     /** Switches the Bluetooth adapter and broadcasts the change, as the system does. */

@@ -20,11 +20,22 @@ public class BinaryMessenger {
         else streamHandlers.put(channel, handler);
     }
 
-    /** Sends a method call to the handler on the channel; with none there, the call is not implemented. */
+    /**
+     * Sends a method call to the handler on the channel; with none there, the call is not
+     * implemented. A handler that throws answers "error" with the exception's message and stack
+     * trace, as Flutter's engine does.
+     */
     public void invokeMethod(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
-        if (handler == null) result.notImplemented();
-        else handler.onMethodCall(call, result);
+        if (handler == null) {
+            result.notImplemented();
+            return;
+        }
+        try {
+            handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+        }
     }
 
     /** Subscribes the sink to the stream handler on the channel; false when no handler is set there. */
