@@ -4,16 +4,16 @@ import com.belnevio.sse.core.MMECore
 import com.belnevio.sse.ext.bio
 import com.belnevio.sse.logging.Bio
 
-private suspend fun initiateCoroutine(callback: MMEWrapperCallback) {
+internal suspend fun initiateCoroutine(callback: MMEWrapperCallback) {
     Bio.trace()
 
     // Each !! throws outside the try, so a missing wrapper field skips the callback entirely.
     val result = MMECore.getInstance().mmeController.initiate(
         MMEWrapperImpl.accountGuid!!,
         MMEWrapperImpl.serverKeysMessage!!,
-        MMEWrapperImpl.applicationId,
-        null,
-        null,
+        MMEWrapperImpl.applicationId ?: "",
+        "",
+        emptyMap(),
         MMEWrapperImpl.registerUrl!!,
         null
     )

@@ -7,6 +7,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import com.belnevio.sse.InMobileResult
 import com.belnevio.sse.core.CoreHelper
+import com.belnevio.sse.core.MMECore
 import com.belnevio.sse.logging.Bio
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,7 @@ class MMEImpl private constructor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Blocks the calling thread until the core call returns.
             runBlocking {
-                CoreHelper.authenticate(activity, promptInfo, callback)
+                MMECore.getInstance().mme.authenticate(activity, promptInfo, callback)
             }
         } else {
             throw InMobileException("UNSUPPORTED_OS_VERSION", "1510", "Device API is not supported")
@@ -57,10 +58,7 @@ class MMEImpl private constructor() {
         // Work runs on the shared Default scope, so callback.onComplete is invoked on a background
         // thread, not the main thread. The caller returns before the payload is built.
         scope.launch {
-            callback.onComplete(
-                CoreHelper.generateCustomerResponsePayload(message, response, nonce, customValues),
-                null
-            )
+            CustomerResponseCoroutine(message, callback, response, nonce ?: "", customValues ?: "")(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -83,7 +81,7 @@ class MMEImpl private constructor() {
         callback: InMobileByteArrayCallback
     ) {
         scope.launch {
-            callback.onComplete(CoreHelper.generateDeltaRequestPayload(requestList, version), null)
+            DeltaPayloadCoroutine(requestList, version ?: "", callback)()
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -106,7 +104,7 @@ class MMEImpl private constructor() {
         callback: InMobileByteArrayCallback
     ) {
         scope.launch {
-            callback.onComplete(CoreHelper.generateListRequestPayload(requestList, version), null)
+            ListRequestPayloadLambda(requestList, version ?: "", callback)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -134,16 +132,14 @@ class MMEImpl private constructor() {
         callback: InMobileCallback<ByteArray>
     ) {
         scope.launch {
-            callback.onComplete(
-                CoreHelper.generateLogPayload(
-                    logSelectionList,
-                    customLog,
-                    transactionId,
-                    disclosureMap,
-                    customLogDataCollection
-                ),
-                null
-            )
+            GenerateLogPayloadCoroutine(
+                logSelectionList,
+                customLog,
+                transactionId ?: "",
+                disclosureMap ?: emptyMap(),
+                customLogDataCollection,
+                callback
+            )(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -153,7 +149,7 @@ class MMEImpl private constructor() {
 
     internal fun generatePendingMessagesRequest(callback: InMobileCallback<ByteArray>) {
         scope.launch {
-            callback.onComplete(CoreHelper.generatePendingMessagesRequest(), null)
+            PendingMessagesCoroutine(callback)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -166,7 +162,7 @@ class MMEImpl private constructor() {
      */
     internal fun generateRegistrationPayload(customLog: Map<String, String>? = null, deviceToken: String? = null, callbackDispatcher: CoroutineDispatcher = mainDispatcher, callback: InMobileCallback<ByteArray>) {
         scope.launch {
-            callback.onComplete(CoreHelper.generateRegistrationPayload(customLog, deviceToken), null)
+            registrationPayloadCoroutine(customLog, deviceToken, callback)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -184,7 +180,7 @@ class MMEImpl private constructor() {
      */
     internal fun generateUpdateDeviceTokenPayload(deviceToken: String? = null, callback: InMobileCallback<ByteArray>, callbackDispatcher: CoroutineDispatcher = mainDispatcher) {
         scope.launch {
-            callback.onComplete(CoreHelper.generateUpdateDeviceTokenPayload(deviceToken), null)
+            UpdateDeviceTokenPayloadLambda(deviceToken ?: "", callback)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -195,7 +191,7 @@ class MMEImpl private constructor() {
     fun getListVersion(listType: String?): String {
         // These synchronous queries block the caller until the core call returns. A main-thread
         // caller stalls for that time.
-        return runBlocking { CoreHelper.getListVersion(listType) }
+        return runBlocking { ListVersionLambda(listType)(this) }
     }
 
     fun getMalwareDetectionState(callback: InMobileMalwareLogCallback) {
@@ -204,7 +200,7 @@ class MMEImpl private constructor() {
 
     internal fun getMalwareDetectionState(callbackDispatcher: CoroutineDispatcher = mainDispatcher, callback: InMobileMalwareLogCallback) {
         scope.launch {
-            callback.onComplete(CoreHelper.getMalwareDetectionState(), null)
+            MMECore.getInstance().mme.getMalwareDetectionState().let { callback.onComplete(it.result, it.error) }
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -218,7 +214,7 @@ class MMEImpl private constructor() {
 
     internal fun getRootDetectionState(detectHiddenBinaries: Boolean = false, callbackDispatcher: CoroutineDispatcher = mainDispatcher, callback: InMobileRootLogCallback) {
         scope.launch {
-            callback.onComplete(CoreHelper.getRootDetectionState(detectHiddenBinaries), null)
+            MMERootDetectionCoroutine(detectHiddenBinaries, callback)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -232,7 +228,7 @@ class MMEImpl private constructor() {
 
     internal fun handlePayload(byteArray: ByteArray?, callbackDispatcher: CoroutineDispatcher = mainDispatcher, callback: InMobileCallback<MutableMap<String, Any>>) {
         scope.launch {
-            callback.onComplete(CoreHelper.handlePayload(byteArray), null)
+            @Suppress("UNCHECKED_CAST") PayloadHandler(byteArray, callback as InMobileCallback<Map<String, Any>?>)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -269,16 +265,14 @@ class MMEImpl private constructor() {
         callback: InMobileCallback<String>
     ) {
         scope.launch {
-            callback.onComplete(
-                CoreHelper.init(
-                    application,
-                    accountGuid,
-                    serverKeysMessage,
-                    applicationId,
-                    advertisingId
-                ),
-                null
-            )
+            InitLambda(
+                application,
+                accountGuid,
+                serverKeysMessage,
+                applicationId,
+                advertisingId,
+                @Suppress("UNCHECKED_CAST") (callback as InMobileCallback<String?>)
+            )(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -287,15 +281,15 @@ class MMEImpl private constructor() {
     }
 
     fun isBiometricsEnrolled(): Boolean {
-        return runBlocking { CoreHelper.isBiometricsEnrolled() }
+        return runBlocking { BiometricsEnrolledCoroutine()(this) }
     }
 
     fun isDeviceTokenUpdated(deviceToken: String?): Boolean {
-        return runBlocking { CoreHelper.isDeviceTokenUpdated(deviceToken) }
+        return runBlocking { MMECore.getInstance().mme.isDeviceTokenUpdated(deviceToken).result == true }
     }
 
     fun isRegistered(): Boolean {
-        return runBlocking { CoreHelper.isRegistered() }
+        return runBlocking { MMECore.getInstance().mme.isRegistered().result == true }
     }
 
     fun unRegister(context: Context?, callback: InMobileByteArrayCallback) {
@@ -317,7 +311,7 @@ class MMEImpl private constructor() {
 
     internal fun unRegister(callbackDispatcher: CoroutineDispatcher = mainDispatcher, callback: InMobileByteArrayCallback) {
         scope.launch {
-            callback.onComplete(CoreHelper.unRegister(), null)
+            MMEUnRegisterCoroutine(callback)(this)
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
                 callback.onComplete(null, throwable)
@@ -348,16 +342,14 @@ class MMEImpl private constructor() {
         callback: InMobileCallback<ByteArray>
     ) {
         scope.launch {
-            callback.onComplete(
-                CoreHelper.upgrade(
-                    application,
-                    accountGUID,
-                    serverKeysMessage,
-                    applicationID,
-                    advertisingID,
-                    deviceToken
-                ),
-                null
+            upgradeCoroutine(
+                application,
+                accountGUID,
+                serverKeysMessage,
+                applicationID,
+                advertisingID,
+                deviceToken,
+                @Suppress("UNCHECKED_CAST") (callback as InMobileCallback<ByteArray?>)
             )
         }.invokeOnCompletion { throwable ->
             if (throwable is InMobileException) {
@@ -376,7 +368,7 @@ class MMEImpl private constructor() {
     ): String {
         // Blocks until the core returns a result. Success requires both isSuccess and a non-null
         // result.
-        val result: InMobileResult = runBlocking { CoreHelper.whiteBoxCreateItem(name, data, policies) }
+        val result: InMobileResult<String> = runBlocking { whiteBoxCreateItemCoroutine(name, data, policies) }
 
         when {
             result.isSuccess && result.result != null -> {
@@ -403,16 +395,16 @@ class MMEImpl private constructor() {
     fun whiteBoxDestroyItem(name: String?, vararg policies: WhiteboxPolicy): String {
         // Unlike whiteBoxCreateItem, these item calls return the core value directly, with no
         // success check or code prefix.
-        return runBlocking { CoreHelper.whiteBoxDestroyItem(name, policies) }
+        return runBlocking { whiteBoxDestroyItemCoroutine(name, arrayOf(*policies)) }
     }
 
     fun whiteBoxReadItem(name: String?, vararg policies: WhiteboxPolicy): ByteArray {
-        return runBlocking { CoreHelper.whiteBoxReadItem(name, policies) }
+        return runBlocking { ReadItemCoroutine(name, policies)(this) }
     }
 
     @Throws(InterruptedException::class)
     fun whiteBoxUpdateItem(name: String?, data: ByteArray?, vararg policies: WhiteboxPolicy): String {
-        return runBlocking { CoreHelper.whiteBoxUpdateItem(name, data, policies) }
+        return runBlocking { WhiteBoxUpdateAction(name, data, arrayOf(*policies))(this) }
     }
 
     companion object {

@@ -17,7 +17,7 @@ object MMEWrapper {
         transactionId: String? = null,
         disclosureMap: Map<MMEConstants.DISCLOSURES, Boolean?>? = null,
         callback: MMEWrapperCallback
-    ) = MMEWrapperImpl.sendDeviceData(context, transactionId, disclosureMap, callback)
+    ) = MMEWrapperImpl.sendDeviceData(context, transactionId, disclosureMap?.mapValues { it.value == true }, callback)
 
     fun start(
         context: Context?,

@@ -58,7 +58,7 @@ object MMEWrapperImpl {
 
         // Blocks the calling thread until the store coroutine finishes, so initialization starts
         // only after it.
-        runBlocking(block = StoreDeviceDataCoroutine())
+        runBlocking { StoreDeviceDataCoroutine().run(this) }
         val current = stateA
         if (current * (stepSize + current) % modulusValue() != 0) {
             stateA = stateSeed()
@@ -105,7 +105,7 @@ object MMEWrapperImpl {
 
         // Blocks the calling thread until the store coroutine completes, before initialization is
         // launched.
-        runBlocking(block = StartStoreCoroutine())
+        runBlocking { startStoreCoroutine() }
         if ((stateSeed() + stepSize) * stateSeed() % modulus != stateB) {
             stateA = stateSeed()
             stateB = 48
@@ -118,7 +118,7 @@ object MMEWrapperImpl {
             stateA = stateSeed()
             stateB = 12
         }
-        scope.launch(block = MMEWrapperListUpdateLambda(callback)).invokeOnCompletion(ThrowableCompletionHandler(callback))
+        scope.launch { MMEWrapperListUpdateLambda(callback)() }.invokeOnCompletion(ThrowableCompletionHandler(callback))
         val current = stateA
         if ((stepSize + current) * current % modulus != stateB) {
             stateA = stateSeed()
@@ -140,8 +140,8 @@ object MMEWrapperImpl {
             stateA = 8
             stateB = stateSeed()
         }
-        scope.launch(block = SendLogsCoroutine(label, disclosures, callback)).invokeOnCompletion(
-            ExceptionCallbackLambda(callback)
+        scope.launch { SendLogsCoroutine(label, disclosures ?: emptyMap(), callback).run(this) }.invokeOnCompletion(
+            SendDeviceDataErrorHandler(callback)
         )
     }
 
@@ -196,7 +196,7 @@ object MMEWrapperImpl {
         }
         // The completion handler runs however the launch ends, whether normally, by cancellation
         // or by a thrown exception.
-        scope.launch(block = InitiateCoroutine(callback))
+        scope.launch { initiateCoroutine(callback) }
             .invokeOnCompletion(InitCallbackCoroutine(callback))
     }
 

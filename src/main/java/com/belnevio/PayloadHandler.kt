@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that sends the payload to the MME core and delivers the core's result or error to
  * the callback.
  */
-private class PayloadHandler(
+internal class PayloadHandler(
     private val payload: ByteArray?,
     private val callback: InMobileCallback<Map<String, Any>?>
 ) : suspend (CoroutineScope) -> Unit {

@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the upload-and-send-logs flow and reports the outcome to the callback.
  */
 internal class SendLogsCoroutine(
-    private val logTag: String,
+    private val logTag: String?,
     private val disclosures: Map<MMEConstants.DISCLOSURES, Boolean>,
     private val callback: MMEWrapperCallback,
 ) {
     suspend fun run(scope: CoroutineScope) {
-        if (UbaProvider.getInstance() != null) {
+        if (UbaProvider.instance != null) {
             try {
-                UbaProvider.getInstance()?.upload()
+                UbaProvider.instance?.upload()
             } catch (_: Exception) {
                 // Non-fatal: proceed with log upload even if UBA upload fails.
             }
@@ -28,7 +28,7 @@ internal class SendLogsCoroutine(
         // and reaches the caller.
         val outcome = MMECore.getInstance().mmeController.sendLogs(
             emptyList(),
-            null,
+            emptyMap(),
             logTag,
             MMEWrapperImpl.logUrl!!,
             disclosures,

@@ -39,7 +39,7 @@ object UbaProvider {
      * @return [Uba] provided by [UbaClient]
      */
     @JvmStatic
-    val instance: Uba
+    val instance: Uba?
         get() = run {
             // With guardTwo at 2 the remainder is always 0, e.g. (99 + 1) * 99 % 2 = 0. So this
             // block runs only if guardTwo has been changed.

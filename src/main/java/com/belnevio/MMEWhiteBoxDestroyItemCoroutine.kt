@@ -21,7 +21,7 @@ suspend fun CoroutineScope.whiteBoxDestroyItemCoroutine(
         throw InvalidParameterException("MISSING_PARAMETER : NAME", "1394", "Name is null or empty")
     }
     Bio.trace()
-    val result = MMECore.getInstance().mme.whiteBoxDestroyItem(name, *policies)
+    val result = MMECore.getInstance().mme.whiteBoxDestroyItem(name, policies)
     // Handle result
     if (result.isSuccess && result.result != null) {
         Bio.trace()

@@ -14,7 +14,7 @@ internal class ErrorCallbackLambda3(
         if (throwable == null) return
         try {
             // Errors reach the callback under code 6009.
-            callback.onComplete(null, asInMobileException(throwable, "6009"))
+            callback.onComplete(null, throwable.asInMobileException("6009"))
         } catch (e: Exception) {
             e.bio()
         }

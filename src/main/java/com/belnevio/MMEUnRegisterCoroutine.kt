@@ -8,7 +8,7 @@ import com.belnevio.sse.logging.Bio
 import com.belnevio.sse.utilities.ApiStats
 import kotlinx.coroutines.CoroutineScope
 
-internal class UnRegisterCoroutine(
+internal class MMEUnRegisterCoroutine(
     private val callback: InMobileByteArrayCallback
 ) {
 
@@ -25,7 +25,7 @@ internal class UnRegisterCoroutine(
             e.bio()
         }
 
-        val result: InMobileResult = MMECore.getInstance().mme.unRegister()
+        val result: InMobileResult<ByteArray?> = MMECore.getInstance().mme.unRegister()
 
         Bio.trace()
 

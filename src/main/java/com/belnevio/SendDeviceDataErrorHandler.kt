@@ -3,7 +3,7 @@ package com.belnevio
 import com.belnevio.sse.ext.bio
 import com.belnevio.sse.logging.Bio
 
-private class ExceptionCallbackLambda(private val callback: MMEWrapperCallback) : (Throwable?) -> Unit  {
+internal class SendDeviceDataErrorHandler(private val callback: MMEWrapperCallback) : (Throwable?) -> Unit  {
     override fun invoke(p1: Throwable?) {
         Bio.trace()
         p1.bio()

@@ -6,7 +6,7 @@ import com.belnevio.sse.logging.Bio
 import com.belnevio.sse.utilities.ApiStats
 import kotlinx.coroutines.CoroutineScope
 
-internal class RootDetectionCoroutine(
+internal class MMERootDetectionCoroutine(
     private val detectRoot: Boolean,
     private val callback: InMobileRootLogCallback
 ) {
