@@ -9,6 +9,7 @@ import app.sdk.bridge.TelmerexMobileSdkPlugin;
 import backendserver.ReplacementBackend;
 import ble.state.BleStatePlugin;
 import inmobile.flutter.InMobilePlugin;
+import lorvotor.bridge.SeosMobileSdkPlugin;
 import com.google.gson.Gson;
 import com.google.gson.ToNumberPolicy;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -49,7 +50,8 @@ public class FlutterHost {
             "com.sf.plugins/ble_state_plugin_events", "com.sf.plugins/adobe_mobile_sdk_start",
             "com.sf.plugins/telmerex_mobile_sdk_registration", "com.sf.plugins/telmerex_mobile_sdk_synchronization",
             "com.sf.plugins/telmerex_mobile_sdk_interface", "com.sf.plugins/telmerex_mobile_sdk_file",
-            "com.sf.plugins/telmerex_mobile_sdk_reader");
+            "com.sf.plugins/telmerex_mobile_sdk_reader", "com.MGMResorts.MGMResorts/seos_mobile_sdk_start",
+            "com.MGMResorts.MGMResorts/seos_mobile_sdk_endpoint", "com.MGMResorts.MGMResorts/seos_mobile_sdk_reader");
 
     public final BinaryMessenger messenger = new BinaryMessenger();
     private ReplacementBackend backend;
@@ -66,7 +68,7 @@ public class FlutterHost {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(application, messenger);
         for (FlutterPlugin plugin : new FlutterPlugin[] {new BleStatePlugin(), new AdobeMobilePlugin(),
-                new TelmerexMobileSdkPlugin(), new InMobilePlugin()}) {
+                new TelmerexMobileSdkPlugin(), new InMobilePlugin(), new SeosMobileSdkPlugin()}) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
@@ -91,6 +93,21 @@ public class FlutterHost {
     public String call(String channel, String method, Object arguments) {
         final String[] reply = {null};
         final boolean[] returned = {false};
+        try {
+            invoke(channel, method, arguments, reply, returned);
+        } catch (Exception e) {
+            // Flutter answers only RuntimeExceptions; anything else escapes the platform thread and
+            // ends the app.
+            reply[0] = "uncaught " + e;
+        }
+        idle();
+        synchronized (reply) {
+            returned[0] = true;
+            return reply[0] == null ? "no reply" : reply[0];
+        }
+    }
+
+    private void invoke(String channel, String method, Object arguments, String[] reply, boolean[] returned) {
         messenger.invokeMethod(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) { answer("success " + json(result)); }
             public void error(String code, String message, Object details) {
@@ -104,11 +121,6 @@ public class FlutterHost {
                 }
             }
         });
-        idle();
-        synchronized (reply) {
-            returned[0] = true;
-            return reply[0] == null ? "no reply" : reply[0];
-        }
     }
 
     /** Sends one call and waits (up to ten seconds) for its reply, however late it comes. */

@@ -20,18 +20,17 @@ import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback
 import com.assaabloy.mobilekeys.api.ble.RssiSensitivity
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 
-import hc.e_2
-import hc.k_2
-import hc.l_2
-
-import yb.a_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** Bridges the SEOS mobile keys SDK to the method and event channels. */
-class SeosMobileSdkPlugin : a_2, l_2.c_2 {
-  private lateinit var channel: l_2
-  private lateinit var startEventChannel: e_2
-  private lateinit var endpointEventChannel: e_2
-  private lateinit var readerEventChannel: e_2
+class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+  private lateinit var channel: MethodChannel
+  private lateinit var startEventChannel: EventChannel
+  private lateinit var endpointEventChannel: EventChannel
+  private lateinit var readerEventChannel: EventChannel
   /**
    * Set only by a successful initWithOptions call. Scanning and notification setup read it, so
    * calling them before that call throws instead of replying.
@@ -48,29 +47,29 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
   private val endpointEventSink = lorvotor.bridge.ReaderEventForwarder()
   private val readerConnectionHandler = lorvotor.bridge.ReaderConnectionEvents()
 
-  override fun onAttachedToEngine(binding: a_2.b_2) {
-    appContext = binding.a()
-    channel = l_2(binding.b(), "com.MGMResorts.MGMResorts/seos_mobile_sdk")
-    channel.e(this)
+  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    appContext = binding.applicationContext
+    channel = MethodChannel(binding.binaryMessenger, "com.MGMResorts.MGMResorts/seos_mobile_sdk")
+    channel.setMethodCallHandler(this)
 
-    startEventChannel = e_2(binding.b(), "com.MGMResorts.MGMResorts/seos_mobile_sdk_start")
-    startEventChannel.d(startEventSink)
+    startEventChannel = EventChannel(binding.binaryMessenger, "com.MGMResorts.MGMResorts/seos_mobile_sdk_start")
+    startEventChannel.setStreamHandler(startEventSink)
 
-    endpointEventChannel = e_2(binding.b(), "com.MGMResorts.MGMResorts/seos_mobile_sdk_endpoint")
-    endpointEventChannel.d(endpointEventSink)
+    endpointEventChannel = EventChannel(binding.binaryMessenger, "com.MGMResorts.MGMResorts/seos_mobile_sdk_endpoint")
+    endpointEventChannel.setStreamHandler(endpointEventSink)
 
-    readerEventChannel = e_2(binding.b(), "com.MGMResorts.MGMResorts/seos_mobile_sdk_reader")
-    readerEventChannel.d(readerConnectionHandler)
+    readerEventChannel = EventChannel(binding.binaryMessenger, "com.MGMResorts.MGMResorts/seos_mobile_sdk_reader")
+    readerEventChannel.setStreamHandler(readerConnectionHandler)
 
     // Reader connection broadcasts go to the same handler that feeds the reader event stream.
-    ReaderConnectionCallback(binding.a()).registerReceiver(readerConnectionHandler)
+    ReaderConnectionCallback(binding.applicationContext).registerReceiver(readerConnectionHandler)
   }
 
   override fun onMethodCall(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
-    when (call.a) {
+    when (call.method) {
       "initWithOptions" -> initializeSdk(call, result)
       "setupEndpoint" -> setupEndpoint(call, result)
       "start" -> startApplication(result)
@@ -83,67 +82,67 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
       "isEndpointSetup" -> isEndpointSetupComplete(result)
       "updateEndpoint" -> updateEndpoint(result)
       "isScanning" -> isScanning(result)
-      else -> result.c()
+      else -> result.notImplemented()
     }
   }
 
-  override fun onDetachedFromEngine(binding: a_2.b_2) {
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Clearing the handlers stops further calls and events from reaching this instance once it is
     // detached.
     appContext = null
-    channel.e(null)
-    startEventChannel.d(null)
-    endpointEventChannel.d(null)
-    readerEventChannel.d(null)
+    channel.setMethodCallHandler(null)
+    startEventChannel.setStreamHandler(null)
+    endpointEventChannel.setStreamHandler(null)
+    readerEventChannel.setStreamHandler(null)
   }
 
   private fun deactivateKey(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
     try {
       // A null key id is reported as malformed arguments, not as an unknown key.
-      val keyId = call.b<String>() ?: throw IllegalArgumentException()
+      val keyId = call.arguments<String>() ?: throw IllegalArgumentException()
       lorvoTorApi.lorvoTor.deactivateKey(findMobileKeyById(keyId))
-      result.a(null)
+      result.success(null)
     } catch (_: NoSuchElementException) {
-      result.b("seosMobileSdkError", "Invalid Key Id", null)
+      result.error("seosMobileSdkError", "Invalid Key Id", null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
     }
   }
 
   private fun activateKey(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
     try {
-      val keyId = call.b<String>() ?: throw IllegalArgumentException()
+      val keyId = call.arguments<String>() ?: throw IllegalArgumentException()
       lorvoTorApi.lorvoTor.activateKey(findMobileKeyById(keyId))
-      result.a(null)
+      result.success(null)
     } catch (_: NoSuchElementException) {
-      result.b("seosMobileSdkError", "Invalid Key Id", null)
+      result.error("seosMobileSdkError", "Invalid Key Id", null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
     }
   }
 
   private fun initializeSdk(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
     // appContext is null before attach and after detach, and initialization cannot proceed without
     // it.
     val context = appContext
     if (context == null) {
-      result.b("seosMobileSdkError", "Context is null", null)
+      result.error("seosMobileSdkError", "Context is null", null)
       return
     }
 
     try {
-      val applicationId = call.a<String>("applicationId") ?: throw IllegalArgumentException()
-      val version = call.a<String>("version") ?: throw IllegalArgumentException()
-      val androidOptions = call.a<Map<String, Any>>("androidOptions") ?: throw IllegalArgumentException()
+      val applicationId = call.argument<String>("applicationId") ?: throw IllegalArgumentException()
+      val version = call.argument<String>("version") ?: throw IllegalArgumentException()
+      val androidOptions = call.argument<Map<String, Any>>("androidOptions") ?: throw IllegalArgumentException()
       options = lorvotor.bridge.parseInitOptions(androidOptions, context)
 
       // NotificationChannel exists only from API 26. Older versions post the scan notification
@@ -167,32 +166,32 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
         lorvoTorApi.initialize(appContext, apiConfiguration, scanConfiguration)
       }
 
-      result.a(null)
+      result.success(null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
     }
   }
 
-  private fun isEndpointSetupComplete(result: l_2.d_2) {
-    result.a(lorvoTorApi.lorvoTor.isEndpointSetupComplete)
+  private fun isEndpointSetupComplete(result: MethodChannel.Result) {
+    result.success(lorvoTorApi.lorvoTor.isEndpointSetupComplete)
   }
 
-  private fun isScanning(result: l_2.d_2) {
-    result.a(lorvoTorApi.readerConnectionController.isScanning)
+  private fun isScanning(result: MethodChannel.Result) {
+    result.success(lorvoTorApi.readerConnectionController.isScanning)
   }
 
-  private fun listKeys(result: l_2.d_2) {
-    result.a(lorvoTorApi.lorvoTor.listLorvoTor().map(::keyToMap))
+  private fun listKeys(result: MethodChannel.Result) {
+    result.success(lorvoTorApi.lorvoTor.listLorvoTor().map(::keyToMap))
   }
 
   private fun setupEndpoint(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
     try {
       // With as?, a non-string argument is reported as malformed arguments, the same as a missing
       // one.
-      val activationCode = call.b as? String ?: throw IllegalArgumentException()
+      val activationCode = call.arguments as? String ?: throw IllegalArgumentException()
       lorvoTorApi.lorvoTor.endpointSetup(
         object : LorvoTorCallback {
           override fun handleLorvoTorTransactionCompleted() {
@@ -208,13 +207,13 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
       )
       // This replies as soon as setup is requested. The outcome arrives later on the endpoint
       // stream as "setup" or as an error.
-      result.a(null)
+      result.success(null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
     }
   }
 
-  private fun startApplication(result: l_2.d_2) {
+  private fun startApplication(result: MethodChannel.Result) {
     lorvoTorApi.lorvoTor.applicationStartup(
       object : LorvoTorCallback {
         override fun handleLorvoTorTransactionCompleted() {
@@ -228,22 +227,22 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
     )
     // This replies before startup finishes. Completion arrives on the start stream as "start" or
     // as an error.
-    result.a(null)
+    result.success(null)
   }
 
   private fun startReaderScan(
-    call: k_2,
-    result: l_2.d_2,
+    call: MethodCall,
+    result: MethodChannel.Result,
   ) {
     try {
       // A missing, non-string or unrecognized scan mode name becomes null here and is reported as
       // malformed arguments.
       val scanMode =
-        (call.a<Any>("scanMode") as? String)
-          ?.scanModeFromName()
+        (call.argument<Any>("scanMode") as? String)
+          ?.let(::scanModeFromName)
           ?: throw IllegalArgumentException()
       val lockServiceCodes =
-        call.a<List<Int>>("lockServiceCodes") ?: throw IllegalArgumentException()
+        call.argument<List<Int>>("lockServiceCodes") ?: throw IllegalArgumentException()
       // All scan settings are applied before foreground scanning starts.
       val scanConfiguration = lorvoTorApi.readerConnectionController.getScanConfiguration()
       scanConfiguration.setBluetoothModeIfSupported(BluetoothMode.DUAL)
@@ -251,20 +250,20 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
       scanConfiguration.setLockServiceCodes(*lockServiceCodes.toIntArray())
       scanConfiguration.setRssiSensitivity(RssiSensitivity.HIGH)
       lorvoTorApi.readerConnectionController.startForegroundScanning(buildForegroundNotification())
-      result.a(null)
+      result.success(null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
     } catch (ex: LorvoTorException) {
-      result.b("seosMobileSdkError", ex.causeMessage, ex.message)
+      result.error("seosMobileSdkError", ex.causeMessage, ex.message)
     }
   }
 
-  private fun stopReaderScan(result: l_2.d_2) {
+  private fun stopReaderScan(result: MethodChannel.Result) {
     lorvoTorApi.readerConnectionController.stopScanning()
-    result.a(null)
+    result.success(null)
   }
 
-  private fun unregisterEndpoint(result: l_2.d_2) {
+  private fun unregisterEndpoint(result: MethodChannel.Result) {
     lorvoTorApi.lorvoTor.unregisterEndpoint(
       object : LorvoTorCallback {
         override fun handleLorvoTorTransactionCompleted() {
@@ -277,10 +276,10 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
       },
     )
     // The outcome arrives later on the endpoint stream as "terminate" or as an error.
-    result.a(null)
+    result.success(null)
   }
 
-  private fun updateEndpoint(result: l_2.d_2) {
+  private fun updateEndpoint(result: MethodChannel.Result) {
     lorvoTorApi.lorvoTor.endpointUpdate(
       object : LorvoTorCallback {
         override fun handleLorvoTorTransactionCompleted() {
@@ -293,11 +292,11 @@ class SeosMobileSdkPlugin : a_2, l_2.c_2 {
       },
     )
     // The outcome arrives later on the endpoint stream as "update" or as an error.
-    result.a(null)
+    result.success(null)
   }
 
-  private fun replyMalformedArguments(result: l_2.d_2) {
-    result.b("seosMobileSdkError", "Malformed arguments passed to method call", null)
+  private fun replyMalformedArguments(result: MethodChannel.Result) {
+    result.error("seosMobileSdkError", "Malformed arguments passed to method call", null)
   }
 
   @Throws(LorvoTorException::class)

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/** The Bluetooth roles a scan may use. */
+public enum BluetoothMode {
+    SINGLE, DUAL
+}

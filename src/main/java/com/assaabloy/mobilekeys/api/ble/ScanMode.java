@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/** What a reader scan favours. */
+public enum ScanMode {
+    OPTIMIZE_POWER_CONSUMPTION, OPTIMIZE_PERFORMANCE
+}
