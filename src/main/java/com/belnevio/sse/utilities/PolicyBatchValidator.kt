@@ -22,7 +22,7 @@ internal class PolicyBatchValidator(
         .distinct()
         .map { policy ->
             scope.async(Dispatchers.IO) {
-                WhiteBoxUtil.validatePolicy(policy, tag, names)
+                WhiteBoxUtil.validatePolicy(policy, tag, names.toMutableList())
             }
         }
         .awaitAll()
