@@ -16,10 +16,6 @@ public final class ApiConfiguration {
         return applicationId;
     }
 
-    public String applicationDescription() {
-        return applicationDescription;
-    }
-
     /** No NFC parameters are set through the builder. */
     public Object nfcParameters() {
         return null;

@@ -7,8 +7,4 @@ public final class DeviceEligibility {
     public DeviceEligibility(boolean eligible) {
         this.eligible = eligible;
     }
-
-    public boolean isEligible() {
-        return eligible;
-    }
 }

@@ -7,8 +7,4 @@ public final class Reader {
     public Reader(String address) {
         this.address = address;
     }
-
-    public String getAddress() {
-        return address;
-    }
 }

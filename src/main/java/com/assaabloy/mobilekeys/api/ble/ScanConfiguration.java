@@ -17,26 +17,6 @@ public final class ScanConfiguration {
         this.lockServiceCodes = new int[] {lockServiceCode};
     }
 
-    public List<OpeningTrigger> getOpeningTriggers() {
-        return openingTriggers;
-    }
-
-    public int[] getLockServiceCodes() {
-        return lockServiceCodes;
-    }
-
-    public BluetoothMode getBluetoothMode() {
-        return bluetoothMode;
-    }
-
-    public ScanMode getScanMode() {
-        return scanMode;
-    }
-
-    public RssiSensitivity getRssiSensitivity() {
-        return rssiSensitivity;
-    }
-
     /** The mode is kept only on a phone with a Bluetooth adapter. */
     public void setBluetoothModeIfSupported(BluetoothMode mode) {
         if (BluetoothAdapter.getDefaultAdapter() != null) {

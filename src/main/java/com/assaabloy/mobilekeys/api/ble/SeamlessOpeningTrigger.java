@@ -2,7 +2,4 @@ package com.assaabloy.mobilekeys.api.ble;
 
 /** Opens a reader the phone comes close to. */
 public class SeamlessOpeningTrigger extends OpeningTrigger {
-    public SeamlessOpeningTrigger() {
-        super(OpeningType.SEAMLESS);
-    }
 }

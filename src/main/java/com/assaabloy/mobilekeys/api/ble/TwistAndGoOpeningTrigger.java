@@ -4,10 +4,6 @@ import android.content.Context;
 
 /** Opens a reader when the phone is twisted near it. */
 public class TwistAndGoOpeningTrigger extends OpeningTrigger {
-    private final Context context;
-
     public TwistAndGoOpeningTrigger(Context context) {
-        super(OpeningType.MOTION);
-        this.context = context.getApplicationContext();
     }
 }
