@@ -46,7 +46,8 @@ public class EventStore {
     @SuppressWarnings("unchecked")
     private synchronized <T extends Payload> T gather(EventType type, long pageId, Supplier<T> create) {
         writers.increment();
-        TrackingEvent event = gathered.get(type + ":" + pageId);
+        String key = type + ":" + pageId;
+        TrackingEvent event = gathered.get(key);
         if (event == null) {
             UbaClient client = UbaClient.getInstance();
             event = new TrackingEvent()
@@ -56,7 +57,7 @@ public class EventStore {
                     .setType(type)
                     .setProcessId(pageId)
                     .setPayload(create.get());
-            gathered.put(type + ":" + pageId, event);
+            gathered.put(key, event);
         }
         return (T) event.getPayload();
     }

@@ -15,10 +15,24 @@ public class KeyEventData extends Payload {
 
     private final long timestamp = System.currentTimeMillis();
 
-    private final List<Object[]> keys = new ArrayList<>();
+    private static final class Key {
+        final String path;
+        final String label;
+        final EnumSet<KeyFlag> flags;
+        final long time;
+
+        Key(String path, String label, EnumSet<KeyFlag> flags, long time) {
+            this.path = path;
+            this.label = label;
+            this.flags = flags;
+            this.time = time;
+        }
+    }
+
+    private final List<Key> keys = new ArrayList<>();
 
     public synchronized KeyEventData addKey(String keyPath, String keyLabel, EnumSet<KeyFlag> flags) {
-        keys.add(new Object[] {keyPath, keyLabel, flags, System.currentTimeMillis() - timestamp});
+        keys.add(new Key(keyPath, keyLabel, flags, System.currentTimeMillis() - timestamp));
         return this;
     }
 
@@ -27,16 +41,16 @@ public class KeyEventData extends Payload {
         writer.beginObject();
         writer.name("t").value(timestamp);
         writer.name("k").beginArray();
-        for (Object[] key : keys) {
+        for (Key key : keys) {
             writer.beginObject();
-            writer.name("p").value((String) key[0]);
-            writer.name("l").value((String) key[1]);
+            writer.name("p").value(key.path);
+            writer.name("l").value(key.label);
             writer.name("f").beginArray();
-            for (Object flag : (EnumSet<?>) key[2]) {
+            for (KeyFlag flag : key.flags) {
                 writer.value(flag.toString());
             }
             writer.endArray();
-            writer.name("t").value((Long) key[3]);
+            writer.name("t").value(key.time);
             writer.endObject();
         }
         writer.endArray();

@@ -13,9 +13,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class LorvoTorImpl implements LorvoTor {
+    private static LorvoTorException notSetUp() {
+        return new LorvoTorException("ENDPOINT_NOT_SETUP", "No mobile keys service in this build");
+    }
+
     private static void fail(LorvoTorCallback callback) {
-        callback.handleLorvoTorTransactionFailed(
-                new LorvoTorException("ENDPOINT_NOT_SETUP", "No mobile keys service in this build"));
+        callback.handleLorvoTorTransactionFailed(notSetUp());
     }
 
     @Override
@@ -50,11 +53,11 @@ public class LorvoTorImpl implements LorvoTor {
 
     @Override
     public void activateKey(MobileKey key) throws LorvoTorException {
-        throw new LorvoTorException("ENDPOINT_NOT_SETUP", "No mobile keys service in this build");
+        throw notSetUp();
     }
 
     @Override
     public void deactivateKey(MobileKey key) throws LorvoTorException {
-        throw new LorvoTorException("ENDPOINT_NOT_SETUP", "No mobile keys service in this build");
+        throw notSetUp();
     }
 }
