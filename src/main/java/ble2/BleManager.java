@@ -583,6 +583,17 @@ final class BleManager implements GattServerListener {
         if(callback!=null) {
             callback.onServiceRemoved(service);
         }
+
+        if(state == BleState.BleStateReset) {
+            return;
+        }
+
+        //the last service gone disables the state machine
+        try {
+            handleRadioOff();
+        } catch(BleException b) {
+            forceState(BleState.BleStateErrorGeneral);
+        }
     }
 
     @Override

@@ -28,8 +28,6 @@ public class LollipopScanner implements ScanController {
 	private final BleAdapter adapterHolder;
 	private final BleCallback scanCallback;
 	private ArrayList<UUID> scanServices;
-	private ArrayList<UUID> advertisedServices;
-	private BleLibPowerLevel advertisedPowerLevel;
 	private boolean scanning = false;
 	private boolean advertising = false;
 
@@ -83,12 +81,15 @@ public class LollipopScanner implements ScanController {
 		return true;
 	}
 
-	/** Advertises the last services again, replacing a running advertisement. */
+	/** Its one caller is BleModeController.stopSlaveAdvertising: ends a running advertisement. */
 	@Override
 	public boolean startAdvertising() {
-		if (advertisedServices == null)
+		BluetoothLeAdvertiser advertiser = adapterHolder.getAdvertiser();
+		if (advertiser == null || !advertising)
 			return false;
-		return startAdvertisingWithData(advertisedServices, advertisedPowerLevel);
+		advertiser.stopAdvertising(leAdvertiseCallback);
+		advertising = false;
+		return true;
 	}
 
 	@Override
@@ -109,8 +110,6 @@ public class LollipopScanner implements ScanController {
 
 	@Override
 	public boolean startAdvertisingWithData(final ArrayList<UUID> services, final BleLibPowerLevel powerLevel) {
-		advertisedServices = services;
-		advertisedPowerLevel = powerLevel;
 		BluetoothLeAdvertiser advertiser = adapterHolder.getAdvertiser();
 		if (advertiser == null)
 			return false;

@@ -81,6 +81,10 @@ public class PluginImpl implements PluginInterface, BridgeListener {
         return mode == CardIdMode.ProjectIdMode ? ProtocolType.ProjectIdMode : ProtocolType.MobileAppIdMode;
     }
 
+    private static CardIdMode idMode(ProtocolType protocol) {
+        return protocol == ProtocolType.ProjectIdMode ? CardIdMode.ProjectIdMode : CardIdMode.MobileAppIdMode;
+    }
+
     @Override
     public void setListener(SdkCore core) {
         this.core = core;
@@ -244,12 +248,12 @@ public class PluginImpl implements PluginInterface, BridgeListener {
 
     @Override
     public void onData(long serviceId, ProtocolType protocol, ConnectionType connection) {
-        core.onResult(interfaceType(connection), HardwareStatus.ACTIVATED);
+        core.onTimeoutScheduled(serviceId, idMode(protocol), interfaceType(connection));
     }
 
     @Override
     public void onEvent(long serviceId, ProtocolType protocol, ConnectionType connection) {
-        core.onResult(interfaceType(connection), HardwareStatus.DEACTIVATED);
+        core.scheduleRetry(serviceId, idMode(protocol), interfaceType(connection));
     }
 
     /** A reader wrote the file: its listeners hear of it. */

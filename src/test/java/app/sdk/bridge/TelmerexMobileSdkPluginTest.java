@@ -53,7 +53,7 @@ public class TelmerexMobileSdkPluginTest {
     }
 
     @Test
-    public void startsListsFilesAndSwitchesNfc() {
+    public void startsListsFilesAndSwitchesNfc() throws Exception {
         assertEquals("success null", call("instantiate", null));
         assertEquals("success false", call("isStarted", null));
         assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
@@ -75,10 +75,11 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals("success true", call("isRfInterfaceActive", "nfc"));
         assertEquals("success null", call("deactivateRfInterface", "nfc"));
         assertEquals("success false", call("isRfInterfaceActive", "nfc"));
+        assertSwitchedOnceEach("nfc");
     }
 
     @Test
-    public void switchesBleWhereThePhoneHasIt() {
+    public void switchesBleWhereThePhoneHasIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -90,6 +91,18 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals("success true", call("isRfInterfaceActive", "ble"));
         assertEquals("success null", call("deactivateRfInterface", "ble"));
         assertEquals("success false", call("isRfInterfaceActive", "ble"));
+        assertSwitchedOnceEach("ble");
+    }
+
+    /** One _interface event for the activation and one for the deactivation. */
+    private void assertSwitchedOnceEach(String rf) throws InterruptedException {
+        String event = "com.sf.plugins/telmerex_mobile_sdk_interface: {\"interface\":\"" + rf + "\",\"state\":\"";
+        awaitEvent(event + "deactivated\"}");
+        Thread.sleep(300);
+        host.idle();
+        for (String state : List.of("activated", "deactivated")) {
+            assertEquals(host.events.toString(), 1, host.events.stream().filter((event + state + "\"}")::equals).count());
+        }
     }
 
     @Test
