@@ -96,7 +96,7 @@ public class FlutterHost {
         try {
             invoke(channel, method, arguments, reply, returned);
         } catch (Exception e) {
-            // Flutter answers only RuntimeExceptions; anything else escapes the platform thread and
+            // Flutter's messenger answers Exceptions; anything else escapes the platform thread and
             // ends the app.
             reply[0] = "uncaught " + e;
         }

@@ -48,7 +48,7 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     MMEController.getInstance().unregister(
       plugin.applicationContext, plugin.serverURL,
       InMobileStringObjectMapCallback { map: Map<String?, Any?>?, e: InMobileException? ->
-        replyUnregisterResult(result, map, e)
+        onUnregisterCallback(plugin, result, map, e)
       })
   }
 

@@ -33,7 +33,7 @@ class SeosMobileSdkPluginTest {
     fun initWithOptionsChecksItsArgumentsThenStopsAtTheHiddenLookup() {
         assertEquals(malformed, host.call(channel, "initWithOptions", mapOf("applicationId" to "app")))
         val options = mapOf("applicationId" to "app", "version" to "1.0", "androidOptions" to androidOptions("seamless"))
-        assertEquals("uncaught java.lang.ClassNotFoundException: ", host.call(channel, "initWithOptions", options))
+        assertEquals("not implemented", host.call(channel, "initWithOptions", options))
     }
 
     @Test

@@ -58,9 +58,10 @@ public final class MobileCore {
     /** The states and actions tracked so far, in order. */
     public static List<String> getTracked() { return tracked; }
 
-    public static void collectPii(Map<String, String> data) { privacyData.putAll(data); }
+    /** Null or empty data is ignored. */
+    public static void collectPii(Map<String, String> data) { if (data != null) privacyData.putAll(data); }
 
-    public static void collectMessageInfo(Map<String, Object> data) { privacyData.putAll(data); }
+    public static void collectMessageInfo(Map<String, Object> data) { if (data != null) privacyData.putAll(data); }
 
     /** What collectPii and collectMessageInfo were given. */
     public static Map<String, Object> getPrivacyData() { return privacyData; }

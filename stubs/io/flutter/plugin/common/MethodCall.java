@@ -3,6 +3,7 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
+import org.json.JSONObject;
 
 public final class MethodCall {
     public final String method;
@@ -18,10 +19,15 @@ public final class MethodCall {
         return (T) arguments;
     }
 
-    /** The value under key when the arguments are a map; null otherwise. */
+    /**
+     * The value under key of map or JSONObject arguments; null without arguments. Other
+     * arguments have no keys: ClassCastException, as Flutter's codec gives.
+     */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
+        if (arguments == null) return null;
         if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
-        return null;
+        if (arguments instanceof JSONObject) return (T) ((JSONObject) arguments).opt(key);
+        throw new ClassCastException(arguments.getClass().getName() + " has no keys");
     }
 }
