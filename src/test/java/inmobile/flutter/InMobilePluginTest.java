@@ -64,6 +64,9 @@ public class InMobilePluginTest {
         noGuid.remove("accountGuid");
         assertTrue(host.call(CHANNEL, "initiate", noGuid).startsWith("error error No accountGuid argument "));
         assertError("READ_SERVER_KEYS_MESSAGE_EXCEPTION", host.awaitReply(CHANNEL, "initiate", initiate("absent.json")));
+        String incomplete = host.awaitReply(CHANNEL, "initiate", initiate("server_keys_message_incomplete.json"));
+        assertError("7002", incomplete);
+        assertTrue(incomplete, incomplete.contains("1511 INTERNAL_ERROR"));
     }
 
     @Test
@@ -87,7 +90,7 @@ public class InMobilePluginTest {
         host.awaitReply(CHANNEL, "initiate", initiate(null));
         assertError("7001", host.awaitReply(CHANNEL, "unregister", null));
         Map<String, Object> logs = new LinkedHashMap<>();
-        logs.put("logSelectionList", java.util.Arrays.asList("device_info"));
+        logs.put("logSelectionList", java.util.Arrays.asList("device_info_logs"));
         assertError("7008 1161", host.awaitReply(CHANNEL, "sendLogs", logs));
         assertError("7005 1236", host.awaitReply(CHANNEL, "requestListUpdate", null));
         Map<String, Object> malwareList = new LinkedHashMap<>();

@@ -56,9 +56,9 @@ class SnapshotCollectionTest {
             CollectionPayloadGenerator(listOf(Snapshots.MALWARE, Snapshots.ROOT))(this)
         }.getResultOrThrow()
 
-        assertEquals(listOf(MalwareWithCategory("Spyware", "spy", "sms", false)), logs["malware"]!!.toList())
+        assertEquals(listOf(MalwareWithCategory("Spyware", "spy", "sms", false)), logs["malware_info_logs"]!!.toList())
         // No root signature list has come from the server: the device counts as compromised.
-        val root = logs["root"]!!.single() as RootModel
+        val root = logs["root_check_logs"]!!.single() as RootModel
         assertEquals("COMPROMISED" to "MISSING_SIGFILE", root.rootStatus to root.rootReasonCode)
     }
 
