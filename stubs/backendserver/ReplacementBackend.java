@@ -2,7 +2,9 @@
 // machine that answers the SDK's v4 calls (POST <url>/v4/sdk/<Op> with {"<op>Request": {...}},
 // answered {"<op>Response": {"status": {...}, ...}}) from what it was sent. It keeps the
 // registrations it started with their confirmation codes, the registered instances with their
-// device info, and the files deployed to them, which a synchronisation hands out. HTTP Basic
+// device info, and the files deployed to them, which a synchronisation hands out with the reader
+// plugin's file operations that came with them (once, to each instance); it keeps the LC messages
+// and the operation answers that instances send. HTTP Basic
 // credentials are checked when set. Its TLS key is target/backend/backend.p12 (made by the build);
 // the SDK trusts its certificate when the setting telmerex.backend.certificate names
 // target/backend/backend.pem.
@@ -50,6 +52,10 @@ public final class ReplacementBackend {
     /** Registered instances to their device info (empty until the SDK sends it). */
     private final Map<String, JSONObject> instances = new HashMap<>();
     private final List<JSONObject> deployed = new ArrayList<>();
+    /** File operations deployed and the instances that have not yet been handed them. */
+    private final Map<JSONObject, List<String>> operations = new java.util.LinkedHashMap<>();
+    /** What instances sent: their LC messages and the answers to their file operations. */
+    private final List<String> received = new ArrayList<>();
 
     private ReplacementBackend(HttpsServer server, String username, String password) {
         this.server = server;
@@ -91,9 +97,24 @@ public final class ReplacementBackend {
         return issuedCodes.get(publicRegistrationId);
     }
 
-    /** A file (FileRecord JSON: fileInfo, targetPlugin, metadata) for every registered instance. */
+    /**
+     * A file (FileRecord JSON: fileInfo, targetPlugin, metadata) for every registered instance;
+     * its member "operation", when given, is the reader plugin's file operation (LC_DEPLOY_2 with
+     * the card's keys and data), handed to each instance registered now at its next synchronize.
+     */
     public synchronized void deploy(JSONObject fileRecord) {
+        JSONObject operation = (JSONObject) fileRecord.remove("operation");
+        if (operation != null) {
+            operations.put(operation, new ArrayList<>(instances.keySet()));
+        }
         deployed.add(fileRecord);
+    }
+
+    /** The LC messages and operation answers instances sent since the last call, each as "instance: JSON". */
+    public synchronized List<String> received() {
+        List<String> taken = new ArrayList<>(received);
+        received.clear();
+        return taken;
     }
 
     public synchronized boolean isRegistered(String instanceId) {
@@ -165,7 +186,20 @@ public final class ReplacementBackend {
                 if (!instances.containsKey(instanceId)) {
                     return status(REFUSED, "not registered");
                 }
-                return status(OK, "").put("files", new JSONArray(deployed));
+                JSONArray messages = request.optJSONArray("lcMessages");
+                if (messages != null && messages.length() > 0) {
+                    received.add(instanceId + ": lcMessages " + messages);
+                }
+                JSONArray handedOut = new JSONArray();
+                for (Map.Entry<JSONObject, List<String>> pending : operations.entrySet()) {
+                    if (pending.getValue().remove(instanceId)) {
+                        handedOut.put(pending.getKey());
+                    }
+                }
+                return status(OK, "").put("files", new JSONArray(deployed)).put("operations", handedOut);
+            case "operationResults":
+                received.add(instanceId + ": results " + request.getJSONArray("results"));
+                return status(OK, "");
             default:
                 return status(REFUSED, "unknown operation " + operation);
         }

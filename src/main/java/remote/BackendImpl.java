@@ -7,6 +7,10 @@ import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.filesync.model.FileInfo;
 import app.filesync.model.FileRecord;
 import app.filesync.model.NotificationChannel2;
@@ -19,7 +23,9 @@ import lc.sdk.model.PushTokenType;
 import listeners.SdkListener;
 import listeners.SyncCallback;
 import mobile.sdk.SdkClient;
+import rpc.Channel;
 import rpc.DeviceRegistry;
+import rpc.JsonHandler;
 import sdk.device.DeviceInfo;
 import sdk.model.RfInterfaces;
 import sdk.model.SdkErrorException;
@@ -35,9 +41,11 @@ import telmerex.sdk.core.StatusCode;
  * notifyFailure (with the instance id), a failed one to notifyListener, a completed one to
  * notifyProgress (with the device id), a failed completion to notifySuccess, an unregistration
  * to notifyComplete, a device info update to notifyCancel, the end of a synchronisation to
- * notifyError, each file it brings to setCallback; the files it asks for are the SDK's.
+ * notifyError, each file it brings to setCallback; the files it asks for are the SDK's. The file
+ * operations a synchronisation brings go one by one to the reader plugin through encrypt, and the
+ * LC messages it uploads are marked (stop), read (readLog) and removed once sent (close).
  */
-public class BackendImpl implements BackendClient, SdkListener, SyncCallback, DeviceRegistry {
+public class BackendImpl implements BackendClient, SdkListener, SyncCallback, DeviceRegistry, JsonHandler, Channel {
     private SdkCore core;
     private SdkClient client;
     private boolean changed = true;
@@ -109,6 +117,8 @@ public class BackendImpl implements BackendClient, SdkListener, SyncCallback, De
             built.setListener(this);
             built.setErrorHandler(this);
             built.setCache(this);
+            built.setStorage(this);
+            built.setKeyStore(this);
             try {
                 built.initialize(serverUrl, username, password, pin, certificates, sdkVersion);
             } catch (SdkErrorException e) {
@@ -238,6 +248,49 @@ public class BackendImpl implements BackendClient, SdkListener, SyncCallback, De
             return core.getEvents();
         } catch (SdkCallException e) {
             throw new SdkErrorException(e.getStatus());
+        }
+    }
+
+    @Override
+    public JSONArray handle(JSONArray operations) throws SdkErrorException {
+        JSONArray answers = new JSONArray();
+        try {
+            for (int i = 0; i < operations.length(); i++) {
+                answers.put(new JSONObject(core.encrypt(operations.getJSONObject(i).toString())));
+            }
+        } catch (SdkCallException e) {
+            throw new SdkErrorException(e.getStatus(), e);
+        } catch (JSONException e) {
+            throw new SdkErrorException(SdkUtils.createErrorWithCause(StatusCode.GENERAL_ERROR,
+                    "File operation is not JSON", e), e);
+        }
+        return answers;
+    }
+
+    @Override
+    public void open() throws SdkErrorException {
+        try {
+            core.stop();
+        } catch (SdkCallException e) {
+            throw new SdkErrorException(e.getStatus(), e);
+        }
+    }
+
+    @Override
+    public JSONArray read() throws SdkErrorException {
+        try {
+            return core.readLog();
+        } catch (SdkCallException e) {
+            throw new SdkErrorException(e.getStatus(), e);
+        }
+    }
+
+    @Override
+    public void close() throws SdkErrorException {
+        try {
+            core.close();
+        } catch (SdkCallException e) {
+            throw new SdkErrorException(e.getStatus(), e);
         }
     }
 }

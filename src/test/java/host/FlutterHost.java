@@ -7,6 +7,9 @@ import android.content.Intent;
 import adobe.mobile.bridge.AdobeMobilePlugin;
 import app.sdk.bridge.TelmerexMobileSdkPlugin;
 import backendserver.ReplacementBackend;
+import hce.host.HceUtils;
+import push.bridge.ByteCodec;
+import sdk.model.FileId;
 import ble.state.BleStatePlugin;
 import inmobile.flutter.InMobilePlugin;
 import lorvotor.bridge.SeosMobileSdkPlugin;
@@ -55,6 +58,10 @@ public class FlutterHost {
 
     public final BinaryMessenger messenger = new BinaryMessenger();
     private ReplacementBackend backend;
+    private NfcDevice nfc;
+    private FileId readerFile;
+    private byte[] readerKey;
+    private int readerKeyType;
     /** Every event received so far, as "channel: value". */
     public final List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
     public Application application;
@@ -199,7 +206,8 @@ public class FlutterHost {
     /**
      * The replacement backend (stubs/backendserver): "start USER PASSWORD" starts it and makes the
      * SDK trust it ($BACKEND in a call's arguments is its URL), "register PUBLIC-ID" sends
-     * registerWithBackend with the code it issued, "deploy JSON" deploys a file record.
+     * registerWithBackend with the code it issued, "deploy JSON" deploys a file record (with the
+     * card's file operation as its member "operation"), "messages" prints what instances sent it.
      */
     private void backend(String command, String arguments) throws Exception {
         String[] words = arguments.split("\\s+", 2);
@@ -215,8 +223,69 @@ public class FlutterHost {
             case "deploy":
                 backend.deploy(new org.json.JSONObject(arguments));
                 break;
+            case "messages":
+                for (String received : backend.received()) System.out.println("< backend " + received);
+                break;
             default:
                 throw new IllegalArgumentException("@backend " + command);
+        }
+    }
+
+    /** The selected file and the key, in a session of its own: the session keys, or null if refused. */
+    private byte[][] session() throws Exception {
+        LcReader.lc(nfc, LcReader.selectFile(readerFile));
+        return LcReader.authenticate(nfc, readerKey, readerKeyType, true);
+    }
+
+    /** One block of a PROCESS SECURE sub-command: the sub-command, the length, the data. */
+    private static byte[] subCommand(int sub, byte[] data) {
+        byte[] plain = new byte[16];
+        plain[0] = (byte) sub;
+        plain[1] = (byte) data.length;
+        System.arraycopy(data, 0, plain, 2, data.length);
+        return plain;
+    }
+
+    /**
+     * A door reader at the phone over NFC (host/LcReader): "select PROJECT FILEID" (the id in
+     * Base64) selects the phone's service and the file, "key HEX ro|rw" authenticates with that
+     * key; then, each in a session authenticated anew: "read" (16 bytes at 0), "write TEXT" (16
+     * bytes at 0), "data HEX" (sent to the phone), "poll" (what the phone queued for the reader),
+     * "tag1 HEX" (a Tag 1 context of at most 14 bytes, sub-commands 1 and 3). Answers in hex.
+     */
+    private String reader(String command, String arguments) throws Exception {
+        String[] words = arguments.split("\\s+");
+        byte[][] keys = null;
+        if (!command.equals("select")) {
+            if (command.equals("key")) {
+                readerKey = ByteCodec.decodeHex(words[0]);
+                readerKeyType = words[1].equals("rw") ? 1 : 0;
+            }
+            keys = session();
+            if (keys == null) return "refused";
+        }
+        switch (command) {
+            case "select":
+                readerFile = new FileId(Integer.parseInt(words[0]), Arrays.copyOf(ByteCodec.decode(words[1]), 12));
+                String aid = nfc.aidsOfHandler().get(0);
+                nfc.send(NfcDevice.hex("00A40400" + String.format("%02X", aid.length() / 2) + aid));
+                return HceUtils.toHex(LcReader.lc(nfc, LcReader.selectFile(readerFile)));
+            case "key":
+                return "authenticated";
+            case "read":
+                return HceUtils.toHex(LcReader.readBinary(nfc, keys));
+            case "write":
+                byte[] written = Arrays.copyOf(arguments.getBytes(java.nio.charset.StandardCharsets.UTF_8), 16);
+                return HceUtils.toHex(LcReader.lc(nfc, LcReader.secured(8, new byte[] {0, 0, 0, 0, 16}, written, keys)));
+            case "data":
+                return HceUtils.toHex(LcReader.processSecure(nfc, keys, subCommand(0, ByteCodec.decodeHex(words[0]))));
+            case "poll":
+                return HceUtils.toHex(LcReader.processSecure(nfc, keys, subCommand(0, new byte[0])));
+            case "tag1":
+                return HceUtils.toHex(LcReader.processSecure(nfc, keys, subCommand(1, ByteCodec.decodeHex(words[0])),
+                        subCommand(3, new byte[0])));
+            default:
+                throw new IllegalArgumentException("@reader " + command);
         }
     }
 
@@ -234,11 +303,13 @@ public class FlutterHost {
             if (parts[0].equals("@device") && parts[1].equals("bluetooth")) {
                 switchBluetooth(parts[2].equals("on"));
             } else if (parts[0].equals("@device") && parts[1].equals("nfc")) {
-                new NfcDevice(application);
+                nfc = new NfcDevice(application);
             } else if (parts[0].equals("@device") && parts[1].equals("ble")) {
                 shadowOf(application.getPackageManager()).setSystemFeature(
                         android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
                 switchBluetooth(true);
+            } else if (parts[0].equals("@reader")) {
+                System.out.println("< reader " + reader(parts[1], parts.length > 2 ? parts[2] : ""));
             } else if (parts[0].equals("@backend")) {
                 backend(parts[1], parts.length > 2 ? parts[2] : "");
             } else if (parts[0].equals("@wait")) {

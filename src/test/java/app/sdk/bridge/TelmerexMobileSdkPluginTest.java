@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import backendserver.ReplacementBackend;
 import host.BleRadio;
 import host.LcReader;
-import javax.crypto.Cipher;
 import push.bridge.ByteCodec;
 import sdk.model.FileId;
 import securefile.ReaderDriver;
@@ -124,7 +123,26 @@ public class TelmerexMobileSdkPluginTest {
                 .put("targetPlugin", "PL1")
                 .put("metadata", new JSONObject().put("meta", new JSONArray()
                         .put(new JSONObject().put("systemParamName", "displayName")
-                                .put("value", new JSONObject().put("stringValue", "Office")))));
+                                .put("value", new JSONObject().put("stringValue", "Office")))))
+                .put("operation", new JSONObject().put("operation", "LC_DEPLOY_2").put("caller", "LC").put("apiVersion", 3)
+                        .put("mainFileName", FileId.toJson(deployed()))
+                        .put("fileList", new JSONArray().put(card(deployed()))));
+    }
+
+    /** The deployed file's card: project 1001, bytes 0 to 11. */
+    private static FileId deployed() throws Exception {
+        return new FileId(1001, ByteCodec.decode("AAECAwQFBgcICQoL"));
+    }
+
+    /** A card of 16 bytes of data with the key CARD_KEY, as LC_DEPLOY_2 lists it. */
+    private static JSONObject card(FileId name) throws Exception {
+        String key = "00112233445566778899aabbccddeeff";
+        return new JSONObject().put("fileName", FileId.toJson(name))
+                .put("fileSize", 16).put("fileType", 1)
+                .put("rfInterfaces", new JSONObject().put("ble", false).put("hce", true))
+                .put("keyK2ROHash", key).put("keyK2RWHash", key).put("keyK2WOHash", key).put("keyK2EHash", key)
+                .put("keyDeriveInfo", "01020304").put("keyRO", key).put("keyRW", key).put("keyWO", key)
+                .put("data", "63617264202334322062616c616e6365");
     }
 
     @Test
@@ -150,6 +168,30 @@ public class TelmerexMobileSdkPluginTest {
                     List.of(Map.of("key", "displayName", "type", "string"))));
             assertTrue(files, files.contains("Office"));
 
+            // The card came down with the synchronisation: a reader reads it and leaves a Tag 1
+            // context, which the next synchronisation uploads, once.
+            assertEquals("success null", call("activateFile", "000102030405060708090A0B"));
+            assertEquals("success null", call("activateRfInterface", "nfc"));
+            device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
+            assertEquals(0, LcReader.lc(device, LcReader.selectFile(deployed()))[2]);
+            byte[][] keys = LcReader.authenticate(device, CARD_KEY, 1, true);
+            assertEquals("card #42 balance", new String(LcReader.readBinary(device, keys)));
+            byte[] tag1 = new byte[16];
+            tag1[0] = 1;
+            tag1[1] = 2;
+            tag1[2] = 10;
+            tag1[3] = 11;
+            byte[] close = new byte[16];
+            close[0] = 3;
+            assertEquals(0, LcReader.processSecure(device, LcReader.authenticate(device, CARD_KEY, 1, true), tag1, close)[0]);
+            assertTrue(backend.received().get(0).contains("results"));
+            synchronizeAgain();
+            List<String> uploaded = backend.received();
+            assertEquals(uploaded.toString(), 1, uploaded.size());
+            assertTrue(uploaded.get(0), uploaded.get(0).contains("lcMessages") && uploaded.get(0).contains("\"data\":\"Cgs=\""));
+            synchronizeAgain();
+            assertEquals(List.of(), backend.received());
+
             assertEquals("success null", call("unregister", null));
             awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"unregistered\"");
         } finally {
@@ -163,30 +205,10 @@ public class TelmerexMobileSdkPluginTest {
         FileId name = new FileId(1001, new byte[] {'D', 'E', 'F', '1', 0, 0, 0, 0, 0, 0, 0, 3});
         ReaderDriver driver = new ReaderDriver(RuntimeEnvironment.getApplication());
         driver.begin();
-        driver.writeFile(driver.openFromJson(new JSONObject().put("fileName", FileId.toJson(name))
-                .put("fileSize", 16).put("fileType", 1)
-                .put("rfInterfaces", new JSONObject().put("ble", false).put("hce", true))
-                .put("keyK2ROHash", "00112233445566778899aabbccddeeff").put("keyK2RWHash", "00112233445566778899aabbccddeeff")
-                .put("keyK2WOHash", "00112233445566778899aabbccddeeff").put("keyK2EHash", "00112233445566778899aabbccddeeff")
-                .put("keyDeriveInfo", "01020304").put("keyRO", "00112233445566778899aabbccddeeff")
-                .put("keyRW", "00112233445566778899aabbccddeeff").put("keyWO", "00112233445566778899aabbccddeeff")
-                .put("data", "63617264202334322062616c616e6365"), name));
+        driver.writeFile(driver.openFromJson(card(name), name));
         driver.endTransaction();
         driver.commit();
         return name;
-    }
-
-    /** A MACed message of the session: the encrypted 16 bytes for plain, then the MAC. */
-    private static byte[] secured(int code, byte[] header, byte[] plain, byte[][] keys) throws Exception {
-        byte[] message = new byte[2 + header.length + 16 + 8];
-        message[0] = (byte) (message.length - 1);
-        message[1] = (byte) code;
-        System.arraycopy(header, 0, message, 2, header.length);
-        byte[] encrypted = LcReader.aes(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", keys[1], LcReader.INIT_VECTOR, plain);
-        System.arraycopy(encrypted, 0, message, 2 + header.length, 16);
-        byte[] mac = LcReader.cbcMac(keys[0], plain, message, message.length - 8);
-        System.arraycopy(mac, 0, message, message.length - 8, 8);
-        return message;
     }
 
     /** A reader at the service, the held card selected and authenticated read-write. */
@@ -210,12 +232,12 @@ public class TelmerexMobileSdkPluginTest {
         data[2] = 7;
         data[3] = 8;
         data[4] = 9;
-        byte[] processed = LcReader.lc(device, secured(9, new byte[0], data, readerAuthenticated(card)));
+        byte[] processed = LcReader.lc(device, LcReader.secured(9, new byte[0], data, readerAuthenticated(card)));
         assertEquals(9, processed[1]);
         awaitEvent("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]");
 
         byte[] written = "balance now 17 !".getBytes();
-        byte[] updated = LcReader.lc(device, secured(8, new byte[] {0, 0, 0, 0, 16}, written, readerAuthenticated(card)));
+        byte[] updated = LcReader.lc(device, LcReader.secured(8, new byte[] {0, 0, 0, 0, 16}, written, readerAuthenticated(card)));
         assertEquals(0, updated[2]);
         awaitEvent("com.sf.plugins/telmerex_mobile_sdk_file: \"fileWrite\"");
     }
@@ -262,6 +284,17 @@ public class TelmerexMobileSdkPluginTest {
         } finally {
             backend.stop();
             System.clearProperty("telmerex.backend.certificate");
+        }
+    }
+
+    /** synchronizeWithBackend, waiting for its "synchronized". */
+    private void synchronizeAgain() throws InterruptedException {
+        int seen = host.events.size();
+        assertEquals("success null", call("synchronizeWithBackend", null));
+        long end = System.currentTimeMillis() + 10000;
+        while (!host.events.subList(seen, host.events.size()).contains(
+                "com.sf.plugins/telmerex_mobile_sdk_synchronization: \"synchronized\"") && System.currentTimeMillis() < end) {
+            host.waitFor(50);
         }
     }
 
