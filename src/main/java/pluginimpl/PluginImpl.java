@@ -270,6 +270,19 @@ public class PluginImpl implements PluginInterface, BridgeListener {
         }
     }
 
+    /** A reader read the file: its listeners hear of it. */
+    @Override
+    public void notifyFileRead(FileId fileId, ConnectionType connection, UUID sessionId) {
+        try {
+            SdkFile file = core.findCard(fileId);
+            if (file != null) {
+                core.readAsync(file, interfaceType(connection), 0, 0);
+            }
+        } catch (Exception ignored) {
+            // a file the SDK does not know has no listeners to tell
+        }
+    }
+
     /** The reader's Tag 1 context is kept as an LC message for the backend. */
     @Override
     public boolean verifyResponse(byte[] context, ConnectionType connection, FileId fileId, UUID sessionId) {

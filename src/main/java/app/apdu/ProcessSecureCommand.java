@@ -3,6 +3,7 @@ package app.apdu;
 import app.bridge.LcTypes.ContextState;
 import app.bridge.StatusException;
 import app.controller.ConnectionContext;
+import app.connection.PayloadType;
 import app.notify.Notifier;
 import java.io.ByteArrayOutputStream;
 
@@ -139,6 +140,10 @@ public class ProcessSecureCommand extends ApduValidator {
                         }
                     }
                     resp = ctx.pollRaw();
+                    if (resp.length == 0) {
+                        // what the SDK sent the reader (sendLcMessage)
+                        resp = ctx.pollPayload(PayloadType.ENCRYPTED_MACED_FILE_KEYS);
+                    }
                     respLen = (short) resp.length;
                     if (respLen == 0) {
                         // nothing queued to return

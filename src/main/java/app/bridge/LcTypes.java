@@ -87,10 +87,12 @@ public class LcTypes {
         bleNfc.sendData(connection, sessionId, protocol, transactionId, answer);
     }
 
-    /** Data that could not go out over its interface: the SDK hears it as the reader's data. */
+    /**
+     * An answer went out to the reader: nothing more to do. The reader's own data reaches the SDK
+     * through PROCESS SECURE (sub-command 0).
+     */
     public void onSendRequestWithData(long sessionId, ProtocolType protocol, ConnectionType connection,
             UUID transactionId, byte[] data) {
-        listener.notifyData(data, connection, transactionId);
     }
 
     /** The reader went away: its session ends. */
@@ -146,7 +148,9 @@ public class LcTypes {
                 case 9:
                     return new ProcessSecureCommand().execute(message, listener, context);
                 case 10:
-                    return new ReadBinaryCommand().execute(message, reader, contextManager, context);
+                    byte[] read = new ReadBinaryCommand().execute(message, reader, contextManager, context);
+                    listener.notifyFileRead(context.getFirstTicket(), context.getConnectionType(), context.getSessionId());
+                    return read;
                 case 11:
                     return new GetFileInfoCommand().execute(message, reader, contextManager, context);
                 default:

@@ -44,6 +44,7 @@ public class PushBridgeTest {
         @Override public void onEvent(long id, ProtocolType protocol, ConnectionType connection) {}
         @Override public void notifyFileUpdate(FileId fileId, byte fileType, boolean ownerMatches,
                 ConnectionType connection, UUID sessionId, int offset, int length) {}
+        @Override public void notifyFileRead(FileId fileId, ConnectionType connection, UUID sessionId) {}
         @Override public boolean verifyResponse(byte[] context, ConnectionType connection, FileId fileId, UUID sessionId) {
             return false;
         }

@@ -1,5 +1,6 @@
 package app.sdk.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,19 +228,34 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals("success null", call("activateRfInterface", "nfc"));
         assertEquals(List.of(SERVICE_AID), device.aidsOfHandler());
 
-        byte[] data = new byte[16];
-        data[1] = 3;
-        data[2] = 7;
-        data[3] = 8;
-        data[4] = 9;
-        byte[] processed = LcReader.lc(device, LcReader.secured(9, new byte[0], data, readerAuthenticated(card)));
-        assertEquals(9, processed[1]);
-        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]");
+        assertEquals("card #42 balance", new String(LcReader.readBinary(device, readerAuthenticated(card))));
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_file: \"fileRead\"");
 
         byte[] written = "balance now 17 !".getBytes();
         byte[] updated = LcReader.lc(device, LcReader.secured(8, new byte[] {0, 0, 0, 0, 16}, written, readerAuthenticated(card)));
         assertEquals(0, updated[2]);
         awaitEvent("com.sf.plugins/telmerex_mobile_sdk_file: \"fileWrite\"");
+
+        byte[] data = new byte[16];
+        data[1] = 3;
+        data[2] = 7;
+        data[3] = 8;
+        data[4] = 9;
+        assertEquals((byte) 0x80, LcReader.processSecure(device, readerAuthenticated(card), data)[0]);
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]");
+
+        // What the SDK sends the reader comes with its next poll, one message a poll.
+        byte[] poll = new byte[16];
+        for (byte[] message : List.of(new byte[] {1, 2, 3}, new byte[] {4, 5})) {
+            assertEquals("success null", call("sendLcMessage", Map.of("command", message, "interface", "nfc")));
+            assertEquals(0, LcReader.lc(device, LcReader.selectFile(card))[2]);
+            byte[] polled = LcReader.processSecure(device, LcReader.authenticate(device, CARD_KEY, 1, true), poll);
+            assertEquals(0, polled[0]);
+            assertArrayEquals(message, java.util.Arrays.copyOfRange(polled, 3, polled.length));
+        }
+        host.waitFor(300);
+        assertEquals(List.of("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]"), host.events.stream()
+                .filter(event -> event.startsWith("com.sf.plugins/telmerex_mobile_sdk_reader")).collect(java.util.stream.Collectors.toList()));
     }
 
     /** A phone without the older wallet app, and the replacement backend the SDK trusts. */
