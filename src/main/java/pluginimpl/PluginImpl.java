@@ -181,7 +181,10 @@ public class PluginImpl implements PluginInterface, BridgeListener {
         }
     }
 
-    /** Readers may reach a file while it is deployed and not suppressed. */
+    /**
+     * Readers that name no file reach the deployed global default (the app's, needsUpdate); those
+     * that name only a project reach its deployed project default (needsRemove).
+     */
     @Override
     public void updateFileState(SdkFile file) throws PluginException {
         if (!file.hasFileIdentifier()) {
@@ -189,8 +192,9 @@ public class PluginImpl implements PluginInterface, BridgeListener {
         }
         try {
             FileName name = file.getFileIdentifier();
-            boolean reachable = file.getStatus() == lc.sdk.model.ResourceStatus.deployed && !file.isSuppressed();
-            bridge.setupTag(new FileId(name.getProjectId(), name.getFileId()), false, reachable, reachable);
+            boolean deployed = file.getStatus() == lc.sdk.model.ResourceStatus.deployed;
+            bridge.setupTag(new FileId(name.getProjectId(), name.getFileId()), false,
+                    deployed && file.needsUpdate(), deployed && file.needsRemove());
         } catch (BridgeException e) {
             throw failure(e);
         } catch (Exception e) {

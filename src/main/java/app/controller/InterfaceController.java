@@ -20,6 +20,10 @@ import securefile.SecureFileException;
 public class InterfaceController {
     /** The applySettings key of the BLE output power ("high", "medium", "low", "ultralow"). */
     static final String POWER_LEVEL = "POWER_LEVEL";
+    /** The BLE library's RSSI threshold (dBm): readers fainter than it are not connected. */
+    static final String RSSI = "RSSI";
+    /** The encoded SDK version: the configuration text a reader is told on a wrong API version. */
+    static final String SDK_VERSION = "SDK_VERSION";
 
     private final ReaderDriver reader;
     private final InterfaceFacade facade;
@@ -72,6 +76,12 @@ public class InterfaceController {
     public void applySettings(Map<String, String> settings) throws LcErrorException {
         if (settings.containsKey(POWER_LEVEL)) {
             facade.setPowerLevel(settings.get(POWER_LEVEL));
+        }
+        if (settings.containsKey(RSSI)) {
+            facade.requestMtu(Integer.parseInt(settings.get(RSSI)));
+        }
+        if (settings.containsKey(SDK_VERSION)) {
+            contextManager.setConfig(settings.get(SDK_VERSION).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 

@@ -258,6 +258,26 @@ public class TelmerexMobileSdkPluginTest {
                 .filter(event -> event.startsWith("com.sf.plugins/telmerex_mobile_sdk_reader")).collect(java.util.stream.Collectors.toList()));
     }
 
+    @Test
+    public void aReaderNamingOnlyTheProjectReachesItsDefaultFile() throws Exception {
+        heldCard();
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
+        String fileId = call("getAllFiles", List.of()).replaceAll(".*\"fileId\":\"([0-9A-F]*)\".*", "$1");
+        assertEquals("success null", call("activateRfInterface", "nfc"));
+        device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
+        FileId project = new FileId(1001, new byte[12]);
+        assertEquals((byte) 0x80, LcReader.lc(device, LcReader.selectFile(project))[2]);
+        call("setFileAsDefault", Map.of("active", true, "fileId", fileId));
+        assertEquals(0, LcReader.lc(device, LcReader.selectFile(project))[2]);
+        call("activateFile", fileId);
+        assertEquals(0, LcReader.lc(device, LcReader.selectFile(project))[2]);
+        call("deactivateFile", fileId);
+        call("setFileAsDefault", Map.of("active", false, "fileId", fileId));
+        assertEquals((byte) 0x80, LcReader.lc(device, LcReader.selectFile(project))[2]);
+    }
+
     /** A phone without the older wallet app, and the replacement backend the SDK trusts. */
     private static ReplacementBackend freshPhoneAndBackend() throws Exception {
         Stores.restartApp();
