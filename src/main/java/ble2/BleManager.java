@@ -562,18 +562,8 @@ final class BleManager implements GattServerListener {
             callback.onServiceAdded(service);
         }
 
-        // During a reset the reset sequence owns the state, so handleRadioOff must not switch it
-        // to Disabled.
-        if(state == BleState.BleStateReset) {
-            return;
-        }
-
         //maybe the service was the last one. Handle it.
-        try {
-            handleRadioOff();
-        } catch(BleException b) {
-            forceState(BleState.BleStateErrorGeneral);
-        }
+        handleLastService();
     }
 
     @Override
@@ -584,11 +574,17 @@ final class BleManager implements GattServerListener {
             callback.onServiceRemoved(service);
         }
 
+        //the last service gone disables the state machine
+        handleLastService();
+    }
+
+    private void handleLastService() {
+        // During a reset the reset sequence owns the state, so handleRadioOff must not switch it
+        // to Disabled.
         if(state == BleState.BleStateReset) {
             return;
         }
 
-        //the last service gone disables the state machine
         try {
             handleRadioOff();
         } catch(BleException b) {

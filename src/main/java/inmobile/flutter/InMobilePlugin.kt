@@ -52,18 +52,6 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       })
   }
 
-  private fun replyUnregisterResult(
-    result: MethodChannel.Result,
-    map: Map<String?, Any?>?,
-    e: InMobileException?
-  ) {
-    if (e != null) {
-      result.error(e.errorCode, e.message, e.jsonString)
-    } else {
-      result.success(map)
-    }
-  }
-
   private fun onUnregisterCallback(
     plugin: InMobilePlugin,
     result: MethodChannel.Result,
