@@ -21,6 +21,7 @@ import telmerex.sdk.core.StatusCode;
 public class InterfaceManager {
     private final SdkCore core;
     private RfInterfaces supported = new RfInterfaces(false, false);
+    private RfInterfaces registered = new RfInterfaces(false, false);
     private final Set<InterfaceType> active = EnumSet.noneOf(InterfaceType.class);
     private boolean projectAddressing;
 
@@ -30,6 +31,11 @@ public class InterfaceManager {
 
     public synchronized void setSupportedInterfaces(RfInterfaces interfaces) {
         supported = interfaces;
+    }
+
+    /** The interfaces the registration was made for; only these can be activated. */
+    public synchronized void setRegisteredInterfaces(RfInterfaces interfaces) {
+        registered = interfaces;
     }
 
     public synchronized boolean hasInterface(InterfaceType interfaceType) throws InterfaceException {
@@ -58,13 +64,13 @@ public class InterfaceManager {
     }
 
     public synchronized boolean isInterfaceActive(InterfaceType interfaceType) throws InterfaceException {
-        checkSupported(interfaceType);
+        checkRegistered(interfaceType);
         return active.contains(interfaceType);
     }
 
     public synchronized void enableInterface(long mobileAppId, CardIdMode mode, InterfaceType interfaceType)
             throws InterfaceException {
-        checkSupported(interfaceType);
+        checkRegistered(interfaceType);
         try {
             boolean enabled = true;
             if (projectAddressing) {
@@ -86,7 +92,7 @@ public class InterfaceManager {
 
     public synchronized void disableInterface(long mobileAppId, CardIdMode mode, InterfaceType interfaceType)
             throws InterfaceException {
-        checkSupported(interfaceType);
+        checkRegistered(interfaceType);
         try {
             if (projectAddressing) {
                 for (SdkFile file : core.getCardList()) {
@@ -101,24 +107,48 @@ public class InterfaceManager {
         }
     }
 
-    /** With project addressing, a new file's project is offered on the active interfaces too. */
+    /**
+     * With project addressing, a file's project stays offered on the active interfaces while an
+     * activated file of the project is left, and is withdrawn once none is.
+     */
     public synchronized void onFileChanged(SdkFile file) throws SdkCallException {
+        boolean offered = false;
+        for (SdkFile other : core.getCardList()) {
+            offered |= other.isSuppressed() && other.getProjectId() == file.getProjectId();
+        }
+        offer(file, offered);
+    }
+
+    /**
+     * With project addressing, a file that a synchronisation brings or changes has its project
+     * offered on the active interfaces.
+     */
+    public synchronized void onFileAdded(SdkFile file) throws SdkCallException {
+        offer(file, true);
+    }
+
+    private void offer(SdkFile file, boolean offered) throws SdkCallException {
         if (!projectAddressing) {
             return;
         }
         for (InterfaceType interfaceType : active) {
-            core.activateCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+            if (offered) {
+                core.activateCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+            } else {
+                core.selectCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
+            }
         }
     }
 
     public synchronized void reset() {
         active.clear();
+        registered = new RfInterfaces(false, false);
     }
 
-    private void checkSupported(InterfaceType interfaceType) throws InterfaceException {
-        if (!hasInterface(interfaceType)) {
+    private void checkRegistered(InterfaceType interfaceType) throws InterfaceException {
+        if (!(interfaceType == InterfaceType.BLE ? registered.isBle() : registered.isHce())) {
             throw new InterfaceException(SdkUtils.createError(StatusCode.INTERFACE_NOT_REGISTERED,
-                    "Interface " + interfaceType + " not supported"));
+                    "Interface " + interfaceType + " not registered"));
         }
     }
 }

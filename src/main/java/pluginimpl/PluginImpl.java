@@ -231,11 +231,9 @@ public class PluginImpl implements PluginInterface, BridgeListener {
                 status = HardwareStatus.HW_ENABLED;
                 break;
             case InterfaceStateEnabled:
-            case InterfaceStateConnected:
                 status = HardwareStatus.ACTIVATED;
                 break;
             case InterfaceStateDisabled:
-            case InterfaceStateDisconnected:
                 status = HardwareStatus.DEACTIVATED;
                 break;
             case InterfaceStateErrorNotSupported:

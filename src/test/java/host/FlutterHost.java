@@ -248,15 +248,16 @@ public class FlutterHost {
 
     /**
      * A door reader at the phone over NFC (host/LcReader): "select PROJECT FILEID" (the id in
-     * Base64) selects the phone's service and the file, "key HEX ro|rw" authenticates with that
+     * Base64) selects the phone's (first) service and the file, "key HEX ro|rw" authenticates with that
      * key; then, each in a session authenticated anew: "read" (16 bytes at 0), "write TEXT" (16
      * bytes at 0), "data HEX" (sent to the phone), "poll" (what the phone queued for the reader),
-     * "tag1 HEX" (a Tag 1 context of at most 14 bytes, sub-commands 1 and 3). Answers in hex.
+     * "tag1 HEX" (a Tag 1 context of at most 14 bytes, sub-commands 1 and 3); "leave" ends the
+     * reader's link. Answers in hex.
      */
     private String reader(String command, String arguments) throws Exception {
         String[] words = arguments.split("\\s+");
         byte[][] keys = null;
-        if (!command.equals("select")) {
+        if (!command.equals("select") && !command.equals("leave")) {
             if (command.equals("key")) {
                 readerKey = ByteCodec.decodeHex(words[0]);
                 readerKeyType = words[1].equals("rw") ? 1 : 0;
@@ -267,11 +268,16 @@ public class FlutterHost {
         switch (command) {
             case "select":
                 readerFile = new FileId(Integer.parseInt(words[0]), Arrays.copyOf(ByteCodec.decode(words[1]), 12));
-                String aid = nfc.aidsOfHandler().get(0);
+                List<String> aids = nfc.aidsOfHandler();
+                if (aids == null || aids.isEmpty()) return "no service offered";
+                String aid = aids.get(0);
                 nfc.send(NfcDevice.hex("00A40400" + String.format("%02X", aid.length() / 2) + aid));
                 return HceUtils.toHex(LcReader.lc(nfc, LcReader.selectFile(readerFile)));
             case "key":
                 return "authenticated";
+            case "leave":
+                nfc.leave();
+                return "left";
             case "read":
                 return HceUtils.toHex(LcReader.readBinary(nfc, keys));
             case "write":

@@ -104,6 +104,14 @@ public final class NfcDevice {
         return new ArrayList<>(responses);
     }
 
+    /** The reader leaves the field: the NFC system tells the handler the link is lost. */
+    public void leave() throws Exception {
+        if (toHandler != null) {
+            toHandler.send(Message.obtain(null, 2, 0, 0)); // MSG_DEACTIVATED, DEACTIVATION_LINK_LOSS
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
         for (int i = 0; i < bytes.length; i++) {

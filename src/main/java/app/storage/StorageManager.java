@@ -1743,6 +1743,9 @@ public class StorageManager {
     public void setRegistrationCapabilities(RfInterfaces capabilities) throws StorageException
     { secureStore.setRegistrationCapabilities(capabilities); }
 
+    public RfInterfaces getRegistrationCapabilities() throws StorageException
+    { return secureStore.getRegistrationCapabilities(); }
+
     public void setBleConnectionType(Priority value) throws StorageException
     { secureStore.setBlePowerLevel(value); }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import host.Events;
 import host.NfcDevice;
 import host.Stores;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,32 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.api.ActiveInterface;
 import sdk.core.FileInfo;
 import sdk.core.FileKeyFormat;
-import sdk.core.IdentifierType;
-import sdk.core.NfcState;
 import sdk.core.ProximityTransport;
 import sdk.error.SdkException;
-import sdk.listener.FileListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class JaldeRexManagerTest {
-    private static final String AID = "A0000003570007" + "0000002A" + "01" + "00000000";
-
     private Application context;
     private NfcDevice device;
-    private final List<String> events = new ArrayList<>();
-
-    private final FileListener listener = new FileListener() {
-        @Override
-        public void onStateChanged(ProximityTransport transport, NfcState state) {
-            Events.add(events, transport + " " + state);
-        }
-
-        @Override
-        public void onDataRead(long identifier, IdentifierType type, ProximityTransport transport) {}
-
-        @Override
-        public void onDataWritten(long identifier, IdentifierType type, ProximityTransport transport) {}
-    };
 
     /** A phone that ran the older wallet app, with NFC; the SDK not yet made. */
     @Before
@@ -54,8 +33,9 @@ public class JaldeRexManagerTest {
         device = new NfcDevice(context);
     }
 
+    /** The older wallet app's registration becomes the SDK's, for BLE only, as the upgrade stores it. */
     @Test
-    public void startsActivatesHceAndListsTheFiles() throws Exception {
+    public void startsAnUpgradedPhoneRegisteredForBleOnly() throws Exception {
         Stores.legacyWallet(context, "wallet-9", Stores.walletApplication("DEF1#7#1001", 3, "Door"));
         ActiveInterface sdk = JaldeRexManager.getInstance(context);
         assertFalse(sdk.isStarted());
@@ -66,15 +46,13 @@ public class JaldeRexManagerTest {
         List<FileInfo> files = sdk.listCards();
         assertEquals(1, files.size());
 
-        sdk.addFileListener(listener);
-        sdk.activateRfInterface(ProximityTransport.NFC_HCE);
-        assertEquals(List.of(AID), device.aidsOfHandler());
-        assertTrue(sdk.isRfInterfaceActive(ProximityTransport.NFC_HCE));
-        Events.await(events, "NFC_HCE ACTIVATED");
-
-        sdk.deactivateRfInterface(ProximityTransport.NFC_HCE);
-        assertTrue(device.aidsOfHandler() == null || device.aidsOfHandler().isEmpty());
-        Events.await(events, "NFC_HCE DEACTIVATED");
+        try {
+            sdk.activateRfInterface(ProximityTransport.NFC_HCE);
+            fail("HCE activated on a BLE registration");
+        } catch (SdkException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("INTERFACE_NOT_REGISTERED"));
+        }
+        assertTrue(device.aidsOfHandler() == null);
     }
 
     @Test

@@ -1242,6 +1242,19 @@ public class SecureStorage {
         }
     }
 
+    /** The interfaces setRegistrationCapabilities stored, read as getCapabilities reads its own. */
+    public RfInterfaces getRegistrationCapabilities() throws StorageException {
+        try {
+            StoreSchema.TableName targetTable = StoreSchema.TableName.TABLE_REGISTRATION;
+            boolean ble = ValueCodec.decodeBoolean(readValue(targetTable, StorageKey.kBleRegistered, encrypted));
+            boolean hce = ValueCodec.decodeBoolean(readValue(targetTable, StorageKey.kHceRegistered, encrypted));
+            return new RfInterfaces(ble, hce);
+        } catch (Exception e) {
+            SdkStatus status = SdkUtils.createErrorWithCause(StatusCode.INVALID_STORAGE_DATA, "error", e);
+            throw new StorageException(status);
+        }
+    }
+
     /**
      * Both flags must be readable; if either read fails, no RfInterfaces is returned.
      */

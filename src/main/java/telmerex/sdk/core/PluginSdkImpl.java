@@ -975,7 +975,10 @@ public class PluginSdkImpl implements SdkCore {
             loadSettings();
             loadFilesFromStorage();
             try {
+                interfaceManager.setRegisteredInterfaces(storage.getRegistrationCapabilities());
                 lcMessageManager.resetCounter();
+            } catch (StorageException e) {
+                throw new SdkCallException(e.getStatus(), "Error while reading the registered interfaces", e);
             } catch (LcMessageException e) {
                 throw new SdkCallException(e.getStatus(),
                         "Error while setting lc Message counter");
@@ -1162,6 +1165,7 @@ public class PluginSdkImpl implements SdkCore {
     @Override
     public void onFileUpdated(SdkFile file) throws SdkCallException {
         listenerNotifier.notifyTagDiscovered(file);
+        interfaceManager.onFileAdded(file);
     }
 
     /**

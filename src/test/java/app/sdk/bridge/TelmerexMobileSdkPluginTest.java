@@ -15,11 +15,11 @@ import host.BleRadio;
 import host.LcReader;
 import push.bridge.ByteCodec;
 import sdk.model.FileId;
-import securefile.ReaderDriver;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,7 @@ public class TelmerexMobileSdkPluginTest {
 
     private FlutterHost host;
     private NfcDevice device;
+    private ReplacementBackend backend;
 
     /** An NFC phone that ran the older wallet app (registered, one card), the SDK not yet made. */
     @Before
@@ -48,12 +49,20 @@ public class TelmerexMobileSdkPluginTest {
         host = new FlutterHost().start();
     }
 
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+            System.clearProperty("telmerex.backend.certificate");
+        }
+    }
+
     private String call(String method, Object arguments) {
         return host.call(CHANNEL, method, arguments);
     }
 
     @Test
-    public void startsListsFilesAndSwitchesNfc() throws Exception {
+    public void startsAndListsTheFilesOfAnUpgradedPhone() throws Exception {
         assertEquals("success null", call("instantiate", null));
         assertEquals("success false", call("isStarted", null));
         assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
@@ -70,6 +79,18 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals("success null", call("setFileAsDefault", Map.of("active", true, "fileId", fileId)));
         assertEquals("success null", call("deactivateFile", fileId));
         assertEquals("success null", call("sendLcMessage", Map.of("command", new byte[] {1, 2, 3}, "interface", "nfc")));
+    }
+
+    @Test
+    public void activatesOnlyTheInterfacesItWasRegisteredFor() throws Exception {
+        freshPhoneAndBackend();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        registeredFor("nfc");
+        assertEquals("success true", call("isRfInterfaceSupported", "ble"));
+        String refused = call("activateRfInterface", "ble");
+        assertTrue(refused, refused.contains("INTERFACE_NOT_REGISTERED"));
 
         assertEquals("success null", call("activateRfInterface", "nfc"));
         assertEquals("success true", call("isRfInterfaceActive", "nfc"));
@@ -148,68 +169,52 @@ public class TelmerexMobileSdkPluginTest {
 
     @Test
     public void registersSynchronizesAndUnregistersWithTheBackend() throws Exception {
-        ReplacementBackend backend = freshPhoneAndBackend();
-        try {
-            call("instantiate", null);
-            assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
-                    "lcAppId", 42, "lcServerUrl", backend.url())));
-            assertEquals("success false", call("isRegistered", null));
+        freshPhoneAndBackend();
+        registeredFor("nfc");
+        assertEquals("success true", call("isRegistered", null));
 
-            assertEquals("success null", call("initiateRegistration", Map.of("publicRegistrationId", "P-1",
-                    "rfInterfaces", List.of("nfc"), "confirmationMethod", "sms")));
-            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
-            assertEquals("success null", call("registerWithBackend", backend.codeFor("P-1")));
-            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"complete\"");
-            assertEquals("success true", call("isRegistered", null));
+        backend.deploy(deployedFile());
+        synchronizeAgain();
+        String files = call("getAllFilesWithState", Map.of("state", "deployed", "metadataMappings",
+                List.of(Map.of("key", "displayName", "type", "string"))));
+        assertTrue(files, files.contains("Office"));
 
-            backend.deploy(deployedFile());
-            assertEquals("success null", call("synchronizeWithBackend", null));
-            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_synchronization: \"synchronized\"");
-            String files = call("getAllFilesWithState", Map.of("state", "deployed", "metadataMappings",
-                    List.of(Map.of("key", "displayName", "type", "string"))));
-            assertTrue(files, files.contains("Office"));
+        // The card came down with the synchronisation: a reader reads it and leaves a Tag 1
+        // context, which the next synchronisation uploads, once.
+        assertEquals("success null", call("activateFile", "000102030405060708090A0B"));
+        assertEquals("success null", call("activateRfInterface", "nfc"));
+        device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
+        assertEquals(0, LcReader.lc(device, LcReader.selectFile(deployed()))[2]);
+        byte[][] keys = LcReader.authenticate(device, CARD_KEY, 1, true);
+        assertEquals("card #42 balance", new String(LcReader.readBinary(device, keys)));
+        byte[] tag1 = new byte[16];
+        tag1[0] = 1;
+        tag1[1] = 2;
+        tag1[2] = 10;
+        tag1[3] = 11;
+        byte[] close = new byte[16];
+        close[0] = 3;
+        assertEquals(0, LcReader.processSecure(device, LcReader.authenticate(device, CARD_KEY, 1, true), tag1, close)[0]);
+        assertTrue(backend.received().get(0).contains("results"));
+        synchronizeAgain();
+        List<String> uploaded = backend.received();
+        assertEquals(uploaded.toString(), 1, uploaded.size());
+        assertTrue(uploaded.get(0), uploaded.get(0).contains("lcMessages") && uploaded.get(0).contains("\"data\":\"Cgs=\""));
+        synchronizeAgain();
+        assertEquals(List.of(), backend.received());
 
-            // The card came down with the synchronisation: a reader reads it and leaves a Tag 1
-            // context, which the next synchronisation uploads, once.
-            assertEquals("success null", call("activateFile", "000102030405060708090A0B"));
-            assertEquals("success null", call("activateRfInterface", "nfc"));
-            device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
-            assertEquals(0, LcReader.lc(device, LcReader.selectFile(deployed()))[2]);
-            byte[][] keys = LcReader.authenticate(device, CARD_KEY, 1, true);
-            assertEquals("card #42 balance", new String(LcReader.readBinary(device, keys)));
-            byte[] tag1 = new byte[16];
-            tag1[0] = 1;
-            tag1[1] = 2;
-            tag1[2] = 10;
-            tag1[3] = 11;
-            byte[] close = new byte[16];
-            close[0] = 3;
-            assertEquals(0, LcReader.processSecure(device, LcReader.authenticate(device, CARD_KEY, 1, true), tag1, close)[0]);
-            assertTrue(backend.received().get(0).contains("results"));
-            synchronizeAgain();
-            List<String> uploaded = backend.received();
-            assertEquals(uploaded.toString(), 1, uploaded.size());
-            assertTrue(uploaded.get(0), uploaded.get(0).contains("lcMessages") && uploaded.get(0).contains("\"data\":\"Cgs=\""));
-            synchronizeAgain();
-            assertEquals(List.of(), backend.received());
-
-            assertEquals("success null", call("unregister", null));
-            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"unregistered\"");
-        } finally {
-            backend.stop();
-            System.clearProperty("telmerex.backend.certificate");
-        }
+        assertEquals("success null", call("unregister", null));
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"unregistered\"");
     }
 
-    /** The migrated file's card as the reader plugin holds it: project 1001, "DEF1" and qualifier 3. */
-    private static FileId heldCard() throws Exception {
-        FileId name = new FileId(1001, new byte[] {'D', 'E', 'F', '1', 0, 0, 0, 0, 0, 0, 0, 3});
-        ReaderDriver driver = new ReaderDriver(RuntimeEnvironment.getApplication());
-        driver.begin();
-        driver.writeFile(driver.openFromJson(card(name), name));
-        driver.endTransaction();
-        driver.commit();
-        return name;
+    /** A phone registered for NFC, holding the card of the file the backend deployed, activated. */
+    private FileId heldCard() throws Exception {
+        freshPhoneAndBackend();
+        registeredFor("nfc");
+        backend.deploy(deployedFile());
+        synchronizeAgain();
+        assertEquals("success null", call("activateFile", "000102030405060708090A0B"));
+        return deployed();
     }
 
     /** A reader at the service, the held card selected and authenticated read-write. */
@@ -222,9 +227,6 @@ public class TelmerexMobileSdkPluginTest {
     @Test
     public void aReaderOnTheHeldCardRaisesReaderAndFileEvents() throws Exception {
         FileId card = heldCard();
-        call("instantiate", null);
-        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
-                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
         assertEquals("success null", call("activateRfInterface", "nfc"));
         assertEquals(List.of(SERVICE_AID), device.aidsOfHandler());
 
@@ -256,14 +258,14 @@ public class TelmerexMobileSdkPluginTest {
         host.waitFor(300);
         assertEquals(List.of("com.sf.plugins/telmerex_mobile_sdk_reader: [7,8,9]"), host.events.stream()
                 .filter(event -> event.startsWith("com.sf.plugins/telmerex_mobile_sdk_reader")).collect(java.util.stream.Collectors.toList()));
+        // A reader's arrival is no change of the interface.
+        assertEquals(1, host.events.stream().filter(
+                "com.sf.plugins/telmerex_mobile_sdk_interface: {\"interface\":\"nfc\",\"state\":\"activated\"}"::equals).count());
     }
 
     @Test
     public void aReaderNamingOnlyTheProjectReachesItsDefaultFile() throws Exception {
         heldCard();
-        call("instantiate", null);
-        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
-                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
         String fileId = call("getAllFiles", List.of()).replaceAll(".*\"fileId\":\"([0-9A-F]*)\".*", "$1");
         assertEquals("success null", call("activateRfInterface", "nfc"));
         device.send(NfcDevice.hex("00A4040010" + SERVICE_AID));
@@ -279,48 +281,65 @@ public class TelmerexMobileSdkPluginTest {
     }
 
     /** A phone without the older wallet app, and the replacement backend the SDK trusts. */
-    private static ReplacementBackend freshPhoneAndBackend() throws Exception {
+    private void freshPhoneAndBackend() throws Exception {
         Stores.restartApp();
         RuntimeEnvironment.getApplication().deleteDatabase("helix.db");
         System.setProperty("telmerex.backend.certificate", "target/backend/backend.pem");
-        return ReplacementBackend.start("target/backend/backend.p12", "user", "password");
+        backend = ReplacementBackend.start("target/backend/backend.p12", "user", "password");
     }
 
+    /** Project addressing: a file's project is offered as it arrives, and withdrawn with its last activated file. */
     @Test
-    public void projectAddressingOffersOneServicePerProjectOfTheFiles() {
-        call("instantiate", null);
-        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
-                "lcAppId", 42, "lcServerUrl", "https://backend.invalid/"));
+    public void projectAddressingOffersASynchronisedProjectUntilItsLastFileIsDeactivated() throws Exception {
+        freshPhoneAndBackend();
+        registeredFor("nfc");
         assertEquals("success null", call("setLcProjectAddressingMode", true));
         assertEquals("success null", call("activateRfInterface", "nfc"));
-        // The migrated file's project 1001 (0x3E9), in project mode (00), not the app id 42.
-        assertEquals(List.of("A0000003570007" + "000003E9" + "00" + "00000000"), device.aidsOfHandler());
+        backend.deploy(deployedFile());
+        synchronizeAgain();
+        // Project 1001 (0x3E9), in project mode (00), not the app id 42.
+        List<String> project = List.of("A0000003570007" + "000003E9" + "00" + "00000000");
+        assertEquals(project, device.aidsOfHandler());
+        call("activateFile", "000102030405060708090A0B");
+        call("deactivateFile", "000102030405060708090A0B");
+        assertEquals(null, device.aidsOfHandler());
+        call("deactivateRfInterface", "nfc");
+        call("activateRfInterface", "nfc");
+        assertEquals(project, device.aidsOfHandler());
+    }
+
+    /** Started against the backend and registered for the given interfaces. */
+    private void registeredFor(String... rf) throws Exception {
+        call("instantiate", null);
+        assertEquals("success null", call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", backend.url())));
+        assertEquals("success false", call("isRegistered", null));
+        assertEquals("success null", call("initiateRegistration", Map.of("publicRegistrationId", "P-1",
+                "rfInterfaces", List.of(rf), "confirmationMethod", "sms")));
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
+        assertEquals("success null", call("registerWithBackend", backend.codeFor("P-1")));
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"complete\"");
     }
 
     @Test
     public void aWrongConfirmationCodeIsReportedOnTheRegistrationChannel() throws Exception {
-        ReplacementBackend backend = freshPhoneAndBackend();
-        try {
-            call("instantiate", null);
-            call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
-                    "lcAppId", 42, "lcServerUrl", backend.url()));
-            call("initiateRegistration", Map.of("publicRegistrationId", "P-2",
-                    "rfInterfaces", List.of("nfc"), "confirmationMethod", "email"));
-            awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
-            String wrong = backend.codeFor("P-2").equals("000000") ? "000001" : "000000";
-            assertEquals("success null", call("registerWithBackend", wrong));
-            long end = System.currentTimeMillis() + 10000;
-            while (host.events.stream().noneMatch(e -> e.contains("_registration: error"))
-                    && System.currentTimeMillis() < end) {
-                host.idle();
-                Thread.sleep(50);
-            }
-            assertTrue(String.valueOf(host.events), host.events.stream().anyMatch(e -> e.contains("_registration: error")));
-            assertEquals("success false", call("isRegistered", null));
-        } finally {
-            backend.stop();
-            System.clearProperty("telmerex.backend.certificate");
+        freshPhoneAndBackend();
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", backend.url()));
+        call("initiateRegistration", Map.of("publicRegistrationId", "P-2",
+                "rfInterfaces", List.of("nfc"), "confirmationMethod", "email"));
+        awaitEvent("com.sf.plugins/telmerex_mobile_sdk_registration: \"started\"");
+        String wrong = backend.codeFor("P-2").equals("000000") ? "000001" : "000000";
+        assertEquals("success null", call("registerWithBackend", wrong));
+        long end = System.currentTimeMillis() + 10000;
+        while (host.events.stream().noneMatch(e -> e.contains("_registration: error"))
+                && System.currentTimeMillis() < end) {
+            host.idle();
+            Thread.sleep(50);
         }
+        assertTrue(String.valueOf(host.events), host.events.stream().anyMatch(e -> e.contains("_registration: error")));
+        assertEquals("success false", call("isRegistered", null));
     }
 
     /** synchronizeWithBackend, waiting for its "synchronized". */
