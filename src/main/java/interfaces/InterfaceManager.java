@@ -39,7 +39,7 @@ public class InterfaceManager {
     }
 
     public synchronized boolean hasInterface(InterfaceType interfaceType) throws InterfaceException {
-        return interfaceType == InterfaceType.BLE ? supported.isBle() : supported.isHce();
+        return has(supported, interfaceType);
     }
 
     /**
@@ -112,6 +112,9 @@ public class InterfaceManager {
      * activated file of the project is left, and is withdrawn once none is.
      */
     public synchronized void onFileChanged(SdkFile file) throws SdkCallException {
+        if (!projectAddressing) {
+            return;
+        }
         boolean offered = false;
         for (SdkFile other : core.getCardList()) {
             offered |= other.isSuppressed() && other.getProjectId() == file.getProjectId();
@@ -120,17 +123,17 @@ public class InterfaceManager {
     }
 
     /**
-     * With project addressing, a file that a synchronisation brings or changes has its project
-     * offered on the active interfaces.
+     * With project addressing, a file that a synchronisation brings has its project offered on the
+     * active interfaces. The SDK core hears of a new file before it joins the list, and again
+     * whenever a listed file changes: only the first offers.
      */
     public synchronized void onFileAdded(SdkFile file) throws SdkCallException {
-        offer(file, true);
+        if (projectAddressing && !core.getCardList().contains(file)) {
+            offer(file, true);
+        }
     }
 
     private void offer(SdkFile file, boolean offered) throws SdkCallException {
-        if (!projectAddressing) {
-            return;
-        }
         for (InterfaceType interfaceType : active) {
             if (offered) {
                 core.activateCard(file.getProjectId(), CardIdMode.ProjectIdMode, interfaceType);
@@ -146,9 +149,13 @@ public class InterfaceManager {
     }
 
     private void checkRegistered(InterfaceType interfaceType) throws InterfaceException {
-        if (!(interfaceType == InterfaceType.BLE ? registered.isBle() : registered.isHce())) {
+        if (!has(registered, interfaceType)) {
             throw new InterfaceException(SdkUtils.createError(StatusCode.INTERFACE_NOT_REGISTERED,
                     "Interface " + interfaceType + " not registered"));
         }
+    }
+
+    private static boolean has(RfInterfaces interfaces, InterfaceType interfaceType) {
+        return interfaceType == InterfaceType.BLE ? interfaces.isBle() : interfaces.isHce();
     }
 }

@@ -248,8 +248,8 @@ public class FlutterHost {
 
     /**
      * A door reader at the phone over NFC (host/LcReader): "select PROJECT FILEID" (the id in
-     * Base64) selects the phone's (first) service and the file, "key HEX ro|rw" authenticates with that
-     * key; then, each in a session authenticated anew: "read" (16 bytes at 0), "write TEXT" (16
+     * Base64) selects the phone's first service and the file, "key HEX ro|rw" authenticates with
+     * that key; then, each in a session authenticated anew: "read" (16 bytes at 0), "write TEXT" (16
      * bytes at 0), "data HEX" (sent to the phone), "poll" (what the phone queued for the reader),
      * "tag1 HEX" (a Tag 1 context of at most 14 bytes, sub-commands 1 and 3); "leave" ends the
      * reader's link. Answers in hex.

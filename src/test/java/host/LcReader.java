@@ -135,6 +135,7 @@ public final class LcReader {
         }
         return answer;
     }
+
     /** READ BINARY of 16 bytes at 0 in a fresh session: the decrypted data; an error response as it came. */
     public static byte[] readBinary(NfcDevice reader, byte[][] keys) throws Exception {
         byte[] read = new byte[] {14, 10, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0};
