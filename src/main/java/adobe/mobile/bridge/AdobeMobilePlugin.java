@@ -372,7 +372,9 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
     }
 
     @Override
-    public void onDetachedFromActivity() {}
+    public void onDetachedFromActivity() {
+        this.activity = null;
+    }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding flutterPluginBinding) {
@@ -468,7 +470,7 @@ public class AdobeMobilePlugin implements ActivityAware, FlutterPlugin, MethodCa
             if (eventSink != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        eventSink.success(event);
+                        if (eventSink != null) eventSink.success(event);
                     }
                 });
             }
