@@ -114,13 +114,13 @@ class ApduValidator {
         if (length < 16 || length > 230 - 6) {
             throw new StatusException((byte) 3);
         }
-        if (offset % 16 != 0) {
+        if (offset < 0 || offset % 16 != 0) {
             throw new StatusException((byte) 3);
         }
         if ((length % 16) != 0) {
             throw new StatusException((byte) 3);
         }
-        if ((offset + length) > offsetNextMax) {
+        if (((long) offset + length) > offsetNextMax) {
             throw new StatusException((byte) 3);
         }
     }

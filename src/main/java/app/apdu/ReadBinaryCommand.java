@@ -71,7 +71,7 @@ public class ReadBinaryCommand extends ApduValidator {
             // len must be 16..224. For example, offset 32 and len 48 read bytes 32..79.
             int offset = ByteCodec.decodeInt(Arrays.copyOfRange(cmd, 2, 6));
             int len = cmd[6] & 0xFF;
-            if (offset % 16 != 0) {
+            if (offset < 0 || offset % 16 != 0) {
                 throw new StatusException((byte) 3);
             }
             if (len == 0) {
@@ -85,7 +85,7 @@ public class ReadBinaryCommand extends ApduValidator {
             }
             // The whole block must lie inside the physical size, so offset 32 and len 48 need a
             // size of at least 80.
-            if ((offset + len) > file.getPhysicalSize()) {
+            if (((long) offset + len) > file.getPhysicalSize()) {
                 throw new StatusException((byte) 3);
             }
 
