@@ -24,6 +24,7 @@ public class UpdateBinaryCommand extends ApduValidator {
         int ins = cmd[0] & 0xFF;
         ByteArrayOutputStream out = new ByteArrayOutputStream(10);
         byte status = 1;
+        boolean accessRequested = false;
 
         try {
             // The range 30..238 equals len 16..224 plus 14 header and trailer bytes.
@@ -78,7 +79,9 @@ public class UpdateBinaryCommand extends ApduValidator {
             checkBufferLimits(len, offset, file.getPhysicalSize());
 
             // Access is taken just before the write. The success path releases it after the MAC is
-            // built, and the catch block calls releaseAccess on every failure.
+            // built, and the catch block calls releaseAccess on any failure once access is asked
+            // for, which also clears the pending flag of a failed attempt.
+            accessRequested = true;
             if (!ctxManager.acquireAccess()) {
                 throw new StatusException((byte) 1);
             }
@@ -102,7 +105,9 @@ public class UpdateBinaryCommand extends ApduValidator {
 
         } catch (Exception e) {
             status = e instanceof StatusException ? ((StatusException) e).getStatus() : 1;
-            ctxManager.releaseAccess();
+            if (accessRequested) {
+                ctxManager.releaseAccess();
+            }
             out.write(2);
             out.write(8);
             out.write(status);
