@@ -22,6 +22,7 @@ public class WriteBinaryCommand extends ApduValidator {
         ByteArrayOutputStream out = new ByteArrayOutputStream(10);
         int ins = cmd[0] & 0xFF;
         byte status = 1;
+        boolean accessRequested = false;
 
         try {
             checkRange(28, 236, ins, cmd.length);
@@ -74,7 +75,9 @@ public class WriteBinaryCommand extends ApduValidator {
             System.arraycopy(cmd, 5, plain, 0, len);
 
             // Access is taken just before the write. The success path releases it after the MAC is
-            // built, and the catch block calls releaseAccess on every failure.
+            // built, and the catch block calls releaseAccess on any failure once access is asked
+            // for, which also clears the pending flag of a failed attempt.
+            accessRequested = true;
             if (!ctxManager.acquireAccess()) {
                 throw new StatusException((byte) 1);
             }
@@ -97,7 +100,9 @@ public class WriteBinaryCommand extends ApduValidator {
 
         } catch (Exception e) {
             status = e instanceof StatusException ? ((StatusException) e).getStatus() : 1;
-            ctxManager.releaseAccess();
+            if (accessRequested) {
+                ctxManager.releaseAccess();
+            }
             out.write(2);
             out.write(4);
             out.write(status);
