@@ -308,9 +308,9 @@ public class BleNfcInterface implements ActiveInterface {
             bleLib.setListener(this);
 
             if (role.equals("peripheral")) {
-                bleLib.start(BleLibMode.BleLibModeSlave);
+                return bleLib.start(BleLibMode.BleLibModeSlave);
             } else if (role.equals("central")) {
-                bleLib.start(BleLibMode.BleLibModeMaster);
+                return bleLib.start(BleLibMode.BleLibModeMaster);
             } else {
                 return false;
             }
@@ -318,8 +318,6 @@ public class BleNfcInterface implements ActiveInterface {
         } catch (BleLibException e) {
             return false;
         }
-
-        return true;
     }
 
     public boolean isReady(ConnectionType conn) {
@@ -454,6 +452,13 @@ public class BleNfcInterface implements ActiveInterface {
 
         try {
             if (!bleReady) {
+                if (bleLib != null) {
+                    try {
+                        bleLib.release();
+                    } catch (BleLibException e) {
+                        // A library whose start failed before it had a core holds nothing.
+                    }
+                }
                 bleLib = new BleLibrary(context);
                 bleLib.setListener(this);
                 // BLE starts in slave (peripheral) mode. selectRole can switch it afterwards.
