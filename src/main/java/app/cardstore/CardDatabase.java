@@ -122,6 +122,7 @@ public class CardDatabase {
             }
             catch (StoreException e) {
             }
+            throw new RuntimeException(ex);
         }
     }
     /**
