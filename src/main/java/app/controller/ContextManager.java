@@ -269,7 +269,7 @@ public class ContextManager
             sleep(200);
             // The limit is checked after each 200 ms sleep; for example, 1.5 s gives 1500 ms and
             // about eight checks.
-            if (System.currentTimeMillis() - startTime > (long) (1000.0 * timeOutInSeconds) && !waitForever)
+            if (Thread.currentThread().isInterrupted() || (System.currentTimeMillis() - startTime > (long) (1000.0 * timeOutInSeconds) && !waitForever))
             {
                 break;
             }
@@ -483,12 +483,12 @@ public class ContextManager
     {
         try
         {
-            // An interrupt ends the sleep early, and its status is cleared and not restored.
+            // An interrupt ends the sleep early, and its status is restored for the caller.
             Thread.sleep(intervalMS);
         }
         catch (InterruptedException e)
         {
-            //do nothing
+            Thread.currentThread().interrupt();
         }
     }
 }
