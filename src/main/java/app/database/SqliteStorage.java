@@ -538,7 +538,7 @@ public class SqliteStorage implements RecordStore {
                     indexNonce = cursor.getColumnIndex("val5");
                     indexPayload = cursor.getColumnIndex("val6");
 
-                    int id;
+                    long id;
                     String fileId;
                     String defId;
                     byte[] nonce;
@@ -549,7 +549,7 @@ public class SqliteStorage implements RecordStore {
                     // The loop walks every row once. Column indexes are looked up a single time
                     // before it.
                     while (!cursor.isAfterLast()) {
-                        id = cursor.getInt(indexId);
+                        id = cursor.getLong(indexId);
                         fileId = cursor.getString(indexFileId);
                         defId = cursor.getString(indexDefId);
                         nonce = cursor.getBlob(indexNonce);
