@@ -224,7 +224,7 @@ public class FileManager {
                 if(curfile.getStatus() != ResourceStatus.removed) {
                     if(curfile.isChanged()) backend.onFileUpdated(curfile);
                 }
-                if(curfile.isChanged()) backend.storeCard(curfile);
+                if(curfile.isChanged() && curfile.getStatus() != ResourceStatus.removed) backend.storeCard(curfile);
             } catch(SdkFileException | SdkCallException ex) {
                 throw new FileManagerException(ex.getStatus());
             }
@@ -236,14 +236,16 @@ public class FileManager {
      * a connection.
      */
     public void activateFile(SdkFile file) throws FileManagerException {
-        try {
-            checkDeployedState(file);
-            SdkFile k = getFile(file);
-            k.setSuppressed(true);
-            refreshFiles();
-            if(backend.isStarted()) backend.onFileChanged(k);
-        } catch (SdkCallException ex) {
-            throw new FileManagerException(ex.getStatus());
+        synchronized (lock) {
+            try {
+                checkDeployedState(file);
+                SdkFile k = getFile(file);
+                k.setSuppressed(true);
+                refreshFiles();
+                if(backend.isStarted()) backend.onFileChanged(k);
+            } catch (SdkCallException ex) {
+                throw new FileManagerException(ex.getStatus());
+            }
         }
     }
 
@@ -298,15 +300,17 @@ public class FileManager {
      * ignoreCheck skips the state check, but the file must still be in the list.
      */
     public void deactivateFile(SdkFile file, boolean ignoreCheck) throws FileManagerException {
-        try {
-            if(!ignoreCheck) checkEditable(file);
-            // Deactivate the file
-            SdkFile f = getFile(file);
-            f.setSuppressed(false);
-            refreshFiles();
-            if(backend.isStarted()) backend.onFileChanged(f);
-        } catch (SdkCallException ex) {
-            throw new FileManagerException(ex.getStatus());
+        synchronized (lock) {
+            try {
+                if(!ignoreCheck) checkEditable(file);
+                // Deactivate the file
+                SdkFile f = getFile(file);
+                f.setSuppressed(false);
+                refreshFiles();
+                if(backend.isStarted()) backend.onFileChanged(f);
+            } catch (SdkCallException ex) {
+                throw new FileManagerException(ex.getStatus());
+            }
         }
     }
 
@@ -391,10 +395,12 @@ public class FileManager {
      * dropped.
      */
     public void reload() throws FileManagerException {
-        try {
-            files = backend.getCards();
-        } catch(SdkCallException ex) {
-            throw new FileManagerException(ex.getStatus());
+        synchronized (lock) {
+            try {
+                files = backend.getCards();
+            } catch(SdkCallException ex) {
+                throw new FileManagerException(ex.getStatus());
+            }
         }
     }
 }

@@ -308,6 +308,28 @@ public class TelmerexMobileSdkPluginTest {
         assertEquals(project, device.aidsOfHandler());
     }
 
+    /** A file the backend removes is not stored again, so it stays gone when the app starts again. */
+    @Test
+    public void aFileTheBackendRemovesStaysGoneAfterARestart() throws Exception {
+        freshPhoneAndBackend();
+        registeredFor("nfc");
+        backend.deploy(deployedFile());
+        synchronizeAgain();
+        JSONObject removed = deployedFile();
+        removed.remove("operation");
+        removed.getJSONObject("fileInfo").put("fileStateSdk", "removed");
+        backend.deploy(removed);
+        synchronizeAgain();
+        assertEquals("success []", call("getAllFiles", List.of()));
+
+        Stores.restartApp();
+        host = new FlutterHost().start();
+        call("instantiate", null);
+        call("start", Map.of("lcTechUsername", "user", "lcTechPassword", "password",
+                "lcAppId", 42, "lcServerUrl", backend.url()));
+        assertEquals("success []", call("getAllFiles", List.of()));
+    }
+
     /** Started against the backend and registered for the given interfaces. */
     private void registeredFor(String... rf) throws Exception {
         call("instantiate", null);
