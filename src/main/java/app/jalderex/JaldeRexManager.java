@@ -58,7 +58,7 @@ public class JaldeRexManager implements ActiveInterface {
      * held.
      */
     private static final Object instanceLock = new Object();
-    private static ActiveInterface instance;
+    private static volatile ActiveInterface instance;
     private static Context appContext;
 
     /**
