@@ -241,9 +241,10 @@ public class AndroidKeyStoreCipher extends BaseCipher
         {
             try
             {
-                keyStore = KeyStore.getInstance("AndroidKeyStore");
+                KeyStore store = KeyStore.getInstance("AndroidKeyStore");
                 // Loading with null is required before the AndroidKeyStore can be queried.
-                keyStore.load(null);
+                store.load(null);
+                keyStore = store;
             }
             catch (Exception e)
             {
@@ -308,8 +309,8 @@ public class AndroidKeyStoreCipher extends BaseCipher
             // keyStore.
             ensureKeyStoreLoaded();;
 
-            // A key created here but found outside secure hardware stays under keyAlias, because
-            // removeAfter is false. The next init finds the alias and skips this check.
+            // A key created here but found outside secure hardware is deleted again, so every
+            // init on such a device fails the same way.
             if (!keyStore.containsAlias(keyAlias)) {
                 boolean created;
                 if (protection == SecurityCategory.HW_PROTECTION)
@@ -322,6 +323,9 @@ public class AndroidKeyStoreCipher extends BaseCipher
                 }
                 if (!created)
                 {
+                    if (keyStore.containsAlias(keyAlias)) {
+                        deleteKey(keyAlias);
+                    }
                     throw new CryptoException("Error during init");
                 }
             }
