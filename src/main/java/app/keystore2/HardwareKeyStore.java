@@ -198,8 +198,9 @@ public class HardwareKeyStore extends KeyStoreBase {
 		if (androidKeyStore == null) {
 			final String androidKeyStoreLabel = "AndroidKeyStore";
 			try {
-			androidKeyStore = KeyStore.getInstance(androidKeyStoreLabel);
-			androidKeyStore.load(null);
+			KeyStore store = KeyStore.getInstance(androidKeyStoreLabel);
+			store.load(null);
+			androidKeyStore = store;
 			} catch (Exception ex) {
 			    throw new KeyStoreFailure(ex);
 			}
@@ -246,6 +247,7 @@ public class HardwareKeyStore extends KeyStoreBase {
 			}
 
 			if (!cryptoSupported) {
+				deleteKey(keyAlias);
 				throw new KeyStoreFailure("Error during init");
 			}
 
