@@ -356,10 +356,13 @@ public class SoftwareProtectedKeyStore extends KeyStoreBase {
 		if ( (usage != KeystoreUsage.CORE) && (usage != KeystoreUsage.READER_PLUGIN) ) {
 			throw new KeyStoreFailure("Error") ;
 		}
+		if (this.securityCategory != securityCategory || this.usage != usage) {
+			keys.clear();
+		}
 		this.securityCategory = securityCategory;
 		this.usage = usage;
 		try {
-			// A cipher is created on every initialize. The keys map is not cleared here.
+			// A cipher is created on every initialize. The keys map is cleared above when the settings change.
 			cipher = new CryptoEngine();
 
 		} catch (CryptoEngineException ex) {
