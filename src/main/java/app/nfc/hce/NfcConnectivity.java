@@ -1137,7 +1137,7 @@ public final class NfcConnectivity
     return null;
   }
 
-  public void removeAid(long serviceId, AidMode aidType, boolean silent)
+  public synchronized void removeAid(long serviceId, AidMode aidType, boolean silent)
     throws HceException {
 
     synchronized (lock) {
@@ -1158,7 +1158,9 @@ public final class NfcConnectivity
         // With silent set the service is marked Disabled directly and the state machine is not
         // run; disableAid itself still runs it and may still send onAck.
         if (service.isEnabled()) {
-          this.disableAid(service.getServiceId(), service.getAidType(), silent);
+          if (!this.disableAid(service.getServiceId(), service.getAidType(), silent)) {
+            return;
+          }
           if (silent) {
             service.setState(HceServiceState.ServiceStateDisabled);
           } else {
@@ -1200,7 +1202,7 @@ public final class NfcConnectivity
     }
   }
 
-  public boolean enableAid(long serviceId, AidMode aidType)
+  public synchronized boolean enableAid(long serviceId, AidMode aidType)
     throws HceException {
     boolean success;
     synchronized (lock) {
@@ -1249,7 +1251,7 @@ public final class NfcConnectivity
 
   }
 
-  public boolean disableAid(long serviceId, AidMode aidType, boolean silent)
+  public synchronized boolean disableAid(long serviceId, AidMode aidType, boolean silent)
     throws HceException {
     boolean success;
     synchronized (lock) {
@@ -1332,7 +1334,7 @@ public final class NfcConnectivity
 
   }
 
-  public void removeAllAids(boolean silent) {
+  public synchronized void removeAllAids(boolean silent) {
 
     synchronized (this.lock) {
       if (debugEnabled) {
@@ -1346,19 +1348,15 @@ public final class NfcConnectivity
         return;
       }
 
-      // Ids are copied first because removeAid takes entries out of services, and changing the
-      // list while iterating it would throw. Keys are service ids, so of two services sharing an
-      // id only the mode put last is kept for this pass.
-      ArrayMap<Long, AidMode> copyServices = new ArrayMap<Long, AidMode>(services.size());
-      for (HceServiceInfo currentService : services) {
-        copyServices.put(currentService.getServiceId(), currentService.getAidType());
-      }
+      // Entries are copied first because removeAid takes entries out of services, and changing the
+      // list while iterating it would throw.
+      List<HceServiceInfo> copyServices = new ArrayList<HceServiceInfo>(services);
       // removeAid returns without removing busy services, so those stay in the list, and any
       // HceException is dropped so the remaining entries are still handled.
-      for (Map.Entry<Long, AidMode> entry : copyServices.entrySet()) {
+      for (HceServiceInfo entry : copyServices) {
         {
           try {
-            this.removeAid(entry.getKey(), entry.getValue(), silent);
+            this.removeAid(entry.getServiceId(), entry.getAidType(), silent);
           } catch (HceException e) {
             // ignored
           }
