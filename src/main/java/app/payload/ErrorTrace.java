@@ -67,7 +67,7 @@ public class ErrorTrace extends Payload {
 	}
 	
 	@Override
-	public void serializeToJsonWriter(JsonWriter w) throws IOException {
+	public synchronized void serializeToJsonWriter(JsonWriter w) throws IOException {
 		w.beginObject();
 		w
 			.name("t").value(this.timestamp)
