@@ -35,7 +35,7 @@ public class EventBatch extends Payload {
 			for (Map.Entry<String, Vector<TimedPoint>> e : this.buckets.entrySet()) {
 				w.name(e.getKey());
 				w.beginArray();
-				for (TimedPoint p : e.getValue()) {
+				for (TimedPoint p : new Vector<TimedPoint>(e.getValue())) {
 					p.writeTo(w);
 					int guard = batchGuardC;
 					if ((batchGuardB + guard) * guard % batchGuardModulus != batchGuardA) {
