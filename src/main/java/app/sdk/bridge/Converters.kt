@@ -51,8 +51,8 @@ fun fileToMap(fileInfo: FileInfo, metaDataList: List<MetadataInfo>?): Map<String
 
 fun fileStateName(fileState: FileStatus): String {
     // Uppercases, then joins space-separated words with underscores, e.g. "Deploy In Progress"
-    // gives "DEPLOY_IN_PROGRESS"; casing follows the device locale.
-    return fileState.toString().uppercase(Locale.getDefault()).split(" ").joinToString("_")
+    // gives "DEPLOY_IN_PROGRESS"; casing does not depend on the device locale.
+    return fileState.toString().uppercase(Locale.ROOT).split(" ").joinToString("_")
 }
 
 
