@@ -203,12 +203,14 @@ final class StorageFormatV24 extends StoreSchema {
             System.arraycopy(decrypted, payload.length, hmac, 0, 32);
             final byte[] expected = cipher.computeMac(payload);
             if (!Arrays.equals(expected, hmac)) {
-                throw new app.storage.StorageException(
+                throw new StorageException(
                         SdkUtils.createError(StatusCode.INVALID_STORAGE_DATA, "Error"));
             }
             // The payload is replaced only after the MAC matched, so on failure the file info
             // keeps its previous payload.
             fileInfo.setPayload(payload);
+        } catch (final StorageException e) {
+            throw e;
         } catch (final Exception e) {
             throw new StorageException(
                     SdkUtils.createError(StatusCode.GENERAL_ERROR, "Error"),
