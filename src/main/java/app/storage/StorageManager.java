@@ -769,6 +769,7 @@ public class StorageManager {
         {
             secureStore.createTable(StoreSchema.TableName.TABLE_SDK_CONFIG);
             restoreTableKeys(StoreSchema.TableName.TABLE_SDK_CONFIG);
+            loadTable(StoreSchema.TableName.TABLE_SDK_CONFIG);
             setDefaultValues(StoreSchema.TableName.TABLE_SDK_CONFIG);
         }
         else {
@@ -779,6 +780,7 @@ public class StorageManager {
         {
             secureStore.createTable(StoreSchema.TableName.TABLE_FILES);
             restoreTableKeys(StoreSchema.TableName.TABLE_FILES);
+            loadTable(StoreSchema.TableName.TABLE_FILES);
             setDefaultValues(StoreSchema.TableName.TABLE_FILES);
         }
         else {
@@ -804,6 +806,7 @@ public class StorageManager {
             }
 
             restoreTableKeys(StoreSchema.TableName.TABLE_LC_MESSAGES);
+            loadTable(StoreSchema.TableName.TABLE_LC_MESSAGES);
             setDefaultValues(StoreSchema.TableName.TABLE_LC_MESSAGES);
         }
         else
@@ -1565,17 +1568,17 @@ public class StorageManager {
                     }
                 }
             }
+
+            // Flag 0 marks this instance as registered. Any other value keeps the false set in the
+            // constructor.
+            if (database.getDeviceInfoConvertedFlag() == 0)
+            {
+                this.registered = true;
+            }
         }
         catch (Exception ex)
         {
             databaseReady = false;
-        }
-
-        // Flag 0 marks this instance as registered. Any other value keeps the false set in the
-        // constructor.
-        if (database.getDeviceInfoConvertedFlag() == 0)
-        {
-            this.registered = true;
         }
     }
 
