@@ -37,11 +37,15 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "INSERT INTO '" + tableName + "' (id, record) VALUES(?, ?)";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindString(1, recordId);
-        statement.bindBlob(2, recordBytes);
-        long rowId = statement.executeInsert();
-        if (rowId == -1) {
-          throw new StoreException("Error while inserting data");
+        try {
+          statement.bindString(1, recordId);
+          statement.bindBlob(2, recordBytes);
+          long rowId = statement.executeInsert();
+          if (rowId == -1) {
+            throw new StoreException("Error while inserting data");
+          }
+        } finally {
+          statement.close();
         }
       } catch (Exception e) {
         throw new StoreException("Error while inserting data", e);
@@ -59,11 +63,15 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "UPDATE '" + tableName + "' SET val4=1 WHERE id=? OR mainfile=?";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindString(1, recordId);
-        statement.bindString(2, linkedId);
-        long rowId = statement.executeUpdateDelete();
-        if (rowId <= 0) {
-          throw new StoreException("Error while mark records as deleted, no records found");
+        try {
+          statement.bindString(1, recordId);
+          statement.bindString(2, linkedId);
+          long rowId = statement.executeUpdateDelete();
+          if (rowId <= 0) {
+            throw new StoreException("Error while mark records as deleted, no records found");
+          }
+        } finally {
+          statement.close();
         }
       } catch (Exception e) {
         throw new StoreException("Error while mark records as deleted " + e.getLocalizedMessage(), e);
@@ -87,7 +95,11 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "DELETE FROM '" + tableName + "' WHERE val4=1";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.execute();
+        try {
+          statement.execute();
+        } finally {
+          statement.close();
+        }
       } catch (Exception e) {
         throw new StoreException("Error while delete marked records" + e.getLocalizedMessage(), e);
       }
@@ -125,7 +137,7 @@ public class SqliteRecordStore implements RecordStore {
 
   /**
    * Runs outside the lock. A timeout of 0 makes a locked database fail at once instead of waiting.
-   * The cursor is closed only to release it.
+   * The cursor is read so that the pragma runs, then closed to release it.
    */
   @Override
   public void disableBusyTimeout() throws StoreException {
@@ -134,6 +146,7 @@ public class SqliteRecordStore implements RecordStore {
     }
     Cursor cursor = database.rawQuery("PRAGMA busy_timeout = 0;", null);
     if (cursor != null) {
+      cursor.moveToFirst();
       cursor.close();
     }
   }
@@ -255,7 +268,12 @@ public class SqliteRecordStore implements RecordStore {
         // The index is named table_column, for example "t_x" for table "t" and column "x".
         // Creating it a second time fails because there is no IF NOT EXISTS.
         String query = "CREATE INDEX " + tableName + "_" + columnName + " ON " + tableName + "(" + indexName + ")";
-        database.compileStatement(query).execute();
+        SQLiteStatement statement = database.compileStatement(query);
+        try {
+          statement.execute();
+        } finally {
+          statement.close();
+        }
       } catch (Exception e) {
         throw new StoreException("Error while create index", e);
       }
@@ -321,9 +339,14 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "UPDATE '" + arrayName + "' SET record=? WHERE id=?";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindBlob(1, tail.getNonce());
-        statement.bindString(2, tail.getName());
-        long rowCount = statement.executeUpdateDelete();
+        long rowCount;
+        try {
+          statement.bindBlob(1, tail.getNonce());
+          statement.bindString(2, tail.getName());
+          rowCount = statement.executeUpdateDelete();
+        } finally {
+          statement.close();
+        }
         if (rowCount <= 0) {
           insertRecord(arrayName, tail.getName(), tail.getNonce());
         }
@@ -452,9 +475,14 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "UPDATE " + handleId + " SET id=? where id=?";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindString(1, newId);
-        statement.bindString(2, oldId);
-        long rowCount = statement.executeUpdateDelete();
+        long rowCount;
+        try {
+          statement.bindString(1, newId);
+          statement.bindString(2, oldId);
+          rowCount = statement.executeUpdateDelete();
+        } finally {
+          statement.close();
+        }
         // Matching zero rows is not an error here, unlike replaceRecord.
         if (rowCount == -1) {
           throw new StoreException("Error while updating data");
@@ -472,12 +500,16 @@ public class SqliteRecordStore implements RecordStore {
         checkOpen();
         String query = "UPDATE '" + tableName + "' SET record=? WHERE id=?";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindBlob(1, replaceRecord.getNonce());
-        statement.bindString(2, replaceRecord.getName());
-        long rowCount = statement.executeUpdateDelete();
-        // Requires an existing row. Unlike updateRecord, this never inserts.
-        if (rowCount <= 0) {
-          throw new StoreException("No rows modified");
+        try {
+          statement.bindBlob(1, replaceRecord.getNonce());
+          statement.bindString(2, replaceRecord.getName());
+          long rowCount = statement.executeUpdateDelete();
+          // Requires an existing row. Unlike updateRecord, this never inserts.
+          if (rowCount <= 0) {
+            throw new StoreException("No rows modified");
+          }
+        } finally {
+          statement.close();
         }
       } catch (Exception e) {
         throw new StoreException("Error while updating data " + e.getLocalizedMessage(), e);
@@ -503,12 +535,16 @@ public class SqliteRecordStore implements RecordStore {
         // return to their defaults, which also clears a deletion mark.
         String query = "INSERT OR REPLACE INTO " + tableName + " (id, record, mainfile) VALUES(?, ?, ?)";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.bindString(1, idString);
-        statement.bindBlob(2, record.getNonce());
-        statement.bindString(3, mainFileString);
-        long rowId = statement.executeInsert();
-        if (rowId == -1) {
-          throw new StoreException("Error while inserting data");
+        try {
+          statement.bindString(1, idString);
+          statement.bindBlob(2, record.getNonce());
+          statement.bindString(3, mainFileString);
+          long rowId = statement.executeInsert();
+          if (rowId == -1) {
+            throw new StoreException("Error while inserting data");
+          }
+        } finally {
+          statement.close();
         }
       } catch (Exception e) {
         throw new StoreException("Error while inserting data", e);
@@ -621,7 +657,11 @@ public class SqliteRecordStore implements RecordStore {
         // Deletes every row whatever its val4 value. The table itself remains.
         String query = "DELETE FROM '" + tableName + "'";
         SQLiteStatement statement = database.compileStatement(query);
-        statement.execute();
+        try {
+          statement.execute();
+        } finally {
+          statement.close();
+        }
       } catch (Exception e) {
         throw new StoreException("Error while deleting data", e);
       }
