@@ -44,12 +44,12 @@ public class SqliteStore implements RecordStore {
             String vald0 = id0.getFilename();
             String vald1 = id1.getFilename();
             synchronized(this.lock) {
+                SQLiteStatement insertStmt = null;
                 try {
                     checkOpen();
                     String INSERT_STMT_TABLE =
                         "INSERT INTO " + tableName + " (" +
                         COL_VAL0 + ", " + COL_VAL1 + ") VALUES(?, ?)";
-                    SQLiteStatement insertStmt;
                     insertStmt = database.compileStatement(INSERT_STMT_TABLE);
                     insertStmt.bindString(1, vald0);
                     insertStmt.bindString(2, vald1);
@@ -61,6 +61,10 @@ public class SqliteStore implements RecordStore {
                     return id;
                 } catch (Exception e) {
                     throw new StoreException("Error while inserting data", e);
+                } finally {
+                    if (insertStmt != null) {
+                        insertStmt.close();
+                    }
                 }
             }
         } catch (FileException e) {
@@ -76,13 +80,13 @@ public class SqliteStore implements RecordStore {
     private void markDeleted(String tableName, String id0, String id1)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
                 final String UPDATE_TABLE =
                     "UPDATE '" + tableName +
                     "' SET " + COL_VAL2 + "=1 WHERE " + COL_VAL0 +
                     "=? OR " + COL_VAL1 + "=?";
-                SQLiteStatement updateStmt;
                 updateStmt = database.compileStatement(UPDATE_TABLE);
                 updateStmt.bindString(1, id0);
                 updateStmt.bindString(2, id1);
@@ -93,6 +97,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e) {
                 throw new StoreException("Error while mark records as deleted " + e.getLocalizedMessage(), e);
+            } finally {
+                if (updateStmt != null) {
+                    updateStmt.close();
+                }
             }
         }
     }
@@ -104,13 +112,13 @@ public class SqliteStore implements RecordStore {
     private void insertRecord(String tableName, FileInfo info)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement insertStmt = null;
             try {
                 checkOpen();
                 final String INSERT_STMT_TABLE =
                     "INSERT INTO '" + tableName +
                     "' (" + COL_ID + ", " + COL_VAL5 + ", " +
                     COL_VAL6 + ") VALUES(?, ?, ?)";
-                SQLiteStatement insertStmt;
                 insertStmt = database.compileStatement(INSERT_STMT_TABLE);
                 insertStmt.bindLong(1, info.getTimestamp());
                 insertStmt.bindBlob(2, info.getNonce());
@@ -122,6 +130,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e){
                 throw new StoreException("Error while inserting data", e);
+            } finally {
+                if (insertStmt != null) {
+                    insertStmt.close();
+                }
             }
         }
     }
@@ -144,16 +156,20 @@ public class SqliteStore implements RecordStore {
     private void removeMarkedRecords(String tableName)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement deleteStmt = null;
             try {
                 checkOpen();
                 String DELETE_SQL =
                     "DELETE FROM '" + tableName + "' WHERE " +
                     COL_VAL2 + "=1";
-                SQLiteStatement deleteStmt;
                 deleteStmt = database.compileStatement(DELETE_SQL);
                 deleteStmt.execute();
             } catch (Exception e) {
                 throw new StoreException("Error while delete marked records" + e.getLocalizedMessage(), e);
+            } finally {
+                if (deleteStmt != null) {
+                    deleteStmt.close();
+                }
             }
         }
     }
@@ -316,15 +332,19 @@ public class SqliteStore implements RecordStore {
     public void createIndex(String tableName, String indexName, String columnName)
         throws StoreException{
         synchronized(this.lock) {
+            SQLiteStatement stmt = null;
             try {
                 checkOpen();
                 final String CREATE_SQL_STMT =
                     "CREATE INDEX " + tableName + "_" + indexName + " ON " + tableName + "(" + columnName + ")";
-                SQLiteStatement stmt;
                 stmt = database.compileStatement(CREATE_SQL_STMT);
                 stmt.execute();
             } catch (Exception e) {
                 throw new StoreException("Error while create index", e);
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
             }
         }
     }
@@ -412,13 +432,13 @@ public class SqliteStore implements RecordStore {
     public void updateRecord(String tableName, FileInfo record)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
                 String SQL_UPDATE_STATEMENT =
                     "UPDATE '" + tableName +
                     "' SET " + COL_VAL5 + "=?, " + COL_VAL6 +
                     "=? WHERE " + COL_ID + "=?";
-                SQLiteStatement updateStmt;
                 updateStmt = database.compileStatement(SQL_UPDATE_STATEMENT);
                 updateStmt.bindBlob(1, record.getNonce());
                 updateStmt.bindBlob(2, record.getPayload());
@@ -429,6 +449,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e) {
                 throw new StoreException("Error while updating data " + e.getLocalizedMessage(), e);
+            } finally {
+                if (updateStmt != null) {
+                    updateStmt.close();
+                }
             }
         }
     }
@@ -542,11 +566,11 @@ public class SqliteStore implements RecordStore {
                          String oldId, String newId)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
                 String UPDATE_SQL = "UPDATE " + fieldName + " SET " + COL_ID +
                     "=? where " + COL_ID + "=?";
-                SQLiteStatement updateStmt;
                 updateStmt = database.compileStatement(UPDATE_SQL);
                 updateStmt.bindString(1, newId);
                 updateStmt.bindString(2, oldId);
@@ -556,6 +580,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e) {
                 throw new StoreException("Error while inserting data", e);
+            } finally {
+                if (updateStmt != null) {
+                    updateStmt.close();
+                }
             }
         }
     }
@@ -568,12 +596,12 @@ public class SqliteStore implements RecordStore {
     public void replaceRecord(String tableName, ProtectedRecord record)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
                 String UPDATE_SQL_STATEMENT =
                     "UPDATE '" + tableName + "' SET " + COL_VAL5 + "=?, " +
                     COL_VAL6 + "=? " + "WHERE " + COL_ID + "=?";
-                SQLiteStatement updateStmt;
                 updateStmt = database.compileStatement(UPDATE_SQL_STATEMENT);
                 updateStmt.bindBlob(1, record.getNonce());
                 updateStmt.bindBlob(2, record.getPayload());
@@ -583,6 +611,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e) {
                 throw new StoreException("Error while updating data " + e.getLocalizedMessage(), e);
+            } finally {
+                if (updateStmt != null) {
+                    updateStmt.close();
+                }
             }
         }
     }
@@ -594,12 +626,12 @@ public class SqliteStore implements RecordStore {
     public void saveRecord(String tableName, ProtectedRecord record)
         throws StoreException {
         synchronized(this.lock) {
+            SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
                 final String UPDATE_SQL_PAIR =
                     "UPDATE " + tableName + "  SET " + COL_VAL5 + "=?, " +
                     COL_VAL6 + "=? where " + COL_ID + "=?";
-                SQLiteStatement updateStmt;
                 updateStmt = database.compileStatement(UPDATE_SQL_PAIR);
                 updateStmt.bindBlob(1, record.getNonce());
                 updateStmt.bindBlob(2, record.getPayload());
@@ -610,6 +642,10 @@ public class SqliteStore implements RecordStore {
                 }
             } catch (Exception e) {
                 throw new StoreException("Error while inserting data", e);
+            } finally {
+                if (updateStmt != null) {
+                    updateStmt.close();
+                }
             }
         }
     }
@@ -680,7 +716,7 @@ public class SqliteStore implements RecordStore {
                     int colIndexVal1 = cursor.getColumnIndex(COL_VAL1);
                     int colIndexNnc = cursor.getColumnIndex(COL_VAL5);
                     int colIndexPayload = cursor.getColumnIndex(COL_VAL6);
-                    int id0 = cursor.getInt(colIndexID);
+                    long id0 = cursor.getLong(colIndexID);
                     String id1 = cursor.getString(colIndexVal1);
                     byte nonce[] = cursor.getBlob(colIndexNnc);
                     byte payload[] = cursor.getBlob(colIndexPayload);
@@ -765,15 +801,19 @@ public class SqliteStore implements RecordStore {
     public void clearTable(String tableName)
         throws StoreException {
          synchronized(this.lock) {
+            SQLiteStatement deleteStmt = null;
             try {
                 checkOpen();
                 final String DELETE_STMP_SQL =
                     "DELETE FROM '" + tableName + "'";
-                SQLiteStatement deleteStmt;
                 deleteStmt = database.compileStatement(DELETE_STMP_SQL);
                 deleteStmt.execute();
             } catch (Exception e) {
                 throw new StoreException("Error while deleting data", e);
+            } finally {
+                if (deleteStmt != null) {
+                    deleteStmt.close();
+                }
             }
         }
     }
@@ -787,6 +827,7 @@ public class SqliteStore implements RecordStore {
         // A timeout of 0 means a locked database reports SQLITE_BUSY at once instead of waiting.
         final String PRAGMA_BUSY_SQL = "PRAGMA busy_timeout = 0;";
         Cursor cursor = db.rawQuery(PRAGMA_BUSY_SQL, null);
+        cursor.moveToFirst();
         cursor.close();
     }
 }
