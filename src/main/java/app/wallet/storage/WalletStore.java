@@ -94,7 +94,8 @@ public class WalletStore {
                     }
                 }
 
-                output.add(application);
+                if (application != null)
+                    output.add(application);
             }
 
             return output;
@@ -324,6 +325,7 @@ public class WalletStore {
         }
         catch(Exception e) {
             this.needsSetup = true;
+            throw new WalletStoreException(e);
         }
     }
 
