@@ -70,7 +70,12 @@ public class ApiRequestTask extends AsyncTask<Object, Void, Result2<JSONObject>>
             Request requestWithAuth = client.addAuthHeader(requestWithoutAuth);
             Request request = client.addUserAgent(requestWithAuth);
             Response response = client.getHttpClient().newCall(request).execute();
-            JSONObject settings = parseResponse(response, command);
+            JSONObject settings;
+            try {
+                settings = parseResponse(response, command);
+            } finally {
+                response.close();
+            }
             Result2<JSONObject> result = new Result2(settings);
             return result;
         } catch (Exception e) {
