@@ -65,6 +65,7 @@ class BleStatePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
   override fun onDetachedFromActivity() {
     activity?.let { stateReceiver.unregister(it) }
+    activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
