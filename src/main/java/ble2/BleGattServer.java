@@ -184,8 +184,8 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
     private boolean removeServiceFromServer(final BleService service) throws AttException {
         synchronized (serviceLock) {
             boolean success = false;
+            acquireLock();
             try {
-                acquireLock();
                 final BluetoothGattService gattService = service.getGattService();
                 success = gattServer.removeService(gattService);
                 if (!success)
@@ -282,10 +282,12 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
     }
 
     public void stopAllServices() {
-        synchronized (servicesLock) {
+        synchronized (serviceLock) {
             final ArrayList<UUID> toRemove = new ArrayList<>(services.size());
-            for (final BleService service : services) {
-                toRemove.add(service.getUuid2());
+            synchronized (servicesLock) {
+                for (final BleService service : services) {
+                    toRemove.add(service.getUuid2());
+                }
             }
             for (final UUID serviceUuid : toRemove) {
                 try {
@@ -320,14 +322,15 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
         try {
             acquireLock();
         } catch (final AttException ex) {
-            releaseLock();
         }
         releaseLock();
-        synchronized (servicesLock) {
-            for (final BleService service : services) {
-                if (service.getState() == BleServiceState.ServiceStateEnabled) {
-                    disableService(service.getUuid2());
-                    service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+        synchronized (serviceLock) {
+            synchronized (servicesLock) {
+                for (final BleService service : services) {
+                    if (service.getState() == BleServiceState.ServiceStateEnabled) {
+                        disableService(service.getUuid2());
+                        service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+                    }
                 }
             }
         }
@@ -408,7 +411,7 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
         }
         if (characteristic == null)
             throw new BleScanException("Characteristic not found");
-        characteristic.write(value, mtu);
+        characteristic.write(value, 0);
         characteristic.swapBuffers();
         return true;
     }
@@ -661,11 +664,15 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
             if (!execute) {
                 writing = false;
                 preparedWrite = false;
+                if (lastWriteCharacteristic != null)
+                    lastWriteCharacteristic.clearWriteBuffer();
+                sendResponse(requestId, null);
                 return;
             }
             if (!preparedWrite) {
                 writing = false;
                 preparedWrite = false;
+                sendResponse(requestId, null);
                 return;
             }
             if (lastWriteCharacteristic == null) {
@@ -716,15 +723,17 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
                 bleService = findService(service.getUuid());
                 if (bleService == null)
                     throw new Exception("getService is null");
+                if (status != BluetoothGatt.GATT_SUCCESS)
+                    throw new Exception("Service add failed");
                 bleService.setState(BleServiceState.ServiceStateEnabling);
             }
             if (listener != null) {
                 listener.onServiceAdding(bleService);
             }
+            serviceAddedFlag = true;
         } catch (final Exception ex) {
             serviceAddedFlag = false;
         }
-        serviceAddedFlag = true;
         synchronized (advertiseLock) {
             advertiseLock.notifyAll();
         }
@@ -739,10 +748,12 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
                 if (service.getState() == BleServiceState.ServiceStateEnabled)
                     toDisable.add(service);
             }
-            services.clear();
         }
         for (final BleService service : toDisable) {
             disableService(service.getUuid2());
+        }
+        synchronized (servicesLock) {
+            services.clear();
         }
     }
 
@@ -777,14 +788,16 @@ public final class BleGattServer extends BluetoothGattServerCallback  {
     }
 
     public void removeService(final UUID serviceUuid) throws BleException {
-        synchronized (servicesLock) {
+        synchronized (serviceLock) {
             final BleService service = findService(serviceUuid);
             if (service == null)
                 throw new BleConnectionException("Service not found");
             if (service.getState() == BleServiceState.ServiceStateEnabled) {
                 disableService(serviceUuid);
             }
-            services.remove(service);
+            synchronized (servicesLock) {
+                services.remove(service);
+            }
         }
     }
 
