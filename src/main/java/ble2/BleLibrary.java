@@ -48,10 +48,6 @@ public final class BleLibrary implements BleCallback {
     private String uuidSlaveSegment = "10";
     private String uuidProjectSegment = "00";
     private String uuidMobileSegment = "10";
-    /**
-     * This is only a starting value, because buildUuid overwrites this field on every call.
-     */
-    private String uuidModeSegment = uuidSlaveSegment + uuidProjectSegment;
     private String uuidTimeSegment = "8000";
     private String uuidNodeSegment = "E83935499F35";
 
@@ -116,6 +112,7 @@ public final class BleLibrary implements BleCallback {
     private UUID buildUuid(long id, AidMode mode) throws BleLibException {
         UUID uuid;
         String serviceId;
+        String modeSegment;
 
         try {
             serviceId = BleUtils.bytesToHex(BleUtils.longToBytes(id));
@@ -123,25 +120,25 @@ public final class BleLibrary implements BleCallback {
             // This reads the library mode field, not the parameter, so the same id yields a
             // different UUID after onModeChanged switches modes.
             if (this.mode == BleLibMode.BleLibModeMaster) {
-                uuidModeSegment = uuidMasterSegment;
+                modeSegment = uuidMasterSegment;
             } else if (this.mode == BleLibMode.BleLibModeSlave) {
-                uuidModeSegment = uuidSlaveSegment;
+                modeSegment = uuidSlaveSegment;
             } else {
                 throw new BleLibException("Wrong Mode");
             }
 
             switch (mode) {
                 case ProjectIdMode:
-                    uuidModeSegment = uuidModeSegment + uuidProjectSegment;
+                    modeSegment = modeSegment + uuidProjectSegment;
                     break;
                 case MobileAppIdMode:
-                    uuidModeSegment = uuidModeSegment + uuidMobileSegment;
+                    modeSegment = modeSegment + uuidMobileSegment;
                     break;
                 default:
                     throw new BleLibException("Wrong Mode");
             }
 
-            uuid = UUID.fromString(serviceId + "-" + uuidClassSegment + "-" + uuidModeSegment + "-" + uuidTimeSegment + "-" + uuidNodeSegment);
+            uuid = UUID.fromString(serviceId + "-" + uuidClassSegment + "-" + modeSegment + "-" + uuidTimeSegment + "-" + uuidNodeSegment);
         } catch (Exception e) {
             throw new BleLibException(e);
         }
