@@ -54,7 +54,7 @@ final class BleManager implements GattServerListener {
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         // Acts only on ACTION_STATE_CHANGED. Repeated broadcasts for the same adapter state do
         // nothing, because adapterStateChanged compares against the last stored state. A
-        // BleException from processState ends here.
+        // BleException from processState drives the machine to ErrorGeneral.
         @Override
         public void onReceive(Context c, Intent intent) {
             boolean changed = false;
@@ -69,6 +69,7 @@ final class BleManager implements GattServerListener {
                             try {
                                 processState();
                             } catch (BleException e_) {
+                                forceState(BleState.BleStateErrorGeneral);
                             }
                         }
                     }
@@ -122,6 +123,7 @@ final class BleManager implements GattServerListener {
 
         if(callback == null) {
             //panic
+            context.unregisterReceiver(stateReceiver);
             throw new BleException("Callback Object is not valid");
         }
 
@@ -317,10 +319,13 @@ final class BleManager implements GattServerListener {
                 }break;
 
                 case BleStateTurningOff: {          //the adapter is gracefully turning off
-                    gattManager.disableServicesOnAdapterOff();
-                    modeController.refresh();
-                    modeController.stopScan();
-                    gattManager.closeServer();
+                    try {
+                        gattManager.disableServicesOnAdapterOff();
+                        modeController.refresh();
+                        modeController.stopScan();
+                    } finally {
+                        gattManager.closeServer();
+                    }
                 }break;
 
                 // An AttException during teardown is dropped, and the server is closed in any
@@ -500,10 +505,12 @@ final class BleManager implements GattServerListener {
         state = BleState.BleStateReset;
 
         //call the state machine
-        processState();
-
-        //release the broadcast receiver
-        context.unregisterReceiver(stateReceiver);
+        try {
+            processState();
+        } finally {
+            //release the broadcast receiver
+            context.unregisterReceiver(stateReceiver);
+        }
     }
 
     public void refresh() {
