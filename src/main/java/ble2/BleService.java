@@ -7,6 +7,7 @@ import ble.BleException;
 import ble.BleServiceException;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -100,7 +101,7 @@ final class BleService
 
     @Override
     final public int hashCode() {
-        return gattService.hashCode();
+        return Objects.hashCode(getUuid2());
     }
 
     @Override
@@ -115,7 +116,7 @@ final class BleService
 
         BleService cmp = (BleService)o;
 
-        return (cmp.getUuid2() == this.getUuid2());
+        return Objects.equals(cmp.getUuid2(), this.getUuid2());
     }
 
     public final UUID getUuid2() {
