@@ -31,6 +31,7 @@ internal class DeltaPayloadCoroutine(
             }
         } catch (e: Exception) {
             e.bio()
+            return
         }
         Bio.trace()
         val payload: InMobileResult<*> = MMECore.getInstance().mme.generateDeltaRequestPayload(
