@@ -43,7 +43,7 @@ internal class MMEControllerImpl private constructor() {
             // runBlocking holds the calling thread until the lambda returns, so calling this from
             // the main thread blocks the UI for the whole prompt setup.
             runBlocking {
-                MMEControllerAuthenticateLambda(application, activity, promptInfo, callback)
+                MMEControllerAuthenticateLambda(application, activity, promptInfo, callback)()
             }
         } else {
             throw InMobileException("UNSUPPORTED_OS_VERSION", "1510", "Device API is not supported")
