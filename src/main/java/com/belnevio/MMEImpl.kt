@@ -10,6 +10,7 @@ import com.belnevio.sse.core.CoreHelper
 import com.belnevio.sse.core.MMECore
 import com.belnevio.sse.logging.Bio
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -412,7 +413,7 @@ class MMEImpl private constructor() {
         internal val instance: MMEImpl by lazy { MMEImpl() }
 
         // Background scope for all SDK work; a failing job does not cancel the others.
-        private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+        private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + CoroutineExceptionHandler { _, _ -> Bio.trace() })
 
         // Dispatcher used when no callback dispatcher is supplied.
         private val mainDispatcher = Dispatchers.Main
