@@ -54,6 +54,7 @@ object MMEWrapperImpl {
         }
         // On failure the callback has already been called, so returning here keeps it from being
         // called a second time.
+        if (context != null) CoreHelper.coreStartup(context)
         if (!loadInmobileProperties(callback)) return
 
         // Blocks the calling thread until the store coroutine finishes, so initialization starts
@@ -209,7 +210,7 @@ object MMEWrapperImpl {
 
             val inmobileProperties = Properties()
             val inputStream = MMECore.instance.appContext.assets.open("inmobile.properties")
-            inmobileProperties.load(inputStream)
+            inputStream.use { inmobileProperties.load(it) }
             // Double quotes are stripped so that values written as "value" in the file load
             // without them.
             registerUrl = inmobileProperties.getProperty("registerUrl")?.replace("\"", "")
@@ -225,7 +226,7 @@ object MMEWrapperImpl {
             if (keysMessageFilePath.isNullOrEmpty()) throw Exception("serverKeysMessage is null or empty")
 
             // serverKeysMessage names a second asset file, whose bytes are stored whole.
-            val keysMessage = MMECore.instance.appContext.assets.open(keysMessageFilePath).readBytes()
+            val keysMessage = MMECore.instance.appContext.assets.open(keysMessageFilePath).use { it.readBytes() }
             serverKeysMessage = keysMessage
             if (keysMessage.isEmpty()) {
                 val current = stateA
