@@ -17,7 +17,7 @@ internal class PayloadHandler(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // A failure while reporting the missing payload is logged and processing goes on
+        // A failure while reporting the missing payload is logged and processing stops
         try {
             // Null and empty payloads are both rejected with method ID "1253" before the core is
             // touched.
@@ -35,8 +35,10 @@ internal class PayloadHandler(
                 return
             }
         } catch (e: PackageManager.NameNotFoundException) {
+            return
         } catch (e: Exception) {
             e.bio()
+            return
         }
 
         Bio.trace()
