@@ -64,12 +64,16 @@ suspend fun CoroutineScope.upgradeCoroutine(
         e.bio()
     }
 
+    if (application == null || accountGuid.isNullOrBlank() ||
+        serverKeysMessage == null || serverKeysMessage.isEmpty()
+    ) return
+
     Bio.trace()
     // Each check above returns on a null or empty value, so only packageName, isProd and isDebug
     // may be null here.
     val result = MMECore.getInstance().mme.upgrade(
-        application!!, accountGuid!!,
-        serverKeysMessage!!, packageName,
+        application, accountGuid,
+        serverKeysMessage, packageName,
         isProd, isDebug
     )
     Bio.trace()
