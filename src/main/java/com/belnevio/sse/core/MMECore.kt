@@ -72,13 +72,16 @@ class MMECore private constructor(override val appContext: Context): IMMECore {
             // The check is repeated under the lock so that concurrent callers assign application
             // only once.
             if (application == null) {
+                var assigned = false
                 synchronized(this) {
                     if (application == null) {
                         // Throws ClassCastException if the application context is not an
                         // Application.
                         application = appContext as Application
+                        assigned = true
                     }
-
+                }
+                if (assigned) {
                     // Runs after application is set, so reading instance below builds the core
                     // instead of throwing SDK_NOT_INITIALIZED.
                     SdkLifecycleEvents.onAppContextSet(appContext)
