@@ -241,6 +241,8 @@ internal class ApiCoreImpl : IApiCore {
                         it.groupDeltas.apps?.deletions?.let { deletions ->
                             deletions.forEach { category ->
                                 val deletedValues = mw.malwareMap[category.key]
+                                    ?.onEach { m -> m.sigList.removeAll(category.value) }
+                                    ?.filter { m -> m.sigList.isNotEmpty() || m.dexSigList.isNotEmpty() }
                                 if (deletedValues.isNullOrEmpty()) {
                                     mw.malwareMap.remove(category.key)
                                 } else {
@@ -255,6 +257,8 @@ internal class ApiCoreImpl : IApiCore {
                         it.groupDeltas.dexApps?.deletions?.let { deletions ->
                             deletions.forEach { category ->
                                 val deletedValues = mw.malwareMap[category.key]
+                                    ?.onEach { m -> m.dexSigList.removeAll(category.value) }
+                                    ?.filter { m -> m.sigList.isNotEmpty() || m.dexSigList.isNotEmpty() }
                                 if (deletedValues.isNullOrEmpty()) {
                                     mw.malwareMap.remove(category.key)
                                 } else {
@@ -1108,7 +1112,11 @@ internal class ApiCoreImpl : IApiCore {
         }
         // If the generated UBA payload is null, this returns a result holding null rather than an
         // error result.
-        val ubaPayloadData: Payload = opaqueObjectCore.generateUbaPayload(payload).result as Payload?
+        val ubaResult = opaqueObjectCore.generateUbaPayload(payload)
+        if (!ubaResult.isSuccess) {
+            return InMobileResult<ByteArray?>(error = ubaResult.error)
+        }
+        val ubaPayloadData: Payload = ubaResult.result as Payload?
             ?: return InMobileResult<ByteArray?>(result = null)
         return InMobileResult<ByteArray?>(
             result = MMECore.getInstance().serializer
