@@ -12,14 +12,14 @@ data class AesEncryptionResult(
     val encryptedData: ByteArray
 ) {
 
-    // Arrays are compared by reference here, while hashCode uses their contents.
+    // Arrays are compared by their contents here, as in hashCode.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AesEncryptionResult) return false
 
-        if (iv != other.iv) return false
+        if (!iv.contentEquals(other.iv)) return false
         if (aesKey != other.aesKey) return false
-        if (encryptedData != other.encryptedData) return false
+        if (!encryptedData.contentEquals(other.encryptedData)) return false
 
         return true
     }
