@@ -327,8 +327,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
         iv: ByteArray,
         data: ByteArray
     ): ByteArray {
-        // Any failure is passed to handleException and yields an empty array. A valid ciphertext
-        // of empty plaintext gives the same result.
+        // Any failure is passed to handleException and then rethrown to the caller.
         return try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv, 0, iv.size))
@@ -338,7 +337,7 @@ internal class SseKeystoreCryptoImpl : ICrypto {
         } catch (e: Exception) {
             e.bio()
             guardState = 96
-            byteArrayOf()
+            throw e
         }
     }
 

@@ -249,10 +249,9 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, createGcmParameterSpec(iv))
             cipher.doFinal(data)
         } catch (e: Exception) {
-            // Any failure, including a tag mismatch, returns an empty array instead of throwing.
-            // An empty result can therefore mean either empty plaintext or failure.
+            // Any failure, including a tag mismatch, is reported and then rethrown to the caller.
             e.bio()
-            ByteArray(0)
+            throw e
         }
     }
 
