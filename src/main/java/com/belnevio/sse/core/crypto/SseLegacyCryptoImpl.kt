@@ -55,7 +55,7 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
         if (File("${context.filesDir.path}/keystore.jks").exists()) {
             // The keystore is loaded with a null password, the same value that saveKeyStore stores
             // it with.
-            it.load(FileInputStream("${context.filesDir.path}/keystore.jks"), null)
+            FileInputStream("${context.filesDir.path}/keystore.jks").use { stream -> it.load(stream, null) }
         } else {
             it.load(null)
         }
@@ -118,6 +118,7 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
     override fun destroyKey(keyAlias: String) {
         try {
             keyStore.deleteEntry(keyAlias)
+            saveKeyStore(MMECore.instance.appContext, keyStore)
         } catch (e: PackageManager.NameNotFoundException) {
             // Ignored.
         } catch (e: Exception) {
@@ -298,6 +299,7 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
         val bufferStream = ByteArrayInputStream(certBuffer.toByteArray())
         val cert = cf.generateCertificate(bufferStream)
         keyStore.setCertificateEntry(keyAlias, cert)
+        saveKeyStore(MMECore.instance.appContext, keyStore)
 
         bufferStream.close()
         certBuffer.close()
@@ -338,8 +340,9 @@ internal class SseLegacyCryptoImpl(context: Context) : ICrypto {
 
     private fun saveKeyStore(context: Context, keyStore: KeyStore) {
         // Each save rewrites the whole keystore file.
-        val stream = FileOutputStream("${context.filesDir.path}/keystore.jks")
-        keyStore.store(stream, null)
+        FileOutputStream("${context.filesDir.path}/keystore.jks").use { stream ->
+            keyStore.store(stream, null)
+        }
     }
 
     private fun createGcmParameterSpec(iv: ByteArray): AlgorithmParameterSpec {
