@@ -31,9 +31,14 @@ object DrmIdImpl: IDeviceId
     private fun readDrmDeviceId(): String {
         var result = ""
         try {
-            result = MediaDrm(UUID.fromString("EDEF8BA9-79D6-4ACE-A3C8-27DCD51D21ED"))
-                .getPropertyByteArray("deviceUniqueId")
-                .toHex()
+            val drm = MediaDrm(UUID.fromString("EDEF8BA9-79D6-4ACE-A3C8-27DCD51D21ED"))
+            try {
+                result = drm
+                    .getPropertyByteArray("deviceUniqueId")
+                    .toHex()
+            } finally {
+                drm.release()
+            }
         } catch (e: Exception) {
             // Any failure is reported through bio and leaves the empty result.
             e.bio()
