@@ -19,7 +19,7 @@ object P2PAddressFromNetImpl : IDeviceId {
             NetworkInterface.getNetworkInterfaces()
                 .asSequence().filter { it.name == "p2p0" }.firstOrNull()?.hardwareAddress
                 ?.joinToString(separator = ":", transform = {
-                    it.toString(16).lowercase(Locale.ENGLISH)
+                    (it.toInt() and 0xff).toString(16).padStart(2, '0').lowercase(Locale.ENGLISH)
                 })
         } catch (e: Exception) {
             e.bio()
