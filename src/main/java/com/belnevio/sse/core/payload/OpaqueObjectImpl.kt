@@ -249,7 +249,11 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
         instructionSetImpact: DisabledLogs? = null,
         logNames: List<String>? = null
     ): InMobileResult<Payload> =
-        generatePayload(objs.first(), objs.drop(1), transactionId, instructionSetImpact, logNames)
+        objs.firstOrNull()?.let {
+            generatePayload(it, objs.drop(1), transactionId, instructionSetImpact, logNames)
+        } ?: InMobileResult(
+            error = InMobileException("ERROR_GENERATING_OBJECT", "8003", "Failed to generate payload")
+        )
 
     /**
      * Empty input still yields a non-empty result holding the gzip header and trailer.
@@ -328,7 +332,7 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
                 expectedRemainder = eightySix()
             }
 
-            val char = chars[it.toInt() and (chars.size - 1)]
+            val char = chars[(it.toInt() and 0xFF) % chars.size]
 
             if (counter * (offset + counter) % modulus != expectedRemainder) {
                 counter = 35
@@ -480,6 +484,7 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
             }
             
             val signatureValid =
+                payload.header.data.base64Decode().sha256().base64Encode() == payload.header.digest &&
                 MMECore.instance.crypto.verifyOpaqueObjectSignature(pubKey, signedData, signature)
             if (signatureValid.not()) throw InMobileException(
                 "INVALID_OPAQUE_OBJECT", "8001", "Invalid payload"
@@ -523,7 +528,9 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
         } catch (e: Exception) {
             e.bio()
         }
-        return result!!
+        return result ?: InMobileResult(
+            error = InMobileException("ERROR_GENERATING_OBJECT", "8003", "Failed to generate payload")
+        )
     }
 
     override suspend fun generateDeltaRequestPayload(
@@ -601,7 +608,7 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
       SimpleDateFormat(
         "Z",
         Locale.ENGLISH
-      ).format(calendar.timeZone.rawOffset)
+      ).format(calendar.time)
     }'"
     val sdf = SimpleDateFormat(serverDate, Locale.ENGLISH)
     val time = sdf.format(calendar.time)
@@ -735,8 +742,8 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
             type = "update_inauthenticate_enrollment",
             data = inAuthenticateAppObjectData
         )
-        // Any exception from sendPayload leaves result null, so the !! on return throws
-        // NullPointerException; non-NameNotFound exceptions are passed to bio() first.
+        // Any exception from sendPayload leaves result null, so an error result is returned;
+        // non-NameNotFound exceptions are passed to bio() first.
         var result: InMobileResult<Payload>? = null
         try {
             result = sendPayload(applicationObject)
@@ -745,7 +752,9 @@ internal class OpaqueObjectImpl : IOpaqueObjectCore {
         } catch (e: Exception) {
             e.bio()
         }
-        return result!!
+        return result ?: InMobileResult(
+            error = InMobileException("ERROR_GENERATING_OBJECT", "8003", "Failed to generate payload")
+        )
     }
 
     // Receives an opaque payload, decrypts it, optionally decompresses it, validates it and builds the response.
