@@ -109,7 +109,7 @@ internal suspend fun CoroutineScope.RegistrationPayloadCoroutine(
     // is copied into the output unchanged.
     val ts = SimpleDateFormat(
       "yyyy-MM-dd'T'HH:mm:ss'" + SimpleDateFormat("Z", Locale.ENGLISH)
-        .format(calendar.timeZone.rawOffset) + "'", Locale.ENGLISH
+        .format(calendar.time) + "'", Locale.ENGLISH
     )
       .format(calendar.time)
 
@@ -145,12 +145,13 @@ internal suspend fun CoroutineScope.RegistrationPayloadCoroutine(
     try {
         result = impl.sendPayload(objs = payloadElements)
     } catch (e: PackageManager.NameNotFoundException) {
-        // result stays null
+        // passed on to the caller
+        throw e
     } catch (e: Exception) {
         // Other exceptions are passed to bio() and also leave result null.
         e.bio()
     }
     // If encryptPayload threw, result is still null here, so this line throws NullPointerException
-    // instead of returning, whichever catch ran.
+    // instead of returning, after the generic catch ran.
     return result!!
 }
