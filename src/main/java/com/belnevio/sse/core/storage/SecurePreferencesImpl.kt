@@ -217,11 +217,11 @@ internal class SecurePreferencesImpl : ISecureStorage {
             ByteArrayOutputStream().use { b ->
                 ObjectOutputStream(b).use { o ->
                     try {
-                        // If writeObject fails, the error is only reported, and whatever bytes the
-                        // stream already holds are still hashed and stored.
+                        // If writeObject fails, the error is only reported and nothing is stored.
                         o.writeObject(value)
                     } catch (e: Exception) {
                         e.bio()
+                        return@withContext
                     }
                     // Stored layout is a 32-byte SHA-256 digest followed by the serialized bytes,
                     // so a 100-byte stream becomes 132 bytes before encryption.
