@@ -42,8 +42,7 @@ object AccelerometerSource : IDataSource {
       }
     } catch (e: Exception) {
       e.bio()
-      @Suppress("UNCHECKED_CAST")
-      Unit as T
+      null
     }
   }
 
