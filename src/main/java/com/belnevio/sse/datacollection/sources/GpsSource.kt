@@ -218,6 +218,7 @@ object GpsSource : IDataSource {
                         0f,
                         listener,
                         Looper.getMainLooper())
+                    cont.invokeOnCancellation { listener?.let { locationManager.removeUpdates(it) } }
                 } catch (e: Exception) {
                     e.bio()
                     cont.resume(null)
