@@ -31,17 +31,19 @@ internal class TimeoutAutoClearCache<T>(timeout: Long, cachedVal: T? = null) : T
     }
 
     /**
-     * Synchronized because the timer thread also calls this to clear the value.
+     * Synchronized because the timer thread also clears the value under the same lock.
      */
     @Synchronized
     override fun setCachedValue(value: T?) {
         // Cancel the pending clear so only the newest value's timeout can clear it.
         timerTask?.cancel()
-        val timer = Timer()
+        val timer = clearTimer
         val timeout = this.timeout
         val task = object : TimerTask() {
             override fun run() {
-                setCachedValue(null)
+                synchronized(this@TimeoutAutoClearCache) {
+                    super@TimeoutAutoClearCache.setCachedValue(null)
+                }
             }
         }
         timer.schedule(
@@ -52,6 +54,8 @@ internal class TimeoutAutoClearCache<T>(timeout: Long, cachedVal: T? = null) : T
     }
 
     companion object {
+        private val clearTimer = Timer()
+
         private fun clearMemRequest(self: TimeoutAutoClearCache<*>, level: Int) {
             Bio.d("TimeoutAutoClearCache clearMemRequest level: $level")
             self.timerTask?.cancel()
