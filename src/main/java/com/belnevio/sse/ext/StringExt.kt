@@ -57,7 +57,7 @@ internal fun String.md5(): String {
         stateA = baseCode
         stateB = 98
     }
-    return digest.toString()
+    return digest.toHex()
 }
 
 internal fun String.sha256(): ByteArray {
