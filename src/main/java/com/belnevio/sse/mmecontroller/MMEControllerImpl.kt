@@ -232,6 +232,9 @@ internal class MMEControllerImpl: IMMEController {
         }
 
         val registeredResult = MMECore.getInstance().api.isRegistered()
+        if (!registeredResult.isSuccess && !isReInit) {
+            return InMobileResult(error = registeredResult.error)
+        }
         val isRegistered = registeredResult.result
         // A device that is already registered, with unchanged parameters and SDK version, gets a
         // response built locally. No request is sent to the server in that case.
