@@ -31,7 +31,7 @@ internal class RequestListUpdateTask(private val malwareDelta: Ref.BooleanRef,
                 )
             }
 
-        if (selectionList.isNotEmpty())
+        if (requestSelectionList.isNotEmpty())
             tasks += async {
                 requestSelectionTask(
                     requestSelectionList,
