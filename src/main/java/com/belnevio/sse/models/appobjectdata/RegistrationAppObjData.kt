@@ -63,7 +63,7 @@ data class RegistrationAppObjData(
         if (iaId3 != data.iaId3) return false
         if (platform != data.platform) return false
         if (requireSiglist != data.requireSiglist) return false
-        if (pid != data.pid) return false
+        if (!pid.contentEquals(data.pid)) return false
         return true
     }
 
