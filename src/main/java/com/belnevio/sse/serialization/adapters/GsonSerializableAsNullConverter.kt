@@ -57,7 +57,10 @@ internal  class GsonSerializableAsNullConverter: TypeAdapterFactory{
             override fun write(writer: JsonWriter, value: T) {
 
                 val jsonElement = delegateAdapter.toJsonTree(value)
-                // Fails unless the delegate produced a JSON object.
+                if (!jsonElement.isJsonObject) {
+                    elementAdapter.write(writer, jsonElement)
+                    return
+                }
                 val jsonObject = jsonElement.asJsonObject
                 // Saved so the writer's own null setting is put back after this value.
                 val prevNullPriority = writer.serializeNulls
