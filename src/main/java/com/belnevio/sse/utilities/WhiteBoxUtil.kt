@@ -169,7 +169,7 @@ object WhiteBoxUtil {
         coroutineScope {
             val validators = policies.map { policy ->
                 async {
-                    validatePolicy(policy, name, policyStringList)
+                    validatePolicy(policy, transformedFilename, policyStringList)
                 }
             }
             validators.awaitAll()
