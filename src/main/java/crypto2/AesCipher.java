@@ -55,8 +55,7 @@ public final class AesCipher {
     }
 
     /**
-     * Uses the current keySpec and ivSpec fields, so it follows whichever of setKey,
-     * decryptWithKey or encryptWithKey ran last.
+     * Uses the current keySpec and ivSpec fields, which only setKey changes.
      */
     private void initDecrypt() throws Exception {
         decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
@@ -102,17 +101,19 @@ public final class AesCipher {
     public void setKey(byte [] iv, byte [] key) throws CryptoException {
         // The copies keep later changes to the caller's arrays out of this instance. A null array
         // throws NullPointerException here, before the try, unwrapped.
-        this.iv = iv.clone();
-        this.key = key.clone();
-        try {
-            this.keySpec = new SecretKeySpec(this.key, "AES");
-            this.ivSpec = new IvParameterSpec(this.iv);
-            // AES accepts a 16, 24 or 32 byte key, and CBC needs a 16 byte IV. init rejects
-            // anything else, and the error is wrapped as CryptoException.
-            initDecrypt();
-            initEncrypt();
-        } catch (Exception e) {
-            throw new CryptoException(e);
+        synchronized (lock) {
+            this.iv = iv.clone();
+            this.key = key.clone();
+            try {
+                this.keySpec = new SecretKeySpec(this.key, "AES");
+                this.ivSpec = new IvParameterSpec(this.iv);
+                // AES accepts a 16, 24 or 32 byte key, and CBC needs a 16 byte IV. init rejects
+                // anything else, and the error is wrapped as CryptoException.
+                initDecrypt();
+                initEncrypt();
+            } catch (Exception e) {
+                throw new CryptoException(e);
+            }
         }
     }
 
@@ -157,12 +158,15 @@ public final class AesCipher {
     public byte[] decryptWithKey(byte[] data, byte[] key, byte[] iv) throws CryptoException {
         synchronized (lock) {
             try {
-                // These replace the shared fields and stay after return. decrypt() then continues
-                // with this key and IV, and any later init of either cipher uses them.
-                ivSpec = new IvParameterSpec(iv);
-                this.keySpec = new SecretKeySpec(key, "AES");
-                initDecrypt();
-                return decryptCipher.doFinal(data);
+                // These apply to this call only. The shared fields keep their key and IV, and the
+                // decrypt cipher is returned to them afterwards.
+                IvParameterSpec callIv = new IvParameterSpec(iv);
+                SecretKeySpec callKey = new SecretKeySpec(key, "AES");
+                decryptCipher.init(Cipher.DECRYPT_MODE, callKey, callIv);
+                byte[] result = decryptCipher.doFinal(data);
+                if (keySpec != null)
+                    initDecrypt();
+                return result;
             } catch (Exception e) {
                 try {
                     initDecrypt();
@@ -209,12 +213,14 @@ public final class AesCipher {
     public byte[] encryptWithKey(byte[] data, byte[] key, byte[] iv) throws CryptoException {
         synchronized (lock) {
             try {
-                // As in decryptWithKey, the given key and IV remain in the shared fields after
-                // return.
-                ivSpec = new IvParameterSpec(iv);
-                this.keySpec = new SecretKeySpec(key, "AES");
-                initEncrypt();
-                return encryptCipher.doFinal(data);
+                // As in decryptWithKey, these apply to this call only.
+                IvParameterSpec callIv = new IvParameterSpec(iv);
+                SecretKeySpec callKey = new SecretKeySpec(key, "AES");
+                encryptCipher.init(Cipher.ENCRYPT_MODE, callKey, callIv);
+                byte[] result = encryptCipher.doFinal(data);
+                if (keySpec != null)
+                    initEncrypt();
+                return result;
             } catch (Exception e) {
                 try {
                     initEncrypt();
@@ -242,8 +248,10 @@ public final class AesCipher {
 
         // Discards any input left in the shared digest by an earlier use, so the hash covers only
         // data. An empty array is accepted.
-        digest.reset();
-        return digest.digest(data);
+        synchronized (lock) {
+            digest.reset();
+            return digest.digest(data);
+        }
     }
 
 
