@@ -3,6 +3,7 @@ package dispatch;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -235,9 +236,9 @@ public class EventDispatcher {
         final ProximityTransport transport = mapTransport(interfaceType);
         try {
             for (final BaseListener baseListener : readerListeners) {
-                // The cast runs on the calling thread. An entry that is not a ReaderListener
-                // throws ClassCastException, the empty catch takes it, and later entries get no
-                // event.
+                // Only ReaderListener entries receive this event; any other entry is skipped.
+                if (!(baseListener instanceof ReaderListener))
+                    continue;
                 final ReaderListener listener = (ReaderListener) baseListener;
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
@@ -271,9 +272,12 @@ public class EventDispatcher {
                 };
                 // get() waits for this listener before the next is submitted. Listeners therefore
                 // run one at a time in list order, and the caller blocks until all return. An
-                // exception from any of them ends the loop, and the rest are not called.
+                // exception from one of them is dropped, and the rest are still called.
                 Future f = executor.submit(transaction);
-                f.get();
+                try {
+                    f.get();
+                } catch (ExecutionException ex) {
+                }
             }
         } catch (Exception ex) {
         }
@@ -442,8 +446,9 @@ public class EventDispatcher {
 
             final ProximityTransport transport = mapTransport(interfaceType);
             for (final BaseListener baseListener : tagListeners) {
-                // Transaction start is delivered only to BleListener. Any other entry throws
-                // ClassCastException here and ends the loop.
+                // Transaction start is delivered only to BleListener. Any other entry is skipped.
+                if (!(baseListener instanceof BleListener))
+                    continue;
                 final BleListener listener = (BleListener) baseListener;
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
@@ -555,7 +560,10 @@ public class EventDispatcher {
                 // Blocks in the same way as notifyMobileAppEvent; only the identifier type
                 // differs.
                 Future f = executor.submit(transaction);
-                f.get();
+                try {
+                    f.get();
+                } catch (ExecutionException ex) {
+                }
             }
         } catch (Exception ex) {
         }
@@ -701,8 +709,10 @@ public class EventDispatcher {
 
             final ProximityTransport transport = mapTransport(interfaceType);
             for (final BaseListener baseListener : tagListeners) {
-                // Operation results are delivered only to BleListener, and any other entry ends
-                // the loop, as in notifyTagTransactionStart.
+                // Operation results are delivered only to BleListener, and any other entry is
+                // skipped, as in notifyTagTransactionStart.
+                if (!(baseListener instanceof BleListener))
+                    continue;
                 final BleListener listener = (BleListener) baseListener;
                 final Callable transaction = new Callable<Void>() {
                     public Void call() throws Exception {
