@@ -81,7 +81,7 @@ public class DeleteCommand extends FileCommandUtils {
 						DeleteCommand.deleteFiles(mainFileName, fileList, readerDriver, contextManager);
 					} catch(SecureFileDataException e) {
 						// repeat delete on data error
-						try { Thread.sleep(5000); } catch (InterruptedException e1) {}
+						try { Thread.sleep(5000); } catch (InterruptedException e1) { Thread.currentThread().interrupt(); throw e; }
 						continue;
 					}
 					break;
