@@ -77,7 +77,7 @@ public class DeployCommand extends FileCommandUtils {
 	 * @param connectionContext
 	 * @return JSONObject with operation result
 	 */
-	public static JSONObject deploy(JSONObject commandRequest, ReaderDriver readerDriver, ContextManager contextManager, ConnectionContext connectionContext) {
+	public static synchronized JSONObject deploy(JSONObject commandRequest, ReaderDriver readerDriver, ContextManager contextManager, ConnectionContext connectionContext) {
 		JSONObject response = null;
 		JSONArray array = new JSONArray(); 
 		try {
@@ -163,7 +163,10 @@ public class DeployCommand extends FileCommandUtils {
 					DeployCommand.commitDeploy(mainFileExist, mainFileName, mainFile, subFiles, readerDriver, contextManager);
 				} catch(SecureFileDataException e) {
 					// repeat deploy on data error
-					try { Thread.sleep(5000); } catch (InterruptedException e1) {}
+					try { Thread.sleep(5000); } catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						throw new OperationException(StatusCode.FILE_SAVE_ERROR, e.getLocalizedMessage());
+					}
 					continue;
 				}
 				break;
