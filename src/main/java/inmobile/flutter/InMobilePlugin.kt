@@ -224,9 +224,9 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    // Only the handler is cleared. The background thread stays alive for the life of this
-    // instance.
+    // The handler is cleared and the background thread quits once its queued calls have run.
     channel.setMethodCallHandler(null)
+    backgroundThread.quitSafely()
   }
 
   // ----------------------------------------------------------------
@@ -246,7 +246,7 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
       "initiate" -> {
         // serverURL is kept for later unregister, sendLogs and requestListUpdate calls. If those
-        // run before a successful initiate, reading the lateinit property throws.
+        // run before initiate has set it, they are answered with an error.
         val serverURL: String? = call.argument("serverURL")
         if (serverURL != null) {
           this.serverURL = serverURL
@@ -282,10 +282,18 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "unregister" -> {
+        if (!::serverURL.isInitialized) {
+          result.error("NOT_INITIATED", "initiate has not been called", null)
+          return
+        }
         backgroundHandler.post { doUnregister(this, result) }
       }
 
       "sendLogs" -> {
+        if (!::serverURL.isInitialized) {
+          result.error("NOT_INITIATED", "initiate has not been called", null)
+          return
+        }
         val logSelectionList: List<String?>? = call.argument("logSelectionList")
         // The id is created here so the same value goes to the SDK and back to Dart on success.
         // The SDK's result map is not forwarded.
@@ -295,6 +303,10 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "requestListUpdate" -> {
+        if (!::serverURL.isInitialized) {
+          result.error("NOT_INITIATED", "initiate has not been called", null)
+          return
+        }
         // When no categories are given, all three lists are updated.
         val categories: List<String> =
           call.argument("categories") ?: listOf("ROOT_SIG", "MW_SIG", "LOG_CONFIG")

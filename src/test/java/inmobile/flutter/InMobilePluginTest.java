@@ -86,6 +86,11 @@ public class InMobilePluginTest {
     }
 
     @Test
+    public void unregisterBeforeInitiateIsAnsweredThatItWasNotInitiated() {
+        assertError("NOT_INITIATED", host.call(CHANNEL, "unregister", null));
+    }
+
+    @Test
     public void unregisterLogsAndListUpdatesAfterInitiateEndAtTheUninitialisedEngine() throws Exception {
         host.awaitReply(CHANNEL, "initiate", initiate(null));
         assertError("7001", host.awaitReply(CHANNEL, "unregister", null));
