@@ -53,6 +53,7 @@ public final class FileName {
 
     public void setProjectId(long projectId) {
         this.projectId = projectId;
+        this.name = "EMPTY";
     }
 
     /**
@@ -60,6 +61,7 @@ public final class FileName {
      */
     public void setFileId(byte[] fileId) {
         this.fileId = fileId.clone();
+        this.name = "EMPTY";
     }
 
     public byte[] getFileId() {
