@@ -130,9 +130,11 @@ public final class FileParameter {
 
         if (input.has("systemParamName")) {
             item.systemParamName = ProjectField.valueOf(input.getString("systemParamName"));
+            item.customParamName = null;
             item.systemParam = true;
         } else if (input.has("customParamName")) {
             item.customParamName = input.getString("customParamName");
+            item.systemParamName = null;
             item.customParam = true;
         }
 
