@@ -146,7 +146,7 @@ public final class LcMessage {
                         return false;
                     }
 
-                    if (!this.mobileAppInstanceId.equals(rhs.getMobileAppInstanceId())) {
+                    if (this.mobileAppInstanceId == null ? rhs.getMobileAppInstanceId() != null : !this.mobileAppInstanceId.equals(rhs.getMobileAppInstanceId())) {
                         return false;
                     }
 
