@@ -678,11 +678,13 @@ public final class SdkFile {
         // name therefore keeps its old definition identifier.
         if ((input.getFileIdentifier() != null) && (!input.getFileIdentifier().equals(this.fileIdentifier))) {
             this.fileIdentifier =input.getFileIdentifier();
+            this.fileIdString = input.getFileIdString();
             this.changed =true;
         }
 
         if ((input.getFileDefinitionIdentifier() != null) && (!input.getFileDefinitionIdentifier().equals(this.fileDefinitionIdentifier))) {
             this.fileDefinitionIdentifier = input.getFileDefinitionIdentifier();
+            this.fileDefinitionIdString = input.getFileDefinitionIdString();
             this.changed =true;
         }
 
