@@ -37,6 +37,7 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
    */
   private lateinit var options: lorvotor.bridge.AndroidInitOptions
   private var appContext: Context? = null
+  private var readerConnectionCallback: ReaderConnectionCallback? = null
   private val lorvoTorApi: LorvoTorApi = LorvoTorApi.getInstance()
 
   /**
@@ -62,7 +63,8 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     readerEventChannel.setStreamHandler(readerConnectionHandler)
 
     // Reader connection broadcasts go to the same handler that feeds the reader event stream.
-    ReaderConnectionCallback(binding.applicationContext).registerReceiver(readerConnectionHandler)
+    readerConnectionCallback = ReaderConnectionCallback(binding.applicationContext)
+    readerConnectionCallback?.registerReceiver(readerConnectionHandler)
   }
 
   override fun onMethodCall(
@@ -90,6 +92,8 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // Clearing the handlers stops further calls and events from reaching this instance once it is
     // detached.
     appContext = null
+    readerConnectionCallback?.unregisterReceiver()
+    readerConnectionCallback = null
     channel.setMethodCallHandler(null)
     startEventChannel.setStreamHandler(null)
     endpointEventChannel.setStreamHandler(null)
@@ -109,6 +113,8 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       result.error("seosMobileSdkError", "Invalid Key Id", null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
+    } catch (ex: LorvoTorException) {
+      result.error("seosMobileSdkError", ex.causeMessage, ex.message)
     }
   }
 
@@ -124,6 +130,8 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       result.error("seosMobileSdkError", "Invalid Key Id", null)
     } catch (_: IllegalArgumentException) {
       replyMalformedArguments(result)
+    } catch (ex: LorvoTorException) {
+      result.error("seosMobileSdkError", ex.causeMessage, ex.message)
     }
   }
 
@@ -311,7 +319,7 @@ class SeosMobileSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   private fun buildForegroundNotification(): Notification {
     val context = appContext ?: throw NullPointerException("Context is null")
     return NotificationCompat.Builder(context, options.notificationChannel)
-      .setSmallIcon(0)
+      .setSmallIcon(context.applicationInfo.icon)
       .setContentTitle(options.notificationTitle)
       .setContentText(options.notificationText)
       .build()

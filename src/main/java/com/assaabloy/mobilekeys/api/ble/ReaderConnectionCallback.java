@@ -18,13 +18,14 @@ public class ReaderConnectionCallback {
     public static final String EXTRA_STATUS_PAYLOAD = "statusPayload";
 
     private final Context context;
+    private BroadcastReceiver receiver;
 
     public ReaderConnectionCallback(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public void registerReceiver(final ReaderConnectionListener listener) {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context received, Intent intent) {
                 Reader reader = new Reader(intent.getStringExtra(EXTRA_READER));
@@ -48,6 +49,13 @@ public class ReaderConnectionCallback {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
+        }
+    }
+
+    public void unregisterReceiver() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 }
