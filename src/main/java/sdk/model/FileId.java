@@ -180,6 +180,9 @@ public final class FileId {
 
 
     private static byte[] extractFileId(byte[] rawData) throws FileException {
+        if (rawData.length < 16) {
+            throw new FileException("byte data must be >=16 not " + rawData.length);
+        }
         try {
             return Arrays.copyOfRange(rawData, 4, 16);
         } catch (Exception ex) {
