@@ -2,6 +2,7 @@ package securefile;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,6 +131,7 @@ public class SecureFile {
 
       internalElement.data = Arrays.copyOfRange(processedBytes, startdata, enddata);
       internalElement.precondition = Arrays.copyOfRange(processedBytes, enddata, endprecond);
+      internalElement.preconditionPresent = (internalElement.preconditionLength > 0);
 
       internalElement.smallFile = (internalElement.fileSize <= 65535);
       internalElement.valid = true;
@@ -352,7 +354,7 @@ public class SecureFile {
     internalElement.keyRw = Arrays.copyOfRange(processedBytes, 4 + 0x10, 4 + (0x10 * 2));
     internalElement.keyWo = Arrays.copyOfRange(processedBytes, 4 + 0x10, 4 + (0x10 * 2));
 
-    internalElement.preconditionLength = 16;
+    internalElement.preconditionLength = 0;
     internalElement.physicalSize = 0l;
 
     internalElement.dataLength = 0;
@@ -387,7 +389,7 @@ public class SecureFile {
     int result = 0;
     try {
       final byte[] versionBytes = Arrays.copyOfRange(processedBytes, 0, 2);
-      final int upper = (int) versionBytes[0] << 8 & 0xff;
+      final int upper = (versionBytes[0] & 0xff) << 8;
       final int lower = versionBytes[1];
       result = upper + lower;
     } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException ex) {
@@ -450,7 +452,7 @@ public class SecureFile {
       throw new SecureFileException("data is not page aligend");
     }
 
-    byte[] oldData = Arrays.copyOfRange(data, off, off - off + dataLength);
+    byte[] oldData = Arrays.copyOfRange(data, off, off + newData.length);
 
     if (Arrays.equals(newData, oldData)) {
       return;
@@ -482,7 +484,7 @@ public class SecureFile {
     if (getClass() != obj.getClass()) {
       return false;
     }
-    return getFileName().equals(((SecureFile) obj).getFileName());
+    return Objects.equals(getFileName(), ((SecureFile) obj).getFileName());
   }
 
   public void setNames(FileId fileId, FileId fileID2) {
@@ -509,7 +511,7 @@ public class SecureFile {
       throw new SecureFileException("offset not page aligned");
     } else if (rang % 16 != 0) {
       throw new SecureFileException("Length not page aligned");
-    } else if (rang > physicalSize) {
+    } else if ((long) off + rang > physicalSize) {
       throw new SecureFileException(
           "expected length (" + rang + ") > file length (" + physicalSize + ")");
     }

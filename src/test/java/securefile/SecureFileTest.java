@@ -80,6 +80,14 @@ public class SecureFileTest {
     }
 
     @Test
+    public void aLegacyFileWithoutDataConvertsIntoAStoredFileThatParses() throws Exception {
+        SecureFile converted = SecureFile.fromLegacy(new byte[42]);
+        FileId name = new FileId(1001, new byte[12]);
+        converted.setNames(name, name);
+        assertEquals(0, parse(SecureFile.toBytes(converted)).getPrecondition().length);
+    }
+
+    @Test
     public void preconditionFollowsTheContent() throws Exception {
         SecureFile file = deployed();
         file.computePrecondition();
