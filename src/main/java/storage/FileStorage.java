@@ -50,7 +50,9 @@ public class FileStorage implements Storage {
                 throw new StorageException("File is a directory");
             }
 
-            file.delete();
+            if (!file.delete()) {
+                throw new StorageException("Unable to delete file on filesystem");
+            }
         }
         catch (NullPointerException ex) {
             throw new StorageException(ex);
