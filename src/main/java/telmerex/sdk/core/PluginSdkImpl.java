@@ -1169,11 +1169,15 @@ public class PluginSdkImpl implements SdkCore {
     }
 
     /**
-     * Info is always saved locally. It is pushed to the backend only when no raw upload is
-     * outstanding (allowDeviceInfo false).
+     * Valid info is always saved locally, and invalid info is rejected. It is pushed to the
+     * backend only when no raw upload is outstanding (allowDeviceInfo false).
      */
     public void sendDeviceInfo(DeviceInfo deviceInfo) throws SdkCallException {
-        deviceInfo.isValid();
+        if (!deviceInfo.isValid()) {
+            final SdkStatus status = SdkUtils.createError(StatusCode.WRONG_PARAMETER,
+                    "Invalid device info");
+            throw new SdkCallException(status, "Error while send device infos to backend");
+        }
         deviceInfoManager.saveDeviceInfo(deviceInfo);
 
         if (allowDeviceInfo) {
