@@ -127,7 +127,7 @@ public final class BleModeController implements BleCallback {
 
     private void stopSlaveAdvertising() {
 
-        scanner.startAdvertising();
+        scanner.stopAdvertising();
     }
 
     /*

@@ -59,7 +59,7 @@ public class LeScanner implements ScanController, BluetoothAdapter.LeScanCallbac
 	}
 
 	@Override
-	public boolean startAdvertising(){
+	public boolean stopAdvertising(){
 		throw new UnsupportedOperationException("Advertisement not supported for Api level < 21");
 	}
 

@@ -83,7 +83,7 @@ public class LollipopScanner implements ScanController {
 
 	/** Its one caller is BleModeController.stopSlaveAdvertising: ends a running advertisement. */
 	@Override
-	public boolean startAdvertising() {
+	public boolean stopAdvertising() {
 		BluetoothLeAdvertiser advertiser = adapterHolder.getAdvertiser();
 		if (advertiser == null || !advertising)
 			return false;

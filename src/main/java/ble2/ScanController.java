@@ -12,7 +12,7 @@ public interface ScanController {
 
 	boolean stopScan();
 
-	boolean startAdvertising();
+	boolean stopAdvertising();
 
 	boolean startScanWithFilter(ArrayList<UUID> services);
 
