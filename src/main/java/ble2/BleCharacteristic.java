@@ -16,8 +16,8 @@ final class BleCharacteristic {
     private byte[] writeBuffer;
     private int writeLength;
     private int length;
-    private UUID characteristicUuid;
     private UUID serviceUuid;
+    private UUID characteristicUuid;
     private int capacity;
 
     private BluetoothGattCharacteristic gattCharacteristic;
@@ -30,10 +30,10 @@ final class BleCharacteristic {
      * The GATT characteristic takes its UUID from the second argument, so getUuid returns that
      * value. A capacity above 250 is rejected, and a negative one fails at the array allocation.
      */
-    public BleCharacteristic(int capacity, UUID serviceUuid, UUID characteristicUuid, BleAccessMode accessCondition) throws BleException {
-        this.serviceUuid = serviceUuid;
-        this.capacity = capacity;
+    public BleCharacteristic(int capacity, UUID characteristicUuid, UUID serviceUuid, BleAccessMode accessCondition) throws BleException {
         this.characteristicUuid = characteristicUuid;
+        this.capacity = capacity;
+        this.serviceUuid = serviceUuid;
         int characteristicClass = BluetoothGattCharacteristic.PROPERTY_READ;
         int permissions = BluetoothGattCharacteristic.PERMISSION_READ;
 
@@ -74,7 +74,7 @@ final class BleCharacteristic {
         }
 
         try {
-            gattCharacteristic = new BluetoothGattCharacteristic(this.serviceUuid, characteristicClass, permissions);
+            gattCharacteristic = new BluetoothGattCharacteristic(this.characteristicUuid, characteristicClass, permissions);
         } catch (Exception exc) {
             throw new BleException("Error during BluetoothCharacteristic init", exc);
         }
@@ -136,11 +136,11 @@ final class BleCharacteristic {
         }
 
         BleCharacteristic other = (BleCharacteristic) o;
-        if (!other.serviceUuid.equals(this.serviceUuid)) {
+        if (!other.characteristicUuid.equals(this.characteristicUuid)) {
             return false;
         }
 
-        if (!other.characteristicUuid.equals(this.characteristicUuid)) {
+        if (!other.serviceUuid.equals(this.serviceUuid)) {
             return false;
         }
 
@@ -166,15 +166,15 @@ final class BleCharacteristic {
         final int prime = 181;
         int hashResult = 0;
 
-        if (serviceUuid != null) {
-            hashResult += serviceUuid.hashCode();
+        if (characteristicUuid != null) {
+            hashResult += characteristicUuid.hashCode();
         }
 
         hashResult += prime;
         hashResult *= prime;
 
-        if (characteristicUuid != null) {
-            hashResult += characteristicUuid.hashCode();
+        if (serviceUuid != null) {
+            hashResult += serviceUuid.hashCode();
         }
 
         return hashResult;
