@@ -42,7 +42,7 @@ public interface RecordStore {
      * SqliteRecordStore reads these arguments as table name, index-name suffix and indexed column,
      * in that order.
      */
-    void createIndex(String indexName, String primaryKey, String idColumnName) throws StoreException;
+    void createIndex(String tableName, String indexName, String columnName) throws StoreException;
 
     List<String> listMainIds(String tableName) throws StoreException;
 
@@ -60,7 +60,7 @@ public interface RecordStore {
 
     List<String> listIds(String tableName) throws StoreException;
 
-    void renameId(String tableName, String cacheName, String oldId, String newId) throws StoreException;
+    void renameId(String databaseName, String tableName, String oldId, String newId) throws StoreException;
 
     void replaceRecord(String tableName, ProtectedRecord record) throws StoreException;
 

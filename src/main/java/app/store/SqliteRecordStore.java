@@ -261,13 +261,13 @@ public class SqliteRecordStore implements RecordStore {
   }
 
   @Override
-  public void createIndex(String tableName, String columnName, String indexName) throws StoreException {
+  public void createIndex(String tableName, String indexName, String columnName) throws StoreException {
     synchronized (lock) {
       try {
         checkOpen();
-        // The index is named table_column, for example "t_x" for table "t" and column "x".
+        // The index is named table_index, for example "t_i" for table "t" and index name "i".
         // Creating it a second time fails because there is no IF NOT EXISTS.
-        String query = "CREATE INDEX " + tableName + "_" + columnName + " ON " + tableName + "(" + indexName + ")";
+        String query = "CREATE INDEX " + tableName + "_" + indexName + " ON " + tableName + "(" + columnName + ")";
         SQLiteStatement statement = database.compileStatement(query);
         try {
           statement.execute();
@@ -469,11 +469,11 @@ public class SqliteRecordStore implements RecordStore {
   }
 
   @Override
-  public void renameId(String arrayName, String handleId, String oldId, String newId) throws StoreException {
+  public void renameId(String databaseName, String tableName, String oldId, String newId) throws StoreException {
     synchronized (lock) {
       try {
         checkOpen();
-        String query = "UPDATE " + handleId + " SET id=? where id=?";
+        String query = "UPDATE " + tableName + " SET id=? where id=?";
         SQLiteStatement statement = database.compileStatement(query);
         long rowCount;
         try {

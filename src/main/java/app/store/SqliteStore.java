@@ -562,14 +562,14 @@ public class SqliteStore implements RecordStore {
     }
 
     @Override
-    public void renameId(String tableName, String fieldName,
+    public void renameId(String databaseName, String tableName,
                          String oldId, String newId)
         throws StoreException {
         synchronized(this.lock) {
             SQLiteStatement updateStmt = null;
             try {
                 checkOpen();
-                String UPDATE_SQL = "UPDATE " + fieldName + " SET " + COL_ID +
+                String UPDATE_SQL = "UPDATE " + tableName + " SET " + COL_ID +
                     "=? where " + COL_ID + "=?";
                 updateStmt = database.compileStatement(UPDATE_SQL);
                 updateStmt.bindString(1, newId);
