@@ -42,4 +42,4 @@ internal suspend fun IMMECore.whiteBoxUpdateItem(
     name: String,
     data: ByteArray?,
     policies: Array<WhiteboxPolicy>
-): InMobileResult<String> = WhiteBoxItemCreateCoroutine(name, policies, this, data!!)()
+): InMobileResult<String> = WhiteBoxItemUpdateCoroutine(name, policies, this, data!!)()

@@ -7,7 +7,7 @@ import com.belnevio.sse.core.IMMECore
 import com.belnevio.sse.core.storage.ColorBoxes
 import com.belnevio.sse.utilities.WhiteBoxUtil
 
-internal class WhiteBoxItemCreateCoroutine constructor(
+internal class WhiteBoxItemUpdateCoroutine constructor(
     private val name: String,
     private val policies: Array<WhiteboxPolicy>,
     private val core: IMMECore,
