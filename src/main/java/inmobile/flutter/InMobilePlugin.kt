@@ -233,6 +233,10 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   // MethodCallHandler implementation
   // ----------------------------------------------------------------
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    if (call.method in listOf("unregister", "sendLogs", "requestListUpdate") && !::serverURL.isInitialized) {
+      result.error("NOT_INITIATED", "initiate has not been called", null)
+      return
+    }
     when (call.method) {
       "sdkVersion" -> result.success("Android-MME-10.4.1")
 
@@ -282,18 +286,10 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "unregister" -> {
-        if (!::serverURL.isInitialized) {
-          result.error("NOT_INITIATED", "initiate has not been called", null)
-          return
-        }
         backgroundHandler.post { doUnregister(this, result) }
       }
 
       "sendLogs" -> {
-        if (!::serverURL.isInitialized) {
-          result.error("NOT_INITIATED", "initiate has not been called", null)
-          return
-        }
         val logSelectionList: List<String?>? = call.argument("logSelectionList")
         // The id is created here so the same value goes to the SDK and back to Dart on success.
         // The SDK's result map is not forwarded.
@@ -303,10 +299,6 @@ class InMobilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "requestListUpdate" -> {
-        if (!::serverURL.isInitialized) {
-          result.error("NOT_INITIATED", "initiate has not been called", null)
-          return
-        }
         // When no categories are given, all three lists are updated.
         val categories: List<String> =
           call.argument("categories") ?: listOf("ROOT_SIG", "MW_SIG", "LOG_CONFIG")
