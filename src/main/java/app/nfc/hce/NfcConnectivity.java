@@ -13,7 +13,6 @@ import android.nfc.cardemulation.CardEmulation;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.ArrayMap;
 
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
@@ -27,7 +26,6 @@ import lib.AidMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 public final class NfcConnectivity

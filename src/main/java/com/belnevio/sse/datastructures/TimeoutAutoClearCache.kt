@@ -37,7 +37,6 @@ internal class TimeoutAutoClearCache<T>(timeout: Long, cachedVal: T? = null) : T
     override fun setCachedValue(value: T?) {
         // Cancel the pending clear so only the newest value's timeout can clear it.
         timerTask?.cancel()
-        val timer = clearTimer
         val timeout = this.timeout
         val task = object : TimerTask() {
             override fun run() {
@@ -46,7 +45,7 @@ internal class TimeoutAutoClearCache<T>(timeout: Long, cachedVal: T? = null) : T
                 }
             }
         }
-        timer.schedule(
+        clearTimer.schedule(
             task, timeout
         )
         timerTask = task
