@@ -34,11 +34,10 @@ public class ReadBinaryCommand extends ApduValidator {
             checkSequence(14, ins, cmd.length);
 
             ContextState state = ctx.getState();
-            // All three authenticated file states allow reading. A cancelled context reports -128
-            // instead of 4.
+            // The read-only and read-write authenticated states allow reading. A cancelled
+            // context reports -128 instead of 4.
             if (state != ContextState.eLC_State_file_ro_authenticated
-                    && state != ContextState.eLC_State_file_rw_authenticated
-                    && state != ContextState.eLC_State_file_wo_authenticated) {
+                    && state != ContextState.eLC_State_file_rw_authenticated) {
                 if (ctx.isCancelled()) {
                     throw new StatusException((byte) -128);
                 }
