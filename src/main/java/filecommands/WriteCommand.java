@@ -52,15 +52,6 @@ public class WriteCommand extends FileCommandUtils {
 				long dataLength = data.length;
 				long dataOffset = commandRequest.getLong("dataOffset");
 
-				// The file is opened and its range and precondition are checked before the ticket
-				// is requested.
-				SecureFile sf = FileCommandUtils.openFile(fileId, readerDriver);
-				long fileSize = sf.getPhysicalSize();
-				checkDataRange(dataLength, dataOffset, fileSize);
-				
-				if (precondition != null && precondition.length > 0 && !readerDriver.verifyPrecondition(sf.getPrecondition(), precondition) ) {
-					throw new OperationException(StatusCode.FILE_WRONG_PRECONDITION, sf.getPrecondition());
-				}
 				// Only the single target file is claimed, with the RW key type.
 				connectionContext.setSingleTicket(fileId);
 				connectionContext.setKeyType(LcTypes.KeyType.eLC_KeyType_RW);
@@ -68,6 +59,15 @@ public class WriteCommand extends FileCommandUtils {
 					throw new OperationException(StatusCode.GENERAL_ERROR, "File not accessable");
 				}
 				
+				// The file is opened and its range and precondition are checked once the ticket
+				// is held, so no other writer changes it in between.
+				SecureFile sf = FileCommandUtils.openFile(fileId, readerDriver);
+				long fileSize = sf.getPhysicalSize();
+				checkDataRange(dataLength, dataOffset, fileSize);
+				
+				if (precondition != null && precondition.length > 0 && !readerDriver.verifyPrecondition(sf.getPrecondition(), precondition) ) {
+					throw new OperationException(StatusCode.FILE_WRONG_PRECONDITION, sf.getPrecondition());
+				}
 				try {
 					// The write runs without begin or commit here, and any failure is reported as
 					// FILE_SAVE_ERROR.
