@@ -48,7 +48,10 @@ public class ReaderConnectionCallback {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // Before API 33 only a broadcast from a holder of this app's own signature permission
+            // (declared in the manifest) reaches the receiver.
+            context.registerReceiver(receiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
