@@ -210,7 +210,7 @@ public final class LorvoTorApi implements MobileKeysFactory {
 	private static char secondSeedChar;
 	private static char thirdSeedChar;
 	private static char fourthSeedChar;
-	private MigrateTaskFactory migrateTaskFactory;
+	private final MigrateTaskFactory migrateTaskFactory = new MigrateTaskFactory();
 	private LorvoTor lorvoTor;
 	private boolean initialized;
 	private ReaderConnectionController readerConnectionController;
