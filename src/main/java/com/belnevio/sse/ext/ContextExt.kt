@@ -197,7 +197,7 @@ val Context.iNetAddress: InetAddress?
                     break@lookup
                 }
                 val dhcp = wm.dhcpInfo ?: break@lookup
-                BigInteger.valueOf(dhcp.ipAddress.toLong()).toByteArray() ?: break@lookup
+                BigInteger.valueOf(Integer.reverseBytes(dhcp.ipAddress).toLong()).toByteArray() ?: break@lookup
             } catch (ignored: Exception) {
                 break@lookup
             }
