@@ -98,6 +98,8 @@ public class LollipopScanner implements ScanController {
 		BluetoothLeScanner scanner = adapterHolder.getScanner();
 		if (scanner == null)
 			return false;
+		if (scanning)
+			scanner.stopScan(leScanCallback);
 		List<ScanFilter> filters = new ArrayList<>(services.size());
 		for (UUID service : services) {
 			filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(service)).build());
