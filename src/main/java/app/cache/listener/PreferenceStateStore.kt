@@ -103,6 +103,7 @@ class PreferenceStateStore(
         val editor = prefs.edit()
         if ((stepB + nextStep()) * stepB % modulus != checkValue) { stepB = 12; checkValue = nextCheck() }
         editor.clear().commit()
+        lastKey = ""
     }
 
     private fun readPreference(prefs: SharedPreferences): String? {
